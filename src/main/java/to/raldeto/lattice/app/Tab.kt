@@ -1,0 +1,6 @@
+package to.raldeto.lattice.app
+
+/**
+ * Reordering entries changes their ordinal values and natural sort order.
+ */
+enum class Tab { Home, Tests, Progress, Settings }

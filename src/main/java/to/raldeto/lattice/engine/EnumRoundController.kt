@@ -1,0 +1,124 @@
+package to.raldeto.lattice.engine
+
+/**
+ * Stateful RoundController for the dot-count enumeration task. Staircase and
+ * beginner slots follow a grid staircase; the slot list only grows by capped
+ * replacement appends.
+ */
+internal class EnumRoundController(ctx: PlanContext) : RoundController {
+    val beginner: Boolean = ctx.variant == "beginner"
+    private val roundSeed: String = ctx.seed
+    private val _slots: MutableList<Slot>
+
+    /** First-trial staircase N. */
+    val startN: Int
+
+    val staircase: GridStaircase
+    private val frameMs: Double = ctx.device.frameMs
+    var replacements = 0
+        private set
+    private val history = ArrayList<Double>()
+
+    data class Slot(val kind: Count.SlotKind, val n: Int?, val seed: String)
+
+    init {
+        val beginnerGrid = if (beginner) Count.beginnerGrid else Count.grid
+        val prior = ctx.pooled
+        startN = when {
+            beginner -> 3
+            ctx.practice -> 5
+            // A pooled result from earlier rounds sets the start only outside beginner and
+            // practice rounds, whose starts are fixed.
+            prior != null -> nextRoundStartN(prior.median)
+            else -> 4
+        }
+        staircase = GridStaircase(
+            StaircaseConfig(
+                grid = beginnerGrid.map { it.toDouble() },
+                startIndex = beginnerGrid.indexOf(startN),
+                initialStep = 1, fallbackStep = 2, stopAfterStep = 1,
+                lowerReversals = 1, freezeAfter = 1, freezeStep = 1,
+            ),
+        )
+        // plan derives from, but never mutates, the round ctx
+        _slots = when {
+            // Beginner slots carry no n, because every beginner trial takes its count from the
+            // staircase.
+            beginner -> (0..7).map { Slot(Count.SlotKind.BEGINNER, null, "${ctx.seed}:$it") }
+            ctx.practice -> Count.practiceNs.mapIndexed { i, n -> Slot(Count.SlotKind.PRACTICE, n, "${ctx.seed}:$i") }
+            else -> Count.planRound(ctx.seed).map { Slot(it.kind, it.n, it.seed) }
+        }.toMutableList()
+    }
+
+    /** Read-only view of the slots. */
+    val slots: List<Slot> get() = _slots
+
+    override val totalTrials: Int get() = _slots.size
+
+    override fun appendReplacement(index: Int): Boolean {
+        // Each round allows at most two replacements. A refused request neither counts nor grows
+        // the list.
+        if (index >= _slots.size || replacements >= 2) return false
+        replacements++
+        val prior = _slots[index]
+        // The seed suffix is the index the new slot will take, so an appended slot gets a seed of
+        // its own.
+        _slots.add(Slot(prior.kind, prior.n, "$roundSeed:${_slots.size}"))
+        return true
+    }
+
+    override fun nextTrial(index: Int): TrialPlan {
+        val slot = _slots[index]
+        // Staircase and beginner slots ignore slot.n and use the current level. Every other kind
+        // must carry n.
+        val n = if (slot.kind == Count.SlotKind.STAIRCASE || slot.kind == Count.SlotKind.BEGINNER) {
+            staircase.current.toInt()
+        } else {
+            slot.n ?: error("slot $index (${slot.kind.rawValue}) has no n")
+        }
+        val beginnerTrial = slot.kind == Count.SlotKind.BEGINNER
+        val p = EnumParams(
+            n = n,
+            exposureFrames = framesFor(if (beginnerTrial) 150.0 else 50.0, frameMs),
+            maskFrames = framesFor(200.0, frameMs),
+            points = emptyList(),
+            seed = slot.seed,
+            sanity = slot.kind == Count.SlotKind.SANITY,
+            placeSeed = slot.seed,
+            regionPx = PxSize(0.0, 0.0),
+            dotDiameterPx = 0.0,
+            level = if (beginnerTrial) "beginner" else null,
+        )
+        return TrialPlan(
+            index,
+            slot.kind == Count.SlotKind.PRACTICE || beginnerTrial,
+            400.0,
+            p,
+        )
+    }
+
+    override fun afterTrial(index: Int, outcome: TrialOutcome) {
+        if (index >= _slots.size) return
+        val kind = _slots[index].kind
+        if (kind != Count.SlotKind.STAIRCASE && kind != Count.SlotKind.BEGINNER) return
+        // Invalid trials don't move the staircase.
+        if (!outcome.valid) return
+        val response = outcome.response.enumeration ?: return
+        if (!response.reported.answered) return
+        val p = outcome.params.enumeration ?: return
+        // The level is recorded before the update, so history holds every level actually tested.
+        history.add(staircase.current)
+        staircase.update(correct = response.reported.value == p.n)
+    }
+
+    /**
+     * maxN includes startN, so the max runs on a non-empty list even when no staircase trial has
+     * completed.
+     */
+    override fun flags(): Map<String, JSONValue> = mapOf(
+        "staircaseStartN" to JSONValue.num(startN),
+        "reversals" to JSONValue.num(staircase.reversals.size),
+        "replacements" to JSONValue.num(replacements),
+        "maxN" to JSONValue.Num((listOf(startN.toDouble()) + history).max()),
+    )
+}

@@ -1,0 +1,12 @@
+@file:JvmName("FlickerKt")
+
+package to.raldeto.lattice.engine
+
+// Flicker engine mode; rounds are classed by their display refresh class.
+val flickerMode: TwoEventEngineMode = TwoEventEngineMode(
+    id = ModeId.FLICKER,
+    spec = Flicker.spec,
+    usesFrames = true,
+    settlePauseTrials = 1,
+    classKey = { it: RoundRecord -> Flicker.refreshClass(it.device.refreshHz).toString() },
+)

@@ -1,0 +1,6 @@
+package to.raldeto.lattice.engine
+
+/**
+ * One shared instance suffices, since MergeEngineMode keeps no state.
+ */
+val mergeMode: EngineMode = MergeEngineMode()

@@ -1,0 +1,6 @@
+package to.raldeto.lattice.engine
+
+/**
+ * Wraps a possibly null value.
+ */
+data class Null<T>(val wrappedValue: T?)

@@ -1,0 +1,4 @@
+package to.raldeto.lattice.engine
+
+/** Timing-order mode. */
+val orderMode: EngineMode = OrderEngineMode()

@@ -1,0 +1,3 @@
+package to.raldeto.lattice.engine
+
+data class PadAnswer(val value: String, val perfMs: Double, val inputMethod: InputMethod)

@@ -1,0 +1,7 @@
+package to.raldeto.lattice.engine
+
+/** Kind of threshold validity gate. */
+enum class ThresholdGateKind {
+    ROUNDS,
+    CHECKS,
+}

@@ -1,0 +1,50 @@
+@file:JvmName("TraceKt")
+
+package to.raldeto.lattice.engine
+
+/**
+ * Delays are rounded to whole frames, and targetMs records the duration actually shown. For
+ * example, 100 ms at 16.667 ms frames gives 6 frames, stored as 100.002. Correctness is null when
+ * either params or response lacks trace data. The ITI is fixed because both ends equal itiMs.
+ */
+private val traceRoundSpec = AfcRoundSpec(
+    grid = { frameMs -> Trace.delayGrid(frameMs) },
+    ceilingMs = Trace.startMs,
+    integerFrames = true,
+    downRule = Trace.downRule,
+    totals = AfcCounts(stair = Trace.counts.stair, check = Trace.counts.check),
+    checkDelayMs = Trace.checkDelayMs,
+    practiceCheckDelays = Trace.practiceDelayMs,
+    iti = ItiRange(a = Trace.itiMs, b = Trace.itiMs),
+    trialParams = { targetMs, kind, seed, frameIdx, frameMs, _ ->
+        val frames = jsRound(targetMs / frameMs).toInt()
+        val stim = Trace.generateTrial(seed)
+        TraceParams(
+            targetMs = toFixed(frames * frameMs, 3),
+            targetFrames = frames,
+            digits = stim.digits,
+            cued = stim.cued,
+            seed = seed,
+            isCheck = kind == AfcSlotKind.CHECK,
+            isStaircase = kind == AfcSlotKind.STAIRCASE,
+            frameIdx = frameIdx,
+            arrayFrames = framesFor(Trace.arrayMs, frameMs),
+            cueFrames = framesFor(Trace.cueMs, frameMs),
+        )
+    },
+    correct = { params, response ->
+        val tp = params.trace
+        val tr = response.trace
+        if (tp == null || tr == null) null else Trace.correct(tp, tr)
+    },
+)
+
+private val traceMode = TraceMode()
+
+val Trace.roundSpec: AfcRoundSpec
+    get() = traceRoundSpec
+
+/**
+ * Every call returns the same shared instance.
+ */
+fun getTraceMode(): TraceMode = traceMode

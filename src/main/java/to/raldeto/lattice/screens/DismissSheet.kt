@@ -1,0 +1,15 @@
+package to.raldeto.lattice.screens
+
+import androidx.compose.material3.SheetState
+
+// Animate a bottom sheet closed, then dismiss and run the follow-up flow.
+// The dismiss and follow-up run even if hide() fails or is cancelled.
+private suspend fun dismissSheet(state: SheetState, onDismiss: () -> Unit, then: () -> Unit = {}) {
+    try {
+        state.hide()
+    } finally {
+        // onDismiss runs before then, so the follow-up sees the sheet already dismissed.
+        onDismiss()
+        then()
+    }
+}
