@@ -260,7 +260,7 @@ class AppModel(private val activity: Activity) {
             val control = session?.control
             val median = control?.medianRtMs
             return if (control != null && median != null) {
-                Copy.tapCardLine(median.jsRound().toInt(), control.lapses)
+                Copy.tapCardLine(jsRound(median).toInt(), control.lapses)
             } else "No tap check yet"
         }
         val pool = pooled(m)
@@ -300,8 +300,7 @@ class AppModel(private val activity: Activity) {
             profileId = p.id,
             date = localDate(),
             startedAt = isoString(now),
-            endedAt = null,
-            label = null,
+            tLabel = null,
             notes = SessionNotes(),
             lastRoundAt = null,
             device = null,
@@ -335,7 +334,7 @@ class AppModel(private val activity: Activity) {
 
     fun setLabel(l: TLabel?) {
         val s = ensureSession() ?: return
-        put(s.copy(label = l))
+        put(s.copy(tLabel = l))
     }
 
     fun setNotes(n: SessionNotes) {
@@ -375,7 +374,7 @@ class AppModel(private val activity: Activity) {
         val counts = fin.round.valid && !fin.round.isPractice && pooledAfter != null
         s = s.copy(
             roundIds = s.roundIds + fin.round.id,
-            endedAt = fin.round.endedAt,
+            lastRoundAt = fin.round.endedAt,
             device = s.device ?: fin.round.device,
         )
         if (counts && pooledAfter != null) {
@@ -444,24 +443,24 @@ class AppModel(private val activity: Activity) {
         }
         return DeviceInfo(
             userAgent = ua,
-            displayKey = hashString("$ua|${width}x$height|${metrics.density}").toUInt().toString(16),
-            nominalHz = refresh.hz,
-            rawHz = refresh.raw,
-            hzUnusual = refresh.unusual,
+            deviceHash = hashString("$ua|${width}x$height|${metrics.density}").toUInt().toString(16),
+            refreshHz = refresh.hz,
+            refreshRaw = refresh.raw,
+            refreshUnusual = refresh.unusual,
             frameMs = refresh.frameMs,
-            screenCssW = width,
-            screenCssH = height,
+            viewportW = width,
+            viewportH = height,
             dpr = metrics.density.toDouble(),
-            audioEngine = true,
-            audioCtxRate = if (engine) ClickAudio.sampleRate.toDouble() else null,
-            baseLatencyMs = if (engine) ClickAudio.ioBufferMs.toDouble() else null,
-            outputLatencyMs = if (engine) ClickAudio.outputLatencyMs.toDouble() else null,
-            clockMethod = if (engine) AudioClockMethod.OUTPUT_TIMESTAMP else AudioClockMethod.NONE,
-            path = measuredPath(),
-            gain = setupNow?.audioGain,
+            fullscreen = true,
+            audioSampleRate = if (engine) ClickAudio.sampleRate.toDouble() else null,
+            audioBaseLatencyMs = if (engine) ClickAudio.ioBufferMs.toDouble() else null,
+            audioOutputLatencyMs = if (engine) ClickAudio.outputLatencyMs.toDouble() else null,
+            audioClockMethod = if (engine) AudioClockMethod.OUTPUT_TIMESTAMP else AudioClockMethod.NONE,
+            audioPath = measuredPath(),
+            audioGain = setupNow?.audioGain,
             panelType = panel,
-            measure = DisplayMeasure(
-                refresh.maxFps,
+            display = DisplayMeasure(
+                refresh.maxFps.toDouble(),
                 refresh.frameMs,
                 refresh.nominalMs,
                 refresh.jitterMs,
@@ -502,14 +501,14 @@ class AppModel(private val activity: Activity) {
         val weak = profile?.flags?.sifiWeakIllusion == true
         val summary = progressSummary(ss, rs, today, days, weak)
         val weekSummary = WeekSummary(
-            days = summary.days.map { it.played > 0 },
+            played = summary.days.map { it.played > 0 },
             labels = if (days == 7) summary.days.map {
                 LocalDate.parse(it.date).dayOfWeek.getDisplayName(
                     TextStyle.NARROW, Locale.getDefault(),
                 )
             } else emptyList(),
             activeDays = summary.activeDays,
-            totalPlayed = summary.countedRounds,
+            countedRounds = summary.countedRounds,
         )
         val fmtDate = DateTimeFormatter.ofPattern("MMM d", Locale.getDefault())
         val measures = summary.trends.mapNotNull { t ->
@@ -534,20 +533,20 @@ class AppModel(private val activity: Activity) {
             // The series starts at the starting point when it isn't one of the points.
             start?.takeIf { it !in t.points }?.let { points.add(0, it.estimate.median) }
             MeasureRow(
-                id = info.id,
+                testId = info.id,
                 name = info.name,
                 measure = info.measure,
-                currentValue = latest?.let { "${fmtValue(it.estimate.median, info.unit)} ${info.unit}" },
-                status = status,
-                roundCount = t.countedRounds,
+                value = latest?.let { "${fmtValue(it.estimate.median, info.unit)} ${info.unit}" },
+                line = status,
+                rounds = t.countedRounds,
                 control = info.isControl,
-                bestBadge = t.best?.let {
+                best = t.best?.let {
                     Copy.bestRoundLine(
                         fmtValue(it.value, info.unit), info.unit,
                         runCatching { LocalDate.parse(it.date).format(fmtDate) }.getOrDefault(it.date),
                     )
                 },
-                trendPoints = points,
+                series = points,
             )
         }
         return PeriodSummary(weekSummary, measures)
@@ -572,9 +571,9 @@ class AppModel(private val activity: Activity) {
             emptyList(),
             listOfNotNull(invalidBody),
             false,
-            detail = if (invalidBody == null) "Practice round done. Play another beginner round, or try a standard one when the dots feel easy to count." else "",
-            footnotes = if (invalidBody == null) listOf("Beginner rounds don’t count toward your Count span.") else emptyList(),
-            beginner = true,
+            message = if (invalidBody == null) "Practice round done. Play another beginner round, or try a standard one when the dots feel easy to count." else "",
+            captions = if (invalidBody == null) listOf("Beginner rounds don’t count toward your Count span.") else emptyList(),
+            beginnerActions = true,
         )
 
         val fmt = { v: Double -> fmtValue(v, unit) }
@@ -639,7 +638,7 @@ class AppModel(private val activity: Activity) {
                     "Some answers came too soon and were ignored. Wait until the display has finished before answering.",
                 )
                 // The refresh rate is rounded first, so a 59.94 Hz display counts as 60.
-                r.mode == ModeId.FLICKER && counted && r.device.refreshHz.jsRound().toInt() == 60 &&
+                r.mode == ModeId.FLICKER && counted && jsRound(r.device.refreshHz).toInt() == 60 &&
                     (pooledNow?.validRounds ?: 0) <= 1 ->
                     notes.add("On a 60 Hz display this control is coarse; it still shows large changes.")
                 // Suggests a tap check after every fourth round in the session: 4, 8, 12 and so
@@ -695,16 +694,16 @@ class AppModel(private val activity: Activity) {
             value, unit, rangeText, lock,
             chips, notes, counted, syncNote,
             detail,
-            footnotes = footnotes,
-            newBest = newBest, best = standout?.let { it.eyebrow to it.line },
-            roundCta = !delayedFeedback && lock != null,
+            captions = footnotes,
+            headline = newBest, standout = standout?.let { it.eyebrow to it.line },
+            lockExplained = !delayedFeedback && lock != null,
             control = info.isControl,
         )
     }
 
     /** Whole-percent value of an extras entry, 0 when missing. */
     private fun pct(pooled: PooledEstimate?, key: String): Int =
-        (100.0 * (pooled?.extras?.get(key) ?: 0.0)).jsRound().toInt()
+        jsRound(100.0 * (pooled?.extras?.get(key) ?: 0.0)).toInt()
 
     /** Tap check card: no value, range or lock; early taps as a footnote. */
     private fun tapCard(r: RoundRecord, info: TestInfo): ResultCard {
@@ -717,7 +716,7 @@ class AppModel(private val activity: Activity) {
             aborted -> "Too many early taps — the check was stopped. Try again when you’re ready."
             "too-few" in r.invalidReasons -> "Too few taps were recorded, so this check wasn’t kept. Try again when you’re ready."
             !r.valid -> invalidNote(r)
-            srt != null && median != null -> Copy.tapCardLine(median.jsRound().toInt(), srt.lapses)
+            srt != null && median != null -> Copy.tapCardLine(jsRound(median).toInt(), srt.lapses)
             else -> null
         }
         return ResultCard(
@@ -725,10 +724,10 @@ class AppModel(private val activity: Activity) {
             null, info.unit, null, null,
             emptyList(), if (!r.valid && copy != null) listOf(copy) else emptyList(),
             r.valid,
-            practiceNote = if (r.valid) copy else null,
-            footnotes = if (aborted || srt == null || srt.falseStarts <= 0) emptyList()
+            message = if (r.valid) copy else null,
+            captions = if (aborted || srt == null || srt.falseStarts <= 0) emptyList()
                 else listOf(Copy.tapEarlyTaps(srt.falseStarts)),
-            srtShot = true,
+            tapActions = true,
         )
     }
 
@@ -770,8 +769,8 @@ class AppModel(private val activity: Activity) {
         // One decimal place. For example, 16.666 ms gives "16.7", with the separator following the
         // default locale.
         ModeId.FLICKER -> Copy.flickerFrameNote(String.format("%.1f", r.device.frameMs))
-        ModeId.PACE -> p.extras["msEquivalent"]?.let { Copy.paceMsEquivalent(it.jsRound().toInt().toString()) }
-        ModeId.BEAT -> p.extras["msEquivalent"]?.let { Copy.beatMsEquivalent(it.jsRound().toInt().toString()) }
+        ModeId.PACE -> p.extras["msEquivalent"]?.let { Copy.paceMsEquivalent(jsRound(it).toInt().toString()) }
+        ModeId.BEAT -> p.extras["msEquivalent"]?.let { Copy.beatMsEquivalent(jsRound(it).toInt().toString()) }
         else -> null
     }
 
@@ -781,9 +780,9 @@ class AppModel(private val activity: Activity) {
         s.blink?.let {
             // Uses only this round's trials, so the depth is for this round alone, not the pooled
             // value.
-            val alone = trials.filter { t -> t.roundId == r.id }.roundDepth()
+            val alone = roundDepth(trials.filter { t -> t.roundId == r.id })
             val thisRound = alone?.let { d ->
-                Copy.blinkThisRoundRough((100.0 * d).jsRound().toInt().toString())
+                Copy.blinkThisRoundRough(jsRound(100.0 * d).toInt().toString())
             } ?: "This round alone: —"
             return listOf(thisRound, Copy.blinkFirstRight(it.t1.correct, it.t1.n))
         }
@@ -841,9 +840,9 @@ class AppModel(private val activity: Activity) {
     companion object {
         /** Unit-appropriate number. */
         fun fmtValue(v: Double, unit: String): String = when (unit) {
-            "pp" -> (v * 100).jsRound().toInt().toString()
+            "pp" -> jsRound(v * 100).toInt().toString()
             "%", "items" -> String.format("%.1f", v)
-            else -> v.jsRound().toInt().toString()
+            else -> jsRound(v).toInt().toString()
         }
     }
 

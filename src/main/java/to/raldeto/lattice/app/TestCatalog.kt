@@ -10,243 +10,243 @@ object TestCatalog {
         TestInfo(
             id = "sifi",
             name = "Binding",
-            tagline = "How close in time two clicks must be for your senses to tie them to a single flash.",
-            whatItMeasures = "Binding window",
+            what = "How close in time two clicks must be for your senses to tie them to a single flash.",
+            measure = "Binding window",
             unit = "ms",
             steps = L.Guide.Sifi.steps,
-            resultDescription = "Binding window, in ms: the click gap at which one flash looks " +
+            number = "Binding window, in ms: the click gap at which one flash looks " +
                 "like two half the time. Lower means a tighter window. It settles after about " +
                 "5 rounds.",
-            normText = "Most untrained adults land around 60–120 ms; some are below 40 or above 150.",
+            typical = "Most untrained adults land around 60–120 ms; some are below 40 or above 150.",
             section = TestSection.Core,
             family = "timing",
         ),
         TestInfo(
             id = "enum",
             name = "Count",
-            tagline = "How many things you can count from a glance too short to look twice.",
-            whatItMeasures = "Count span",
+            what = "How many things you can count from a glance too short to look twice.",
+            measure = "Count span",
             unit = "items",
             steps = L.Guide.Enum.steps,
-            resultDescription = "Count span, in items: the number of dots you count exactly right " +
+            number = "Count span, in items: the number of dots you count exactly right " +
                 "70% of the time. Higher means more items. It rises over your first rounds with " +
                 "practice and settles after about 8.",
-            normText = "Most untrained adults land around 4–6 items.",
+            typical = "Most untrained adults land around 4–6 items.",
             section = TestSection.Core,
             family = "capacity",
         ),
         TestInfo(
             id = "blink",
             name = "Blink",
-            tagline = "How often a second target slips past right after you\u2019ve spotted a first one.",
-            whatItMeasures = "Blink depth",
+            what = "How often a second target slips past right after you\u2019ve spotted a first one.",
+            measure = "Blink depth",
             unit = "pp",
             steps = L.Guide.Blink.steps,
-            resultDescription = "Blink depth, in percentage points: how much less often the second " +
+            number = "Blink depth, in percentage points: how much less often the second " +
                 "number is caught at a short gap than at a long one, counting only trials where " +
                 "the first was right. Lower means a shallower blink. It needs about 10 rounds to " +
                 "settle.",
-            normText = "Most untrained adults land around 20–40 pp.",
+            typical = "Most untrained adults land around 20–40 pp.",
             section = TestSection.Core,
             family = "attention",
         ),
         TestInfo(
             id = "hold",
             name = "Hold",
-            tagline = "How many items you can keep in mind across a one-second pause.",
-            whatItMeasures = "Items held",
+            what = "How many items you can keep in mind across a one-second pause.",
+            measure = "Items held",
             unit = "items",
             steps = L.Guide.Hold.steps,
-            resultDescription = "Items held, in items: how many squares you keep in mind across the " +
+            number = "Items held, in items: how many squares you keep in mind across the " +
                 "pause. Higher means more items. It settles after about 6 rounds.",
-            normText = "Adults typically hold 3–4 items.",
+            typical = "Adults typically hold 3–4 items.",
             section = TestSection.New,
             family = "capacity",
         ),
         TestInfo(
             id = "inspect",
             name = "Inspect",
-            tagline = "How briefly a simple shape must be shown for you to judge it.",
-            whatItMeasures = "Inspection time",
+            what = "How briefly a simple shape must be shown for you to judge it.",
+            measure = "Inspection time",
             unit = "ms",
             steps = L.Guide.Inspect.steps,
-            resultDescription = "Inspection time, in ms: the display time at which you pick the " +
+            number = "Inspection time, in ms: the display time at which you pick the " +
                 "longer line 80% of the time. Lower means faster. It settles after about 6 rounds.",
-            normText = "Adults usually need about 40–100 ms.",
+            typical = "Adults usually need about 40–100 ms.",
             section = TestSection.New,
             family = "timing",
         ),
         TestInfo(
             id = "osm",
             name = "Mask",
-            tagline = "How long lingering dots around a briefly seen ring can be before its gap can\u2019t be read.",
-            whatItMeasures = "Mask \u00b7 masking time",
+            what = "How long lingering dots around a briefly seen ring can be before its gap can\u2019t be read.",
+            measure = "Mask \u00b7 masking time",
             unit = "ms",
             steps = L.Guide.Osm.steps,
-            resultDescription = "Masking time, in ms: how long the dots can linger while the gap is " +
+            number = "Masking time, in ms: how long the dots can linger while the gap is " +
                 "still read right 75% of the time. It settles after about 8 rounds.",
-            normText = null,
+            typical = null,
             section = TestSection.New,
             family = "attention",
         ),
         TestInfo(
             id = "haptic-left",
             name = "Pulse \u00b7 left hand",
-            tagline = "The shortest gap at which you feel two vibration pulses as two, for each hand.",
-            whatItMeasures = "Pulse window",
+            what = "The shortest gap at which you feel two vibration pulses as two, for each hand.",
+            measure = "Pulse window",
             unit = "ms",
             steps = L.Guide.Pulse.steps,
-            resultDescription = "Pulse window, in ms: the gap at which two pulses are felt as two " +
+            number = "Pulse window, in ms: the gap at which two pulses are felt as two " +
                 "half the time. Lower means finer. Each hand has its own estimate. Experimental: " +
                 "treat it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "touch",
         ),
         TestInfo(
             id = "haptic-right",
             name = "Pulse \u00b7 right hand",
-            tagline = "The shortest gap at which you feel two vibration pulses as two, for each hand.",
-            whatItMeasures = "Pulse window",
+            what = "The shortest gap at which you feel two vibration pulses as two, for each hand.",
+            measure = "Pulse window",
             unit = "ms",
             steps = L.Guide.Pulse.steps,
-            resultDescription = "Pulse window, in ms: the gap at which two pulses are felt as two " +
+            number = "Pulse window, in ms: the gap at which two pulses are felt as two " +
                 "half the time. Lower means finer. Each hand has its own estimate. Experimental: " +
                 "treat it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "touch",
         ),
         TestInfo(
             id = "order",
             name = "Order",
-            tagline = "How far apart a low and a high tone must start for you to tell which came first.",
-            whatItMeasures = "Order threshold",
+            what = "How far apart a low and a high tone must start for you to tell which came first.",
+            measure = "Order threshold",
             unit = "ms",
             steps = L.Guide.Order.steps,
-            resultDescription = "Order threshold, in ms. Lower means finer. Experimental: treat it " +
+            number = "Order threshold, in ms. Lower means finer. Experimental: treat it " +
                 "as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "timing",
         ),
         TestInfo(
             id = "pace",
             name = "Pace",
-            tagline = "The smallest difference between two short intervals you can hear.",
-            whatItMeasures = "Pace threshold",
+            what = "The smallest difference between two short intervals you can hear.",
+            measure = "Pace threshold",
             unit = "%",
             steps = L.Guide.Pace.steps,
-            resultDescription = "Pace threshold, in % of a 300 ms interval (ms shown too). Lower " +
+            number = "Pace threshold, in % of a 300 ms interval (ms shown too). Lower " +
                 "means finer. Experimental: treat it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "timing",
         ),
         TestInfo(
             id = "beat",
             name = "Beat",
-            tagline = "How small a late click in a steady beat you can notice.",
-            whatItMeasures = "Beat threshold",
+            what = "How small a late click in a steady beat you can notice.",
+            measure = "Beat threshold",
             unit = "%",
             steps = L.Guide.Beat.steps,
-            resultDescription = "Beat threshold, in % of a 500 ms beat. Lower means finer. " +
+            number = "Beat threshold, in % of a 500 ms beat. Lower means finer. " +
                 "Experimental: treat it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "timing",
         ),
         TestInfo(
             id = "merge",
             name = "Merge",
-            tagline = "How long two quick flashes of dots still merge into one picture.",
-            whatItMeasures = "Integration window",
+            what = "How long two quick flashes of dots still merge into one picture.",
+            measure = "Integration window",
             unit = "ms",
             steps = L.Guide.Merge.steps,
-            resultDescription = "Integration window, in ms. Neither direction is better; it depends " +
+            number = "Integration window, in ms. Neither direction is better; it depends " +
                 "on the screen type too. Experimental: treat it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "timing",
         ),
         TestInfo(
             id = "trace",
             name = "Trace",
-            tagline = "How long a brief glance stays readable after it\u2019s gone.",
-            whatItMeasures = "Trace delay",
+            what = "How long a brief glance stays readable after it\u2019s gone.",
+            measure = "Trace delay",
             unit = "ms",
             steps = L.Guide.Trace.steps,
-            resultDescription = "Trace delay, in ms. Neither direction is better; it depends on the " +
+            number = "Trace delay, in ms. Neither direction is better; it depends on the " +
                 "screen type too. Experimental: treat it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "capacity",
         ),
         TestInfo(
             id = "bind",
             name = "Bind",
-            tagline = "How much harder it is to notice two colors swapping between shapes than a new color appearing.",
-            whatItMeasures = "Bind \u00b7 binding cost",
+            what = "How much harder it is to notice two colors swapping between shapes than a new color appearing.",
+            measure = "Bind \u00b7 binding cost",
             unit = "pp",
             steps = L.Guide.Bind.steps,
-            resultDescription = "Binding cost, in percentage points. Neither direction is better. " +
+            number = "Binding cost, in percentage points. Neither direction is better. " +
                 "It shows two hit rates until about 10 rounds, then the cost. Experimental: treat " +
                 "it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "capacity",
         ),
         TestInfo(
             id = "sync",
             name = "Sync",
-            tagline = "How steadily you can tap along with a beat, and keep it when the clicks stop.",
-            whatItMeasures = "Sync \u00b7 steadiness",
+            what = "How steadily you can tap along with a beat, and keep it when the clicks stop.",
+            measure = "Sync \u00b7 steadiness",
             unit = "ms",
             steps = L.Guide.Sync.steps,
-            resultDescription = "Steadiness, in ms: the spread of your taps. Lower means steadier. " +
+            number = "Steadiness, in ms: the spread of your taps. Lower means steadier. " +
                 "Experimental: treat it as provisional.",
-            normText = null,
+            typical = null,
             section = TestSection.Experimental,
             family = "timing",
         ),
         TestInfo(
             id = "srt",
             name = "Tap check",
-            tagline = "How quickly you tap when a circle appears. A control, not a score: it shows how alert you are today.",
-            whatItMeasures = "Reaction time",
+            what = "How quickly you tap when a circle appears. A control, not a score: it shows how alert you are today.",
+            measure = "Reaction time",
             unit = "ms",
             steps = L.Guide.Srt.steps,
-            resultDescription = "Tap check, in ms: your median time from circle to tap, and how many " +
+            number = "Tap check, in ms: your median time from circle to tap, and how many " +
                 "taps were slow. Touch screens add some delay of their own, so compare it only on " +
                 "the same phone.",
-            normText = null,
+            typical = null,
             section = TestSection.Controls,
             family = "controls",
         ),
         TestInfo(
             id = "gap",
             name = "Gap",
-            tagline = "The shortest silence you can hear between two sounds. A hearing control, not a score.",
-            whatItMeasures = "Hearing control \u00b7 gap threshold",
+            what = "The shortest silence you can hear between two sounds. A hearing control, not a score.",
+            measure = "Hearing control \u00b7 gap threshold",
             unit = "ms",
             steps = L.Guide.Gap.steps,
-            resultDescription = "Gap threshold, in ms: the silence heard as a gap half the time. It " +
+            number = "Gap threshold, in ms: the silence heard as a gap half the time. It " +
                 "is there to tell a change in hearing from a change elsewhere.",
-            normText = null,
+            typical = null,
             section = TestSection.Controls,
             family = "controls",
         ),
         TestInfo(
             id = "flicker",
             name = "Flicker",
-            tagline = "The shortest dark gap you can see between two flashes. A visual control, not a score.",
-            whatItMeasures = "Visual control \u00b7 flicker threshold",
+            what = "The shortest dark gap you can see between two flashes. A visual control, not a score.",
+            measure = "Visual control \u00b7 flicker threshold",
             unit = "ms",
             steps = L.Guide.Flicker.steps,
-            resultDescription = "Flicker threshold, in ms: the dark gap seen as two flashes half " +
+            number = "Flicker threshold, in ms: the dark gap seen as two flashes half " +
                 "the time, to within one frame of this screen. It is there to tell a change in the " +
                 "eye from a change elsewhere.",
-            normText = null,
+            typical = null,
             section = TestSection.Controls,
             family = "controls",
         ),

@@ -19,7 +19,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 // Draws a mode's icon on a 120x120 design grid, centred in the scope and scaled by k.
-private class Painter(
+internal class Painter(
     val d: DrawScope,
     val k: Float,
     val mode: String,

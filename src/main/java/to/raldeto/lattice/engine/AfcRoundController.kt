@@ -26,17 +26,18 @@ class AfcRoundController(private val spec: AfcRoundSpec, ctx: PlanContext) : Rou
         grid = spec.grid(frameMs)
         // Start from the pooled median, unless there is none or this is practice.
         val gridMedian = ctx.pooled?.takeIf { !ctx.practice }?.median ?: spec.startLevel
-        // nUp, nDown and both steps are 1. Direction is 1 when spec.harderIsUp and -1 otherwise.
+        // A miss moves one step, both step sizes are 1. The step is 1 when spec.harderIsUp and -1
+        // otherwise.
         staircase = GridStaircase(
             StaircaseConfig(
                 grid = grid,
-                startIndex = grid.indexNearest(gridMedian),
-                direction = if (spec.harderIsUp) 1 else -1,
-                downRule = spec.downRule,
-                nUp = 1,
-                nDown = 1,
-                stepUp = 1,
-                stepDown = 1,
+                startIndex = indexNearest(grid, gridMedian),
+                yesStep = if (spec.harderIsUp) 1 else -1,
+                yesCount = spec.downRule,
+                noCount = 1,
+                initialStepSize = 1,
+                finalStepSize = 1,
+                reversalsToShrink = 1,
             ),
         )
         // This is snapped to the grid, so it can differ from the median. A median of 47 on grid
@@ -75,7 +76,7 @@ class AfcRoundController(private val spec: AfcRoundSpec, ctx: PlanContext) : Rou
         // Each slot gets one inter-trial interval, rounded with jsRound. The rng is seeded from
         // the round seed under "iti".
         rng = rngFromSeed(ctx.seed, "iti")
-        repeat(_slots.size) { itis += randUniform(rng, spec.itiMs.min, spec.itiMs.max).jsRound() }
+        repeat(_slots.size) { itis += jsRound(randUniform(rng, spec.itiMs.min, spec.itiMs.max)) }
     }
 
     override val totalTrials: Int
@@ -89,7 +90,7 @@ class AfcRoundController(private val spec: AfcRoundSpec, ctx: PlanContext) : Rou
         _slots += _slots[index].copy(seed = "$roundSeed:${_slots.size}")
         // This keeps itis the same length as _slots, since nextTrial indexes both lists. Draws
         // continue from the same rng, so replacement intervals depend on call order.
-        itis += randUniform(rng, spec.itiMs.min, spec.itiMs.max).jsRound()
+        itis += jsRound(randUniform(rng, spec.itiMs.min, spec.itiMs.max))
         return true
     }
 
@@ -105,7 +106,7 @@ class AfcRoundController(private val spec: AfcRoundSpec, ctx: PlanContext) : Rou
         val level = if (isStaircase) staircase.current
         else checkNotNull(slot.level) { "slot $index (${slot.kind.rawValue}) has no level" }
         return TrialPlan(
-            slot = index, practice = slot.kind == AfcSlotKind.PRACTICE, iti = itis[index],
+            index = index, isPractice = slot.kind == AfcSlotKind.PRACTICE, itiMs = itis[index],
             params = spec.params(
                 level, slot.kind, slot.seed, if (isStaircase) staircase.index else null,
                 frameMs, slot.attrs,

@@ -25,6 +25,6 @@ public class AfcRoundSpec(
     val practiceLevels: List<Double>,
     val itiMs: ItiRange,
     val plan: ((String) -> List<AfcPlanSlot>)? = null,
-    val params: (Double, AfcSlotKind, String, Int, Double, Map<String, JSONValue>) -> TrialParams,
-    val correct: (TrialParams, TrialResponse) -> Boolean,
+    val params: (Double, AfcSlotKind, String, Int?, Double, Map<String, JSONValue>?) -> TrialParams,
+    val correct: (TrialParams, TrialResponse) -> Boolean?,
 )

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class AudioClockMethod(val rawValue: String) {
+enum class AudioClockMethod(val rawValue: String) {
     @SerialName("outputTimestamp") OUTPUT_TIMESTAMP("outputTimestamp"),
     @SerialName("currentTimeMinusLatency") CURRENT_TIME_MINUS_LATENCY("currentTimeMinusLatency"),
     @SerialName("hostTime") HOST_TIME("hostTime"),

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** The audio output route; each case serializes as its [rawValue]. */
 @Serializable
-internal enum class AudioPath(val rawValue: String) {
+enum class AudioPath(val rawValue: String) {
     /**
      * The SerialName and rawValue must stay identical, or the JSON form and rawValue diverge.
      */

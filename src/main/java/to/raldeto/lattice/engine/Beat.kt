@@ -43,17 +43,17 @@ object Beat {
     val counts: Counts = Counts(stair = targetRounds, check = burnInRounds)
 
     /**
-     * guess is 1/3 because the listener picks one of three intervals, which matches the observer's
+     * lower (the guess rate) is 1/3 because the listener picks one of three intervals, which matches the observer's
      * chance level.
      */
     val posterior: PsychometricConfig = PsychometricConfig(
-        thetaValues = gridRange(0.5, 60.0, 0.25), slopes = listOf(1.0, 2.0, 4.0, 7.0, 12.0),
-        upperAsymptotes = listOf(0.9, 0.95, 0.99), guess = 1.0 / 3.0, direction = Direction.INCREASING,
+        thresholdGrid = gridRange(0.5, 60.0, 0.25), slopeGrid = listOf(1.0, 2.0, 4.0, 7.0, 12.0),
+        upperGrid = listOf(0.9, 0.95, 0.99), lower = 1.0 / 3.0, direction = Direction.INCREASING,
     )
 
     /** The mode's threshold family — the shared threshold primitives driven by [thresholdSpec]. */
     val family: ThresholdFamilyConfig =
-        ThresholdFamilyConfig(posterior, reportAt, 6, burnInDrop = 0.6)
+        ThresholdFamilyConfig(posterior, reportAt, 6, minCheckAccuracy = 0.6)
     val timingReasons: List<String> = listOf("audio-not-scheduled", "timeout")
     /**
      * Pad values must parse as integers matching deviantIntervals, or correct() yields null.
@@ -65,22 +65,22 @@ object Beat {
     val roundSpec: AfcRoundSpec = AfcRoundSpec(
         grid = { _ -> grid },
         startLevel = startPct,
-        fixedGuardEasy = false,
+        harderIsUp = false,
         downRule = downRule,
-        counts = AfcCounts(stair = counts.stair, check = counts.check),
+        counts = AfcCounts(stair = counts.stair, checks = counts.check),
         checkLevel = checkPct,
         practiceLevels = practicePct,
-        iti = ItiRange(itiMinMs, itiMaxMs),
+        itiMs = ItiRange(itiMinMs, itiMaxMs),
         // Plan: each slot carries its kind and its deviant interval.
         plan = { seed ->
             planRound(seed).map { s ->
                 AfcPlanSlot(
                     kind = if (s.isCheck) AfcSlotKind.CHECK else AfcSlotKind.STAIRCASE,
-                    fields = mapOf("deviant" to (JSONValue.Num(s.deviant.toDouble()) as JSONValue)),
+                    attrs = mapOf("deviant" to (JSONValue.Num(s.deviant.toDouble()) as JSONValue)),
                 )
             }
         },
-        choose = { d, kind, clockSeed, catchOf, _, planFields ->
+        params = { d, kind, clockSeed, catchOf, _, planFields ->
             // A valid planned deviant is used as is; otherwise it is drawn from the clock seed.
             val dv = planFields?.get("deviant")?.number
             val deviant = if (dv != null && dv in listOf(2.0, 3.0, 4.0)) dv.toInt() else {
@@ -88,11 +88,11 @@ object Beat {
                 // gets the same deviant.
                 randInt(rngFromSeed(clockSeed, "deviant"), 2, 4)
             }
-            BeatParams(deltaPct = d, deviant = deviant, isCheck = kind == AfcSlotKind.CHECK, isStair = kind == AfcSlotKind.STAIRCASE, catchOf = catchOf, seed = clockSeed)
+            BeatParams(deltaPct = d, deviant = deviant, isCheck = kind == AfcSlotKind.CHECK, isStaircase = kind == AfcSlotKind.STAIRCASE, staircaseIndex = catchOf, seed = clockSeed)
         },
-        classify = { params, response ->
-            val p = getBeat(params)
-            val r = getBeat(response)
+        correct = { params, response ->
+            val p = params.beat
+            val r = response.beat
             if (p != null && r != null) correct(p, r) else null
         },
     )
@@ -102,13 +102,13 @@ object Beat {
      * 10% gives 50 ms.
      */
     val thresholdSpec: ThresholdSpec = ThresholdSpec(
-        kind = ModeId.BEAT, posterior = posterior, psychometric = logisticLevel(family),
-        descriptiveBins = HistSpec(0.0, 100.0, 0.25),  // Weber fraction: continuous, 0.25% bins
-        pointExtractor = { t ->
-            val p = getBeat(t.params); val r = getBeat(t.response)
+        mode = ModeId.BEAT, cfg = posterior, level = logisticLevel(family),
+        hist = HistSpec(0.0, 100.0, 0.25),  // Weber fraction: continuous, 0.25% bins
+        point = { t ->
+            val p = t.params.beat; val r = t.response.beat
             if (p != null && t.valid && r != null) correct(p, r)?.let { ThresholdPoint(p.deltaPct, it, p.isCheck) } else null
         },
-        derivedThreshold = { f, _ -> linkedMapOf("msEquivalent" to f.derived?.let { it.median * ioiMs / 100.0 }) },
+        extras = { f, _ -> linkedMapOf("msEquivalent" to f.derived?.let { it.median * ioiMs / 100.0 }) },
     )
 
     /** One planned trial of a round. */
@@ -145,7 +145,7 @@ object Beat {
     }
 
     /**
-     * Null when no interval was parsed; classify and pointExtractor then drop the trial instead of
+     * Null when no interval was parsed; the spec's correct and point then drop the trial instead of
      * scoring it wrong.
      */
     fun correct(p: BeatParams, r: BeatResponse): Boolean? = r.reportedInterval?.let { it == p.deviant }
@@ -190,16 +190,16 @@ object Beat {
         // RT runs from the last click's onset, not from the window opening. Presses inside the 250
         // ms gap therefore never appear here.
         val rt = if (scheduled != null && answer != null) answer.perfMs - scheduled.perfMs.last() else null
-        return TrialOutcome(params = plan.params, response = response(answer?.value), rt = rt, timing = timing,
+        return TrialOutcome(params = plan.params, response = response(answer?.value), rtMs = rt, timing = timing,
             valid = reason == null, invalidReason = reason, inputMethod = answer?.inputMethod,
-            earlyPresses = earlyPresses, note = if (plan.isPractice) note else null, feedbackMs = revealMs)
+            earlyPresses = earlyPresses, note = if (plan.isPractice) note else null)
     }
 
     /** The simulated observer — a logistic psychometric in Weber fraction with accuracy asymptoting at
      *  [upper]; a miss reports one of the other intervals at random. */
     fun observer(theta: Double = 9.0, slope: Double = 2.5, upper: Double = 0.97): (TrialParams, Rng) -> TrialResponse = { tp, rng ->
-        val c = getBeat(tp) ?: throw IllegalArgumentException("the Beat observer was given ${tp.kind} params")
-        if (rng() < pYes(c.deltaPct, theta, slope, guess = 1.0 / 3.0, upperAsymptote = upper, direction = Direction.INCREASING))
+        val c = tp.beat ?: throw IllegalArgumentException("the Beat observer was given ${tp.kind} params")
+        if (rng() < pYes(c.deltaPct, theta, slope, lower = 1.0 / 3.0, upper = upper, direction = Direction.INCREASING))
             BeatResponse(c.deviant)
         else {
             val others = deviantIntervals.filter { it != c.deviant }

@@ -38,9 +38,9 @@ class BeatEngineMode : EngineMode {
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant,
-    ): PooledEstimate = Beat.pooled(rounds, trials, settings, now)
+    ): PooledEstimate? = Beat.pooled(rounds, trials, settings, now)
 
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate =
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
         Beat.scoped(rounds, trials, now)
 
     /**

@@ -46,7 +46,7 @@ fun betaGridPosterior(
     return RateEstimate(
         k = k, n = n, mean = mean,
         median = quantile(0.5),
-        iqr = listOf(quantile(0.10), quantile(0.90)),
+        ci80 = listOf(quantile(0.10), quantile(0.90)),
         ci95 = listOf(quantile(0.025), quantile(0.975)),
         grid = grid, points = points,
     )
@@ -86,7 +86,7 @@ fun rateDifference(A: RateEstimate, B: RateEstimate, coarse: Int = 201): Differe
     for (i in 0 until size) mean += posAt(i) * out[i]
     return DifferenceEstimate(
         mean = mean, median = qq(0.5),
-        iqr = listOf(qq(0.10), qq(0.90)),
+        ci80 = listOf(qq(0.10), qq(0.90)),
         ci95 = listOf(qq(0.025), qq(0.975)),
         grid = q, min = posAt(0), step = 1.0 / coarse,
     )
@@ -129,7 +129,7 @@ fun subtractDifferences(A: DifferenceEstimate, B: DifferenceEstimate): Differenc
     for (i in 0 until n) mean += posAt(i) * out[i]
     return DifferenceEstimate(
         mean = mean, median = qq(0.5),
-        iqr = listOf(qq(0.10), qq(0.90)),
+        ci80 = listOf(qq(0.10), qq(0.90)),
         ci95 = listOf(qq(0.025), qq(0.975)),
         grid = q, min = gridMin, step = A.step,
     )
@@ -138,8 +138,8 @@ fun subtractDifferences(A: DifferenceEstimate, B: DifferenceEstimate): Differenc
 /** Sums the weights of successful items and of all items. */
 fun weightedCounts(items: List<WeightedItem>): WeightedCounts =
     WeightedCounts(
-        successes = items.sumOf { if (it.success) it.weight else 0.0 },
-        trials = items.sumOf { it.weight },
+        k = items.sumOf { if (it.success) it.weight else 0.0 },
+        n = items.sumOf { it.weight },
     )
 
 /** Marginal of later - earlier for two independent scalar marginals (grids on

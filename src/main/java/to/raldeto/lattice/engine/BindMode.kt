@@ -31,6 +31,6 @@ class BindMode : EngineMode {
             input.priorTrials + input.roundTrials, input.settings, input.now),
     )
     override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>,
-        settings: ProfileSettings, now: Instant): PooledEstimate = Bind.pooled(rounds, trials, settings, now)
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate = Bind.scoped(rounds, trials, now)
+        settings: ProfileSettings, now: Instant): PooledEstimate? = Bind.pooled(rounds, trials, settings, now)
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? = Bind.scoped(rounds, trials, now)
 }

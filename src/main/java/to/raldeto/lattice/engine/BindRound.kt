@@ -15,6 +15,6 @@ fun Bind.materialize(p: BindParams, g: Bind.Geometry): BindParams? {
     val s = generateTrial(p.seed, p.bindKind, items)
     return p.copy(
         memory = s.memory, test = s.test, seedUsed = laid.seedUsed,
-        size = PxSize(w, h), side = g.side,
+        regionPx = PxSize(w, h), sizePx = g.side,
     )
 }

@@ -28,17 +28,17 @@ class BindRoundController(ctx: PlanContext) : RoundController {
     override fun nextTrial(index: Int): TrialPlan {
         val slot = _slots[index]
         return TrialPlan(
-            index = index, practice = slot.practice, timerMs = 400.0,
-            stimulus = BindParams(
+            index = index, isPractice = slot.practice, itiMs = 400.0,
+            params = BindParams(
                 bindKind = slot.kind,
                 memory = emptyList(),
                 test = emptyList(),
                 seed = slot.seed,
                 seedUsed = slot.seed,
-                encodeFrames = framesFor(150.0, frameMs),
-                delayFrames = framesFor(900.0, frameMs),
-                size = PxSize(0.0, 0.0),
-                side = 0.0,
+                memoryFrames = framesFor(150.0, frameMs),
+                retentionFrames = framesFor(900.0, frameMs),
+                regionPx = PxSize(0.0, 0.0),
+                sizePx = 0.0,
             )
         )
     }

@@ -133,10 +133,10 @@ fun Bind.summarize(roundTrials: List<TrialRecord>): BindRoundSummary {
     // This is null when no valid, answered check exists.
     val lastCheck = checks.lastOrNull()?.let { correct(it.p, it.r) }
     return BindRoundSummary(
-        hitFeature = hitFeature,
-        hitSwap = hitSwap,
-        falseAlarms = falseAlarms,
-        lastCheck = lastCheck,
+        feature = hitFeature,
+        swap = hitSwap,
+        same = falseAlarms,
+        checkCorrect = lastCheck,
     )
 }
 

@@ -73,7 +73,7 @@ fun simulateBindRound(
             dev,
             state.pooled,
             practice,
-            roundNumber = r,
+            roundIndex = r,
         )
     })
     var index = 0
@@ -96,9 +96,9 @@ fun simulateBindRound(
         // Fixed simulated timeline: prompt at 1050 ms, answer 650 ms later.
         val timing = TimingInfo(
             0.0, 0.0, 150.0, 63, if (dropped) 64 else 63, dropped,
-            promptMs = 1050.0,
-            answerMs = if (timeout) null else 1700.0,
-            inputOpenMs = 1050.0,
+            testOnsetPerfMs = 1050.0,
+            responsePerfMs = if (timeout) null else 1700.0,
+            responseEnabledPerfMs = 1050.0,
         )
         // The trial is valid only when it neither timed out nor dropped a frame. Timeout takes
         // precedence as the reason.

@@ -42,8 +42,8 @@ class BlinkMode(
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant,
-    ): PooledEstimate = pooledBlink(rounds, trials, settings, now)
+    ): PooledEstimate? = pooledBlink(rounds, trials, settings, now)
 
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate =
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
         scopedBlink(rounds, trials, now)
 }

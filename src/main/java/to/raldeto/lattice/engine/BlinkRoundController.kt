@@ -45,11 +45,11 @@ class BlinkRoundController(ctx: PlanContext) : RoundController {
         val s = _slots[index]
         val g = Blink.generateStream(s.seed, s.lag, s.lagClass)
         val params = BlinkParams(
-            item_frames = itemFrames,
-            n_items = g.stream.size,
-            t1_pos = g.t1Pos,
+            itemFrames = itemFrames,
+            streamLength = g.stream.size,
+            t1Pos = g.t1Pos,
             lag = g.lag,
-            lag_class = g.lagClass,
+            lagClass = g.lagClass,
             t1 = g.t1,
             t2 = g.t2,
             stream = g.stream.joinToString(""),

@@ -1,9 +1,9 @@
 package to.raldeto.lattice.engine
 
 /**
- * Private, so only code in this file can use it.
+ * Internal, so the scoring code in this module can use it.
  */
-private class BlinkTrial(
+internal class BlinkTrial(
     val t: TrialRecord,
     val p: BlinkParams,
     val r: BlinkResponse

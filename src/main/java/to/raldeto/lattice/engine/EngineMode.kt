@@ -41,16 +41,16 @@ interface EngineMode {
     /** Scores a round. */
     fun score(input: ScoreInput): Scored
 
-    /** Mode-specific scoped estimate. */
-    fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate
+    /** Mode-specific scoped estimate, or null when there is none. */
+    fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate?
 
-    /** Pooled estimate over the given rounds and trials. */
+    /** Pooled estimate over the given rounds and trials, or null when there is none. */
     fun pool(
         rounds: List<RoundRecord>,
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant,
-    ): PooledEstimate
+    ): PooledEstimate?
 
     /** Updated session record for [round], or null when nothing changes. */
     fun sessionPatch(round: RoundRecord, session: SessionRecord): SessionRecord? = null

@@ -22,7 +22,7 @@ fun logisticCounter(
 ): (Int, Rng) -> Answer<Int> = { nStar, rng ->
     when {
         // Each rng() call is a fresh draw, so Unknown has overall probability (1 - pYes) * unsure.
-        rng() < pYes(nStar, theta, slope, lower, upper, Direction.DECREASING) -> Answer.Value(nStar)
+        rng() < pYes(nStar.toDouble(), theta, slope, lower, upper, Direction.DECREASING) -> Answer.Value(nStar)
         rng() < unsure -> Answer.Unknown
         else -> {
             val offset = if (rng() < 0.5) -1 else +1
@@ -101,9 +101,9 @@ fun simulateEnumRound(
                 params.exposureFrames + params.maskFrames,
                 params.exposureFrames + params.maskFrames,
                 faulted,
-                clickAt = end + 100.0,
-                responseOpenedAt = onset + 900.0,
-                stimulusOffAt = onset + exposure * frameMs,
+                responsePerfMs = end + 100.0,
+                responseEnabledPerfMs = onset + 900.0,
+                maskOnsetPerfMs = onset + exposure * frameMs,
             )
         // A dropped frame takes precedence, so an answered trial is still invalid.
         val reason = if (faulted) "dropped-frame" else if (observed.answered) null else "timeout"
@@ -132,7 +132,7 @@ fun simulateEnumRound(
     // Invalid and practice rounds leave the previous pooled estimate in place.
     if (finalized.round.valid && !finalized.round.isPractice) state.pooled = finalized.pooled
     return EnumSimRound(
-        sim = SimRound(finalized, trials, controller.flags()),
+        round = SimRound(finalized, trials, controller.flags()),
         controller = controller,
     )
 }

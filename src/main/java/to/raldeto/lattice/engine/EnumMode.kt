@@ -22,8 +22,8 @@ class EnumMode : EngineMode {
   override fun score(input: ScoreInput): Scored {
     // The beginner variant clears the two threshold fields of the summary.
     val summary = if (input.round.variant == "beginner") {
-      // Beginner summaries are built with recallTrial set.
-      summarizeEnumRound(input.roundTrials, recallTrial = true).copy(threshold = null, thresholdCi = null)
+      // Beginner summaries include the practice-flagged beginner trials.
+      summarizeEnumRound(input.roundTrials, includePractice = true).copy(roundSpanMedian = null, roundSpanCi80 = null)
     } else {
       summarizeEnumRound(input.roundTrials)
     }
@@ -45,18 +45,18 @@ class EnumMode : EngineMode {
     trials: List<TrialRecord>,
     settings: ProfileSettings,
     now: Instant,
-  ): PooledEstimate = pooledEnum(rounds, trials, settings, now)
+  ): PooledEstimate? = pooledEnum(rounds, trials, settings, now)
 
-  override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate =
+  override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
     scopedEnum(rounds, trials, now)
 
   override val trialsPerRound: Int get() = 9
 
-  override fun profileFlags(input: ScoreInput, estimate: PooledEstimate): ProfileRecord.Flags {
+  override fun profileFlags(input: ScoreInput, estimate: PooledEstimate): ProfileRecord.Flags? {
     return super.profileFlags(input, estimate)
   }
 
-  override fun comparisonKey(record: RoundRecord): String = super.comparisonKey(record)
+  override fun comparisonKey(record: RoundRecord): String? = super.comparisonKey(record)
 
-  override fun sessionPatch(record: RoundRecord, session: SessionRecord): SessionRecord = super.sessionPatch(record, session)
+  override fun sessionPatch(record: RoundRecord, session: SessionRecord): SessionRecord? = super.sessionPatch(record, session)
 }

@@ -5,7 +5,7 @@ package to.raldeto.lattice.engine
  * beginner slots follow a grid staircase; the slot list only grows by capped
  * replacement appends.
  */
-internal class EnumRoundController(ctx: PlanContext) : RoundController {
+class EnumRoundController(ctx: PlanContext) : RoundController {
     val beginner: Boolean = ctx.variant == "beginner"
     private val roundSeed: String = ctx.seed
     private val _slots: MutableList<Slot>
@@ -36,8 +36,8 @@ internal class EnumRoundController(ctx: PlanContext) : RoundController {
             StaircaseConfig(
                 grid = beginnerGrid.map { it.toDouble() },
                 startIndex = beginnerGrid.indexOf(startN),
-                initialStep = 1, fallbackStep = 2, stopAfterStep = 1,
-                lowerReversals = 1, freezeAfter = 1, freezeStep = 1,
+                yesStep = 1, yesCount = 2, noCount = 1,
+                initialStepSize = 1, finalStepSize = 1, reversalsToShrink = 1,
             ),
         )
         // plan derives from, but never mutates, the round ctx
@@ -81,12 +81,12 @@ internal class EnumRoundController(ctx: PlanContext) : RoundController {
             n = n,
             exposureFrames = framesFor(if (beginnerTrial) 150.0 else 50.0, frameMs),
             maskFrames = framesFor(200.0, frameMs),
-            points = emptyList(),
+            positions = emptyList(),
             seed = slot.seed,
-            sanity = slot.kind == Count.SlotKind.SANITY,
-            placeSeed = slot.seed,
+            sanityTrial = slot.kind == Count.SlotKind.SANITY,
+            seedUsed = slot.seed,
             regionPx = PxSize(0.0, 0.0),
-            dotDiameterPx = 0.0,
+            diameterPx = 0.0,
             level = if (beginnerTrial) "beginner" else null,
         )
         return TrialPlan(
@@ -108,7 +108,7 @@ internal class EnumRoundController(ctx: PlanContext) : RoundController {
         val p = outcome.params.enumeration ?: return
         // The level is recorded before the update, so history holds every level actually tested.
         history.add(staircase.current)
-        staircase.update(correct = response.reported.value == p.n)
+        staircase.update(yes = response.reported.value == p.n)
     }
 
     /**

@@ -50,12 +50,12 @@ fun Count.materialize(p: EnumParams, g: EnumGeometry): Count.Materialized {
     val xy = placed.points.map { listOf((it.x + w / 2.0) / w, (it.y + h / 2.0) / h) }
     return Count.Materialized(
         params = p.copy(
-            placeSeed = placed.seedUsed,
-            points = xy,
+            seedUsed = placed.seedUsed,
+            positions = xy,
             regionPx = PxSize(w, h),
-            dotDiameterPx = g.diameter,
+            diameterPx = g.diameter,
         ),
-        positions = placed.points,
+        points = placed.points,
     )
 }
 
@@ -64,18 +64,18 @@ fun Count.materialize(p: EnumParams, g: EnumGeometry): Count.Materialized {
 fun Count.maskLayout(g: EnumGeometry, maskFrames: Int): Count.MaskLayout {
     val md = g.diameter / 2.0
     // Half-diameter cells cover the region plus one diameter on each side. For w 560 and d 24:
-    // (560 + 48) / 12 = 50.67, so 51 cols and coverW 612.
+    // (560 + 48) / 12 = 50.67, so 51 cols and width 612.
     val cols = ceil((g.region.w + 2 * g.diameter) / md).toInt()
     val rows = ceil((g.region.h + 2 * g.diameter) / md).toInt()
-    // flips equals the number of even mask frames in frameSchedule. For 12 mask frames this gives
+    // distinct equals the number of even mask frames in frameSchedule. For 12 mask frames this gives
     // 6 masks, indices 0 through 5.
     return Count.MaskLayout(
-        diameter = md,
+        block = md,
         cols = cols,
         rows = rows,
-        flips = ceil(maskFrames / 2.0).toInt(),
-        coverW = cols * md,
-        coverH = rows * md,
+        distinct = ceil(maskFrames / 2.0).toInt(),
+        width = cols * md,
+        height = rows * md,
     )
 }
 
@@ -94,7 +94,7 @@ fun Count.onsetTarget(syncTs: Double, frameMs: Double): Double =
 fun Count.responseWindow(offsetTs: Double): Count.ResponseWindow {
     // The timeout falls 3100 ms after offset.
     val start = offsetTs + 100.0
-    return Count.ResponseWindow(start = start, timeoutAt = 3000.0 + start)
+    return Count.ResponseWindow(enableAt = start, timeoutAt = 3000.0 + start)
 }
 
 fun Count.revealMs(level: String?): Double =
@@ -124,14 +124,14 @@ fun Count.outcome(
 ): TrialOutcome {
     val timing = TimingInfo(
         plannedOnsetPerfMs = plannedOnsetPerfMs,
-        onsetTs = onsetTs,
-        offsetTs = offsetTs,
+        actualOnsetPerfMs = onsetTs,
+        actualOffsetPerfMs = offsetTs,
         framesPlanned = framesPlanned,
         framesObserved = framesObserved,
-        droppedFrameSuspected = dropped,
+        droppedFrame = dropped,
         maskOnsetPerfMs = maskOnsetPerfMs,
         responseEnabledPerfMs = responseEnabledPerfMs,
-        keydownPerfMs = if (key == null) null else responsePerfMs,
+        responsePerfMs = if (key == null) null else responsePerfMs,
     )
     // A dropped frame takes precedence, so a trial with a key press is still invalid when a frame
     // dropped.
@@ -156,8 +156,7 @@ fun Count.outcome(
         invalidReason = invalidReason,
         // an input method is recorded only when a key was given
         inputMethod = if (key != null) inputMethod else null,
-        earlyResponseCount = earlyPresses,
+        earlyPresses = earlyPresses,
         note = note,
-        revealedFeedbackMs = revealMs(p.level),
     )
 }

@@ -1,6 +1,6 @@
 package to.raldeto.lattice.engine
 
 /**
- * Private, so it is usable only inside this file.
+ * Internal, so the scoring code in this module can use it.
  */
-private class EnumTrial(val t: TrialRecord, val p: EnumParams, val r: EnumResponse)
+internal class EnumTrial(val t: TrialRecord, val p: EnumParams, val r: EnumResponse)

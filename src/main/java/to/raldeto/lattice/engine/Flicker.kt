@@ -54,11 +54,11 @@ object Flicker {
     // ── Config builder ──────────────────────────────────────────────────────
     // Grid-independent posterior.
     val posterior = PsychometricConfig(
-        grid = gridRange(5.0, 120.0, 1.0),
-        sigmas = listOf(3.0, 5.0, 8.0, 12.0, 18.0),
-        lapses = listOf(0.85, 0.97),
-        pGuess = 0.05,
-        trialDirection = Direction.INCREASING,
+        thresholdGrid = gridRange(5.0, 120.0, 1.0),
+        slopeGrid = listOf(3.0, 5.0, 8.0, 12.0, 18.0),
+        upperGrid = listOf(0.85, 0.97),
+        lower = 0.05,
+        direction = Direction.INCREASING,
     )
 
     fun config(frameMs: Double): TwoEventConfig {
@@ -67,26 +67,26 @@ object Flicker {
         // last entry.
         return TwoEventConfig(
             grid = grid,
-            trialDirection = Direction.INCREASING,
+            direction = Direction.INCREASING,
             counts = TwoEventConfig.Counts(
-                probesPerRound = 10,
-                anchorsPerRound = 2,
-                blocks = 2,
+                stair = 10,
+                wide = 2,
+                single = 2,
             ),
-            anchorHighMs = grid[grid.size - 1],   // anchor at the grid maximum
+            wideValueMs = grid[grid.size - 1],   // anchor at the grid maximum
             staircase = TwoEventConfig.Staircase(
                 startMs = 50.0,
-                upStep = 1, downStep = 1, reversalsPerRound = 1,
+                initialStep = 1, finalStep = 1, reversalsToShrink = 1,
             ),
             posterior = posterior,
             gating = TwoEventConfig.Gating(
-                nullThreshold = 0.35,
-                targetCeiling = 0.6,
-                minProbesForReveal = 10,
-                minAnchorsForReveal = 1,
-                anchorInspectCap = 1,
+                maxBiasRate = 0.35,
+                minSensitivityRate = 0.6,
+                window = 10,
+                acuteSingleMax = 1,
+                acuteWideMax = 1,
             ),
-            overrides = null,
+            reportLevel = null,
         )
     }
 
@@ -110,8 +110,8 @@ object Flicker {
                 condition = c,
                 gapFrames = gapFrames,
                 gapMs = gapMs,
-                isStair = c == TwoEventCondition.STAIR,
-                anchorIdx = anchorIdx,
+                isStaircase = c == TwoEventCondition.STAIR,
+                staircaseIndex = anchorIdx,
             )
         },
         { it: TrialParams -> it.flicker?.gapMs },

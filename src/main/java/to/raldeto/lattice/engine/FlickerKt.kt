@@ -6,7 +6,7 @@ package to.raldeto.lattice.engine
 val flickerMode: TwoEventEngineMode = TwoEventEngineMode(
     id = ModeId.FLICKER,
     spec = Flicker.spec,
-    usesFrames = true,
-    settlePauseTrials = 1,
-    classKey = { it: RoundRecord -> Flicker.refreshClass(it.device.refreshHz).toString() },
+    isControl = false,
+    burnInDefault = Flicker.burnInRounds,
+    comparisonKey = { it: RoundRecord -> Flicker.refreshClass(it.device.refreshHz).toString() },
 )

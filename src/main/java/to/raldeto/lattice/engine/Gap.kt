@@ -24,34 +24,35 @@ object Gap {
     val posterior: PsychometricConfig = PsychometricConfig(
         thresholdGrid = gridRange(0.5, 30.0, 0.25),
         slopeGrid = listOf(0.5, 1.0, 2.0, 3.0, 5.0),
-        lapseGrid = listOf(0.85, 0.97),
-        lapseMax = 0.05,
-        responseDirection = Direction.INCREASING,
+        upperGrid = listOf(0.85, 0.97),
+        lower = 0.05,
+        direction = Direction.INCREASING,
     )
 
     val config: TwoEventConfig = TwoEventConfig(
-        gapRangeMs = listOf(1.0, 1.5, 2.0, 2.5, 3.0, 4.0, 5.0, 6.0, 8.0, 10.0, 12.0, 15.0, 20.0, 25.0, 30.0),
-        responseDirection = Direction.INCREASING,
+        grid = listOf(1.0, 1.5, 2.0, 2.5, 3.0, 4.0, 5.0, 6.0, 8.0, 10.0, 12.0, 15.0, 20.0, 25.0, 30.0),
+        direction = Direction.INCREASING,
         counts = TwoEventConfig.Counts(
-            warmupTrials = 10,
-            maxTrialsPerRun = 2,
-            minReversalsPerRun = 2,
+            stair = 10,
+            single = 2,
+            wide = 2,
         ),
-        ceilingMs = 30.0,
+        wideValueMs = 30.0,
         staircase = TwoEventConfig.Staircase(
-            start = 6.0,
-            stepUp = 2,
-            stepDown = 1,
-            minStepMs = 2,
+            startMs = 6.0,
+            initialStep = 2,
+            finalStep = 1,
+            reversalsToShrink = 2,
         ),
         posterior = posterior,
         gating = TwoEventConfig.Gating(
-            pGate = 0.6,
-            guessRate = 0.35,
-            minNonGuess = 10,
-            maxWarmupCap = 1,
-            maxRampCap = 1,
+            minSensitivityRate = 0.6,
+            maxBiasRate = 0.35,
+            window = 10,
+            acuteSingleMax = 1,
+            acuteWideMax = 1,
         ),
+        reportLevel = null,
     )
 
     /**
@@ -75,8 +76,8 @@ object Gap {
     }
 
     val spec: TwoEventModeSpec = TwoEventModeSpec(
-        modeId = "gap",
-        configFor = { config },
+        kind = "gap",
+        config = { config },
         params = { condition, jitterMs, _, staircaseIndex ->
             GapParams(
                 condition = condition,
@@ -85,9 +86,9 @@ object Gap {
                 staircaseIndex = staircaseIndex,
             )
         },
-        separationOf = { it.gap?.gapMs },
+        valueOf = { it.gap?.gapMs },
         conditionOf = { it.gap?.condition },
-        conditionsFor = listOf(
+        practice = listOf(
             TwoEventCondition.SINGLE,
             TwoEventCondition.WIDE,
             TwoEventCondition.SINGLE,
@@ -96,8 +97,8 @@ object Gap {
         itiMinMs = itiMinMs,
         itiMaxMs = itiMaxMs,
         timingReasons = timingReasons,
-        leadinAbsorbedInIti = 2,
-        lockRequestFor = { separation, _ -> lockFor(ModeId.GAP, separation) },
+        maxInvalidTrials = maxInvalidTrials,
+        lock = { separation, _ -> lockFor(ModeId.GAP, separation) },
     )
 
     fun audioPathClass(path: AudioPath): String = when (path) {
@@ -107,3 +108,14 @@ object Gap {
         AudioPath.UNKNOWN -> "unknown"
     }
 }
+
+/**
+ * Gap rounds are compared within the class of their audio output path.
+ */
+val gapMode: TwoEventEngineMode = TwoEventEngineMode(
+    id = ModeId.GAP,
+    spec = Gap.spec,
+    isControl = false,
+    burnInDefault = Gap.burnInRounds,
+    comparisonKey = { ep -> Gap.audioPathClass(ep.device.audioPath) },
+)

@@ -16,10 +16,10 @@ class GridStaircase(val cfg: StaircaseConfig) {
     init {
         require(cfg.grid.isNotEmpty()) { "empty grid" }
         // An out-of-range startIndex is clamped to the grid ends; only an empty grid is rejected.
-        index = clampInt(cfg.startIndex, 0, cfg.grid.size - 1)
+        index = clampInt(cfg.startIndex.toDouble(), 0, cfg.grid.size - 1)
     }
 
-    fun getCurrent(): Double = cfg.grid[index].toDouble()
+    val current: Double get() = cfg.grid[index].toDouble()
 
     val atFloor: Boolean get() = index == 0
     val atCeiling: Boolean get() = index == cfg.grid.size - 1
@@ -48,14 +48,14 @@ class GridStaircase(val cfg: StaircaseConfig) {
         if (move != 0) {
             if (lastMoveDir != 0 && move != lastMoveDir) {
                 // This records the value before the move, so each reversal is a turning point.
-                _reversals.add(getCurrent())
+                _reversals.add(current)
             }
             lastMoveDir = move
             // With at least reversalsToShrink reversals, finalStepSize applies. For example, index
             // 5, move -1 and step 2 land on index 3.
             val step = if (_reversals.size >= cfg.reversalsToShrink) cfg.finalStepSize
                        else cfg.initialStepSize
-            index = clampInt(index + move * step, 0, cfg.grid.size - 1)
+            index = clampInt((index + move * step).toDouble(), 0, cfg.grid.size - 1)
         }
         // edge-run counter: floor OR ceiling
         edgeRunLength = if (atFloor || atCeiling) edgeRunLength + 1 else 0

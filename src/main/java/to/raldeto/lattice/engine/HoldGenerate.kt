@@ -89,8 +89,8 @@ fun holdGeometry(
     val matrix = minOf(widthPx, 100.0 * svhPx)
     return HoldGeometry(
         region = PxSize(
-            width = minOf(widthPx * 0.6, 560.0),
-            height = 50.0 * svhPx,
+            w = minOf(widthPx * 0.6, 560.0),
+            h = 50.0 * svhPx,
         ),
         side = 0.045 * matrix,
     )
@@ -107,10 +107,10 @@ fun placeSquares(
         Count.PlacementSpec(
             n = n,
             region = g.region,
-            pitch = g.side * sqrt(2.0),
-            minGap = 2.5 * g.side,
-            stepPx = 1.5 * g.side,
-            maxIter = 400,
+            diameter = g.side * sqrt(2.0),
+            minSpacing = 2.5 * g.side,
+            fixationClearance = 1.5 * g.side,
+            maxAttempts = 400,
         ),
         20
     )

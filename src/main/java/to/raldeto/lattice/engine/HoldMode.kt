@@ -33,11 +33,11 @@ class HoldMode : EngineMode {
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant,
-    ): PooledEstimate = pooledHold(rounds, trials, settings, now)
+    ): PooledEstimate? = pooledHold(rounds, trials, settings, now)
 
     override fun scoped(
         rounds: List<RoundRecord>,
         trials: List<TrialRecord>,
         now: Instant,
-    ): ScopedEstimate = scopedHold(rounds, trials, now)
+    ): ScopedEstimate? = scopedHold(rounds, trials, now)
 }

@@ -16,10 +16,10 @@ public fun materializeHoldParams(p: HoldParams, g: HoldGeometry): MaterializedHo
     // w/2 to 1. y is mapped the same way over the height.
     return MaterializedHold(
         params = p.copy(
-            points = placement.points.map { listOf((it.x + side / 2) / side, (it.y + arena / 2) / arena) },
-            seed = placement.seedUsed,
-            size = PxSize(g.region.w, g.region.h),
-            side = g.side,
+            positions = placement.points.map { listOf((it.x + side / 2) / side, (it.y + arena / 2) / arena) },
+            seedUsed = placement.seedUsed,
+            regionPx = PxSize(g.region.w, g.region.h),
+            sidePx = g.side,
         ),
         placement.points,
     )

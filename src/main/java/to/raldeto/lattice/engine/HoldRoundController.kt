@@ -69,12 +69,12 @@ public class HoldRoundController(ctx: PlanContext) : RoundController {
         val colors = holdColors(slot.seed, n, slot.change)
         val params = HoldParams(
             n = n, change = slot.change, catchTrial = slot.kind == HoldSlotKind.CATCH,
-            studyFrames = framesFor(150.0, frameMs),
+            memoryFrames = framesFor(150.0, frameMs),
             retentionFrames = framesFor(900.0, frameMs),
-            colorsByIndex = colors.colors, changedIndex = colors.changedIndex,
-            changedTo = colors.changedTo, points = emptyList(),
-            tentSeed = slot.seed, seed = slot.seed,
-            size = PxSize(0.0, 0.0), side = 0.0,
+            colors = colors.colors, changedIndex = colors.changedIndex,
+            changedTo = colors.changedTo, positions = emptyList(),
+            seed = slot.seed, seedUsed = slot.seed,
+            regionPx = PxSize(0.0, 0.0), sidePx = 0.0,
         )
         return TrialPlan(index, slot.kind == HoldSlotKind.PRACTICE, 400.0, params)
     }

@@ -3,6 +3,7 @@ package to.raldeto.lattice.engine
 import java.time.Instant
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.pow
 
 /**
  * Hold's posterior: a decreasing psychometric over the capacity core
@@ -15,7 +16,7 @@ val holdPosterior = PsychometricConfig(
     Hold.Posterior.uppers,
     0.5,
     Direction.DECREASING,
-    transform = { d -> 1.0 / d },
+    priorThreshold = { d -> 1.0 / d },
     core = ::capacityCore,
 )
 
@@ -29,18 +30,18 @@ fun capacityCore(n: Double, k: Double, s: Double): Double =
 /** The score module's declaration for Hold. */
 val holdSpec = ThresholdSpec(
     mode = ModeId.HOLD,
-    posterior = holdPosterior,
-    trialResource = { d, _, _ -> d },
-    histogram = HistSpec(0.0, 8.0, 0.05),
-    thresholdPoint = fn@{ t ->
-        val params = getHold(t.params) ?: return@fn null
-        val response = getHold(t.response) ?: return@fn null
+    cfg = holdPosterior,
+    level = { d, _, _ -> d },
+    hist = HistSpec(0.0, 8.0, 0.05),
+    point = fn@{ t ->
+        val params = t.params.hold ?: return@fn null
+        val response = t.response.hold ?: return@fn null
         // A trial with unreadable params or response, or one that is invalid or unanswered, yields
         // no point and stays out of the fit.
         if (!holdAnswered(t)) return@fn null
-        ThresholdPoint(params.n, holdCorrect(params, response), params.catchTrial)
+        ThresholdPoint(params.n.toDouble(), holdCorrect(params, response), params.catchTrial)
     },
-    modeDerived = { fit, trials ->
+    extras = { fit, trials ->
         val k = cowanK(trials)
         val s75 = derivedQuantity(fit.joint, holdPosterior) { th, k2, s ->
             holdLevelAt(th, k2, s, 0.75)
@@ -73,7 +74,7 @@ fun holdLevelAt(k: Double, s: Double, upper: Double, p: Double): Double? {
 /** Whether a recorded Hold trial is valid and carries a reported answer. */
 fun holdAnswered(t: TrialRecord): Boolean {
     if (!t.valid) return false
-    val response = getHold(t.response) ?: return false
+    val response = t.response.hold ?: return false
     return response.reported != null
 }
 
@@ -87,7 +88,7 @@ fun holdCorrect(p: HoldParams, r: HoldResponse): Boolean =
 /** Cowan's k = N*(H - F), read at the mode span from the answered, scored trials only. */
 fun cowanK(trials: List<TrialRecord>): CowanK? {
     val scored = trials.mapNotNull { t ->
-        val p = getHold(t.params) ?: return@mapNotNull null
+        val p = t.params.hold ?: return@mapNotNull null
         // Practice and catch trials never count toward k, even when answered.
         if (t.isPractice || p.catchTrial || !holdAnswered(t)) return@mapNotNull null
         t to p
@@ -110,9 +111,9 @@ fun cowanK(trials: List<TrialRecord>): CowanK? {
     // would divide by zero.
     if (changeTrials.isEmpty() || sameTrials.isEmpty()) return null
 
-    val hits = changeTrials.count { (t) -> getHold(t.response)?.reported == "different" }
+    val hits = changeTrials.count { (t) -> t.response.hold?.reported == "different" }
         .toDouble() / changeTrials.size
-    val falseAlarms = sameTrials.count { (t) -> getHold(t.response)?.reported == "different" }
+    val falseAlarms = sameTrials.count { (t) -> t.response.hold?.reported == "different" }
         .toDouble() / sameTrials.size
     // For n = 4, H = 0.8 and F = 0.2, k = 4 × 0.6 = 2.4. k is negative when false alarms outnumber
     // hits.
@@ -120,11 +121,11 @@ fun cowanK(trials: List<TrialRecord>): CowanK? {
 }
 
 /** Pooled threshold estimate for Hold. */
-fun pooledHold(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant = Instant.now()): PooledEstimate =
+fun pooledHold(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant = Instant.now()): PooledEstimate? =
     pooledThreshold(holdSpec, rounds, trials, settings, now)
 
 /** Scoped threshold estimate for Hold. */
-fun scopedHold(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant = Instant.now()): ScopedEstimate =
+fun scopedHold(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant = Instant.now()): ScopedEstimate? =
     scopedThreshold(holdSpec, rounds, trials, now)
 
 /** Round summary for a Hold round's trials. */
@@ -152,8 +153,8 @@ fun nextHoldStartN(pooledK: Double?): Int =
 fun holdAccuracyByN(trials: List<TrialRecord>, validRoundIds: Set<String>): List<AccuracyAtLevel> {
     val groups = linkedMapOf<Double, AccuracyAtLevel>()
     for (t in trials) {
-        val p = getHold(t.params) ?: continue
-        val response = getHold(t.response) ?: continue
+        val p = t.params.hold ?: continue
+        val response = t.response.hold ?: continue
         if (t.isPractice || t.roundId !in validRoundIds || !holdAnswered(t)) continue
         val existing = groups[p.n.toDouble()] ?: AccuracyAtLevel(p.n.toDouble(), 0, 0)
         groups[p.n.toDouble()] = existing.copy(

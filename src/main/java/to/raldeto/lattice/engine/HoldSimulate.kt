@@ -38,13 +38,13 @@ fun holdSimTiming(t0: Double, p: HoldParams, frameMs: Double, dropped: Boolean =
     val kept = p.memoryFrames + p.retentionFrames
     val endMs = t0 + kept * frameMs
     return TimingInfo(
-        runInStartMs = t0, moveStartMs = t0,
-        retentionStartMs = t0 + p.memoryFrames * frameMs,
-        memoryFrames = kept, retentionFrames = kept,
-        frameDropped = dropped,
-        effectiveAnswerDelayMs = endMs,
-        rtStartMs = endMs + 700.0,
-        pointerLeftRoundAtMs = endMs,
+        plannedOnsetPerfMs = t0, actualOnsetPerfMs = t0,
+        actualOffsetPerfMs = t0 + p.memoryFrames * frameMs,
+        framesPlanned = kept, framesObserved = kept,
+        droppedFrame = dropped,
+        responseEnabledPerfMs = endMs,
+        responsePerfMs = endMs + 700.0,
+        testOnsetPerfMs = endMs,
     )
 }
 
@@ -84,7 +84,7 @@ fun driveHoldRound(
     // run to the end.
     while (i < controller.totalTrials) {
         // Materialize the planned trial against the sim geometry.
-        val params = getHold(controller.nextTrial(i).params)?.let {
+        val params = controller.nextTrial(i).params.hold?.let {
             materializeHoldParams(it, holdSimGeometry).params
         } ?: throw IllegalArgumentException("the Hold controller planned a trial of another kind")
 

@@ -14,17 +14,17 @@ public class InspectMode : EngineMode {
     override fun planRound(ctx: PlanContext): RoundController = InspectRoundController(ctx)
     override fun validate(input: ValidateInput): Validity = validateInspect(input)
     override fun score(input: ScoreInput): Scored = Scored(
-        round = summarizeInspectRound(input.roundTrials),
-        estimate = pooledInspect(
+        summary = summarizeInspectRound(input.roundTrials),
+        pooled = pooledInspect(
             input.priorRounds + input.round,
             input.priorTrials + input.roundTrials,
             input.settings,
             input.now,
         ),
     )
-    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant): PooledEstimate =
+    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant): PooledEstimate? =
         pooledInspect(rounds, trials, settings, now)
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate =
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
         scopedInspect(rounds, trials, now)
     override val replaceableReasons: Set<String>
         get() = timingInvalidReasons + "timeout"

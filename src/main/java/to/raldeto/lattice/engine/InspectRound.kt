@@ -21,9 +21,9 @@ fun stepFrames(ms: Double, frameMs: Double): Int = max(1, jsRound(ms / frameMs).
 /** Plans one round: 11 staircase slots plus 2 catches. */
 fun planInspectRound(roundSeed: String): List<InspectSlot> {
     val planRng = rngFromSeed(roundSeed, "plan")
-    val slots = MutableList(11) { InspectSlot(InspectSlotKind.STAIRCASE, seed = "") }
+    val slots = MutableList(11) { InspectSlot(InspectSlotKind.STAIRCASE, practiceMs = null, seed = "") }
     // Insert positions start at 1, so a round never opens with a catch.
-    repeat(2) { slots.add(randInt(planRng, 1, slots.size), InspectSlot(InspectSlotKind.CATCH, seed = "")) }
+    repeat(2) { slots.add(randInt(planRng, 1, slots.size), InspectSlot(InspectSlotKind.CATCH, practiceMs = null, seed = "")) }
     // Seeds are assigned after insertion, so they follow final slot positions.
     return slots.mapIndexed { i, slot -> slot.copy(seed = "$roundSeed:$i") }
 }

@@ -24,13 +24,14 @@ class InspectRoundController(ctx: PlanContext) : RoundController {
         // rounds start at 133 ms. At a 16.67 ms frame, 133 / 16.67 ≈ 7.98 selects the 8-frame grid
         // entry.
         val priorMs = if (pooled != null && !ctx.practice) pooled.median else 133.0
-        // Steps are converted to whole frames with a minimum of one. At a 16.67 ms frame, the up
-        // step is 2 frames and the down step is 1.
+        // Steps are converted to whole frames with a minimum of one. At a 16.67 ms frame, the first
+        // step is 2 frames and, after the first reversal, 1.
         staircase = GridStaircase(
             StaircaseConfig(
-                grid = grid, startIndex = grid.indexNearest(priorMs / frameMs),
-                direction = -1, nUp = 3, nDown = 1,
-                upStep = stepFrames(33.3, frameMs), downStep = stepFrames(16.67, frameMs), floor = 1,
+                grid = grid, startIndex = indexNearest(grid, priorMs / frameMs),
+                yesStep = -1, yesCount = 3, noCount = 1,
+                initialStepSize = stepFrames(33.3, frameMs), finalStepSize = stepFrames(16.67, frameMs),
+                reversalsToShrink = Inspect.Staircase.reversalsToFine,
             ),
         )
         startFrames = staircase.current
@@ -72,14 +73,14 @@ class InspectRoundController(ctx: PlanContext) : RoundController {
         }
         return TrialPlan(
             index = index,
-            practice = slot.kind == InspectSlotKind.PRACTICE,
-            promptAtMs = 400.0,
+            isPractice = slot.kind == InspectSlotKind.PRACTICE,
+            itiMs = 400.0,
             params = InspectParams(
-                frames = frames,
-                exposureMs = (frames * frameMs).toFixed(3),
+                exposureFrames = frames,
+                exposureMs = toFixed(frames * frameMs, 3),
                 longer = longer[index],
                 catchTrial = slot.kind == InspectSlotKind.CATCH,
-                staircase = slot.kind == InspectSlotKind.STAIRCASE,
+                isStaircase = slot.kind == InspectSlotKind.STAIRCASE,
                 maskFrames = framesFor(300.0, frameMs),
                 seed = slot.seed,
             ),

@@ -7,9 +7,9 @@ import java.time.Instant
  * choice.
  */
 val inspectPosterior = PsychometricConfig(
-    grid = gridRange(5.0, 300.0, 1.0),
-    slopes = Inspect.Posterior.slopes,
-    uppers = Inspect.Posterior.uppers,
+    thresholdGrid = gridRange(5.0, 300.0, 1.0),
+    slopeGrid = Inspect.Posterior.slopes,
+    upperGrid = Inspect.Posterior.uppers,
     lower = 0.5,
     direction = Direction.INCREASING,
 )
@@ -17,10 +17,10 @@ val inspectPosterior = PsychometricConfig(
 /** Scoring spec; the threshold is the exposure at 80% correct. */
 val inspectSpec: ThresholdSpec = ThresholdSpec(
     mode = ModeId.INSPECT,
-    posterior = inspectPosterior,
-    levelAt = { pd, level, tau -> levelAtProbabilityFor(pd, level, tau, 0.5, Direction.INCREASING, 0.8) },
+    cfg = inspectPosterior,
+    level = { pd, level, tau -> levelAtProbabilityFor(pd, level, tau, 0.5, Direction.INCREASING, 0.8) },
     hist = HistSpec(0.0, 400.0, 1.0),
-    extract = extract@{ t ->
+    point = extract@{ t ->
         val p = t.params.inspect ?: return@extract null
         val r = t.response.inspect ?: return@extract null
         // Unanswered trials are dropped. Catch trials are kept, marked by their flag.
@@ -44,14 +44,14 @@ fun pooledInspect(
     trials: List<TrialRecord>,
     settings: ProfileSettings,
     now: Instant = Instant.now(),
-): PooledEstimate = pooledThreshold(inspectSpec, rounds, trials, settings, now)
+): PooledEstimate? = pooledThreshold(inspectSpec, rounds, trials, settings, now)
 
 /** Scoped threshold estimate. */
 fun scopedInspect(
     rounds: List<RoundRecord>,
     trials: List<TrialRecord>,
     now: Instant = Instant.now(),
-): ScopedEstimate = scopedThreshold(inspectSpec, rounds, trials, now)
+): ScopedEstimate? = scopedThreshold(inspectSpec, rounds, trials, now)
 
 /** Summary of one inspect round. */
 fun summarizeInspectRound(roundTrials: List<TrialRecord>): ThresholdRoundSummary =

@@ -14,8 +14,8 @@ fun logisticInspector(
     upper: Double = 0.97
 ): (InspectParams, Rng) -> Side = observer@{ p, rng ->
     val early = pYes(
-        exposureMs = p.exposureMs, earlyMinMs = theta, scaleMs = slope,
-        chance = 0.5, ceiling = upper, polarity = Direction.INCREASING
+        x = p.exposureMs, theta = theta, slope = slope,
+        lower = 0.5, upper = upper, direction = Direction.INCREASING
     )
     // `early` serves as the probability of naming the longer side; a miss names the other one.
     if (rng() < early) return@observer p.longer
@@ -49,15 +49,15 @@ fun inspectSimTiming(
     // t0.
     val responseFrame = t0 + (p.exposureFrames + p.maskFrames) * frameMs
     return TimingInfo(
-        t0 = t0,
-        promptFrame = t0,
-        responseFrame = responseFrame,
-        pairFrames = p.exposureFrames + p.maskFrames,
-        plannedPairFrames = p.exposureFrames + p.maskFrames,
-        skipDue = dropped,
-        pairableMs = responseFrame + 100,
-        responseDeadlineMs = responseFrame + 600,
-        leadAnchorMs = t0 + p.exposureFrames * frameMs
+        plannedOnsetPerfMs = t0,
+        actualOnsetPerfMs = t0,
+        actualOffsetPerfMs = responseFrame,
+        framesObserved = p.exposureFrames + p.maskFrames,
+        framesPlanned = p.exposureFrames + p.maskFrames,
+        droppedFrame = dropped,
+        responseEnabledPerfMs = responseFrame + 100,
+        responsePerfMs = responseFrame + 600,
+        maskOnsetPerfMs = t0 + p.exposureFrames * frameMs
     )
 }
 
@@ -106,7 +106,7 @@ fun simulateInspectRound(
         SimAnswer(
             response = InspectResponse(answer),
             rtMs = if (answer != null) 600.0 else null,
-            hasResponse = answer != null,
+            valid = answer != null,
             invalidReason = if (answer != null) null else "timeout",
             timing = inspectSimTiming(1000.0 + i * 2200.0, p, options.device.frameMs)
         )

@@ -16,10 +16,10 @@ fun planMaskRound(roundSeed: String): List<MaskSlot> {
         )
         // Redraws from the same rng. This would loop forever if counts.stair were 0.
         if (kinds[0] == MaskSlotKind.CHECK) continue
-        // Check slots always get a 0 ms trail and staircase slots get null. itemId is the seed
-        // plus position.
+        // Check slots always get a 0 ms trail and staircase slots get null. The slot seed is the
+        // round seed plus position.
         return kinds.mapIndexed { i, k ->
-            MaskSlot(kind = k, trailMs = if (k == MaskSlotKind.CHECK) 0.0 else null, itemId = "$roundSeed:$i")
+            MaskSlot(kind = k, trailMs = if (k == MaskSlotKind.CHECK) 0.0 else null, seed = "$roundSeed:$i")
         }
     }
 }

@@ -22,7 +22,7 @@ class MaskMode : EngineMode {
      * trials plus this round's.
      */
     override fun score(input: ScoreInput): Scored = Scored(
-        round = summarizeMaskRound(input.roundTrials),
+        summary = summarizeMaskRound(input.roundTrials),
         pooled = pooledMask(
             input.priorRounds + input.round,
             input.priorTrials + input.roundTrials,
@@ -31,7 +31,7 @@ class MaskMode : EngineMode {
         ),
     )
 
-    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant): PooledEstimate =
+    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant): PooledEstimate? =
         pooledMask(rounds, trials, settings, now)
 
     override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant) =

@@ -7,8 +7,8 @@ import java.time.Instant
  * histogram spans 0 to 600 ms in 2 ms bins.
  */
 val osmSpec = ThresholdSpec(
-    mode = ModeId.OSM, posterior = osmPosterior,
-    levelAtProbability = { ps, xs, peak -> levelAtProbabilityFor(ps, xs, peak, osmPosterior.lower, Direction.DECREASING, 0.75) },
+    mode = ModeId.OSM, cfg = osmPosterior,
+    level = { ps, xs, peak -> levelAtProbabilityFor(ps, xs, peak, osmPosterior.lower, Direction.DECREASING, 0.75) },
     hist = HistSpec(0.0, 600.0, 2.0),
     point = { t ->
         val p = t.params.osm
@@ -34,13 +34,13 @@ fun pooledMask(
     trials: List<TrialRecord>,
     settings: ProfileSettings,
     now: Instant = Instant.now(),
-): PooledEstimate = pooledThreshold(osmSpec, rounds, trials, settings, now)
+): PooledEstimate? = pooledThreshold(osmSpec, rounds, trials, settings, now)
 
 fun scopedMask(
     rounds: List<RoundRecord>,
     trials: List<TrialRecord>,
     now: Instant = Instant.now(),
-): ScopedEstimate = scopedThreshold(osmSpec, rounds, trials, now)
+): ScopedEstimate? = scopedThreshold(osmSpec, rounds, trials, now)
 
 fun summarizeMaskRound(roundTrials: List<TrialRecord>): ThresholdRoundSummary = summarizeThresholdRound(osmSpec, roundTrials)
 
@@ -71,7 +71,7 @@ fun maskCheckHistory(priorRounds: List<RoundRecord>, priorTrials: List<TrialReco
 
 fun validateMask(input: ValidateInput): Validity {
     if (input.aborted != null) return Validity(listOf(input.aborted))
-    val reasons = invalidTrialGate(input.roundTrials, Mask.timingReasons.countsReasons(),
+    val reasons = invalidTrialGate(input.roundTrials, countsReasons(Mask.timingReasons),
         2, input.practice)
     // Practice rounds are judged only on trial validity and never face the check gate.
     if (input.practice) return Validity(reasons)
@@ -89,7 +89,7 @@ fun maskAccuracyByTrail(trials: List<TrialRecord>, validRoundIds: Set<String>): 
         if (r == null || t.isPractice || t.roundId !in validRoundIds || !osmAnswered(t)) continue
         // Trails are rounded before keying so durations that differ only by floating error share
         // one level.
-        val x = p.trailMs.jsRound()
+        val x = jsRound(p.trailMs)
         val cur = byLevel[x] ?: AccuracyAtLevel(x, 0, 0)
         byLevel[x] = cur.copy(k = cur.k + if (osmCorrect(p, r)) 1 else 0, n = cur.n + 1)
     }

@@ -17,8 +17,8 @@ class MaskRoundController(ctx: PlanContext) : RoundController {
         val median = if (ctx.pooled != null && !ctx.practice) ctx.pooled.median else 150.0
         staircase = GridStaircase(
             StaircaseConfig(
-                values = grid, startIndex = indexNearest(grid, median),
-                nDown = 1, nUp = 2, minReversals = 1, maxReversals = 1, firstStep = 1, lastStep = 1
+                grid = grid, startIndex = indexNearest(grid, median),
+                yesStep = 1, yesCount = 2, noCount = 1, reversalsToShrink = 1, initialStepSize = 1, finalStepSize = 1
             )
         )
         startMs = staircase.current
@@ -44,19 +44,19 @@ class MaskRoundController(ctx: PlanContext) : RoundController {
         else checkNotNull(slot.trailMs) { "slot $index (${slot.kind.rawValue}) has no trail" }
         // Snaps the trail to whole frames: 150 ms at 16.667 ms per frame gives 9 frames and a
         // recorded trailMs of 150.003.
-        val frames = (trailMs / frameMs).jsRound().toInt()
+        val frames = jsRound(trailMs / frameMs).toInt()
         val layout = maskLayout(slot.seed)
         val params = OsmParams(
-            frames = frames, trailMs = (frames * frameMs).toFixed(3),
-            holdMs = 50.0.framesFor(frameMs),
+            trailFrames = frames, trailMs = toFixed(frames * frameMs, 3),
+            ringFrames = framesFor(50.0, frameMs),
             isCheck = slot.kind == MaskSlotKind.CHECK,
-            adaptive = adaptive, reversalEstimate = if (adaptive) staircase.index else null,
+            isStaircase = adaptive, staircaseIndex = if (adaptive) staircase.index else null,
             targetIndex = layout.targetIndex, gaps = layout.gaps, rotationDeg = layout.rotationDeg,
             seed = slot.seed
         )
         return TrialPlan(
-            trialIndex = index, practice = slot.kind == MaskSlotKind.PRACTICE,
-            frameIntervalMs = 400.0, params = params
+            index = index, isPractice = slot.kind == MaskSlotKind.PRACTICE,
+            itiMs = 400.0, params = params
         )
     }
 

@@ -4,10 +4,10 @@ package to.raldeto.lattice.engine
  * Thresholds are searched from 0 to 500 ms in 2 ms steps, with performance floored at 0.25.
  */
 val osmPosterior = PsychometricConfig(
-    thetaGrid = gridRange(0.0, 500.0, 2.0),
-    lapses = listOf(10.0, 20.0, 35.0, 50.0, 80.0, 120.0),
-    etas = listOf(0.85, 0.92, 0.97),
-    chance = 0.25,
+    thresholdGrid = gridRange(0.0, 500.0, 2.0),
+    slopeGrid = listOf(10.0, 20.0, 35.0, 50.0, 80.0, 120.0),
+    upperGrid = listOf(0.85, 0.92, 0.97),
+    lower = 0.25,
     direction = Direction.DECREASING,
 )
 
@@ -25,19 +25,19 @@ fun scoreMask(trials: List<OsmTrialForScore>, decay: Double = 0.9): OsmScore {
         }
     }
     val posterior = computePosterior(obs, osmPosterior)
-    // With no usable observations there is no interval, so pooledMedianTrailMs and ci80 are null.
+    // With no usable observations there is no interval, so level75 and ci80 are null.
     val ci = if (obs.isEmpty()) null else derivedQuantity(
         computeJointPosterior(obs, osmPosterior), osmPosterior
     ) { ps, xs, peak ->
         levelAtProbabilityFor(ps, xs, peak, osmPosterior.lower, Direction.DECREASING, 0.75)
     }
     return OsmScore(
-        pooledMedianTrailMs = ci?.median,
+        level75 = ci?.median,
         ci80 = ci?.ci80,
-        posteriorMedianTrailMs = posterior.median,
+        thetaMedian = posterior.median,
         nObs = posterior.nObs,
         effectiveN = posterior.effectiveN,
-        checkAccuracy = if (checkAnswered > 0) checkCorrect.toDouble() / checkAnswered else null,
+        noMaskAccuracy = if (checkAnswered > 0) checkCorrect.toDouble() / checkAnswered else null,
     )
 }
 
@@ -46,8 +46,8 @@ fun scoreMask(trials: List<OsmTrialForScore>, decay: Double = 0.9): OsmScore {
  * distinct; at 16.667 ms, 50 ms becomes 50.001.
  */
 fun buildTrailGrid(frameMs: Double): List<Double> =
-    Mask.trailTargetsMs.map { (it / frameMs).jsRound() * frameMs }
-        .map { it.toFixed(3) }
+    Mask.trailTargetsMs.map { jsRound(it / frameMs) * frameMs }
+        .map { toFixed(it, 3) }
         .distinct()
 
 fun maskGate(roundChecks: List<Boolean?>, historyChecksFromPassedRounds: List<Boolean>, window: Int = 6) =

@@ -26,19 +26,18 @@ fun mask75(
 ): Double = theta + slope * log(1.0 / (0.5 / (upper - 0.25)) - 1.0)
 
 /**
- * The mask goes off after the ring frames and the motion ends after ring plus trail frames. For
- * example, 3 ring and 6 trail frames at 16.67 ms end 150 ms after t0.
+ * The motion ends after ring plus trail frames. For example, 3 ring and 6 trail frames at
+ * 16.67 ms end 150 ms after t0.
  */
 fun maskSimTiming(
     t0: Double, p: OsmParams, frameMs: Double, dropped: Boolean = false,
 ): TimingInfo = TimingInfo(
-    motionStartMs = t0, vsyncStartMs = t0,
-    vsyncEndMs = t0 + (p.ringFrames + p.trailFrames) * frameMs,
-    quantizedDurationFrames = p.ringFrames + p.trailFrames,
-    intendedDurationFrames = p.ringFrames + p.trailFrames,
-    droppedFrames = dropped,
-    maskOnMs = t0 + 400.0, decisionOfferedMs = t0 + 900.0,
-    maskOffMs = t0 + p.ringFrames * frameMs,
+    plannedOnsetPerfMs = t0, actualOnsetPerfMs = t0,
+    actualOffsetPerfMs = t0 + (p.ringFrames + p.trailFrames) * frameMs,
+    framesObserved = p.ringFrames + p.trailFrames,
+    framesPlanned = p.ringFrames + p.trailFrames,
+    droppedFrame = dropped,
+    maskOnsetPerfMs = t0 + 400.0, responseEnabledPerfMs = t0 + 900.0,
 )
 
 fun maskSimOptions(
@@ -66,8 +65,8 @@ fun simulateMaskRound(
         SimAnswer(
             response = OsmResponse(gap),
             rtMs = if (gap == null) null else 900.0,
-            accept = gap != null,
-            miss = if (gap == null) "timeout" else null,
+            valid = gap != null,
+            invalidReason = if (gap == null) "timeout" else null,
             timing = maskSimTiming(i * 2700.0 + 1000.0,
                 p, options.device.frameMs),
         )

@@ -65,10 +65,10 @@ object Merge {
 
     // Decreasing logistic over the ISI.
     val posterior = PsychometricConfig(
-        alphaGrid = gridRange(min = 0.0, max = 300.0, step = 2.0),       // 0-ms floor (truly-simultaneous halves)
-        betaGrid = listOf(5.0, 10.0, 20.0, 35.0, 60.0),
-        gammaGrid = listOf(0.85, 0.92, 0.97),
-        lapseFixed = 0.04,
+        thresholdGrid = gridRange(start = 0.0, end = 300.0, step = 2.0),       // 0-ms floor (truly-simultaneous halves)
+        slopeGrid = listOf(5.0, 10.0, 20.0, 35.0, 60.0),
+        upperGrid = listOf(0.85, 0.92, 0.97),
+        lower = 0.04,
         direction = Direction.DECREASING,
     )
 
@@ -129,8 +129,8 @@ object Merge {
         checkIsiMs,
         practiceIsiMs,
         ItiRange(400.0, 400.0),
-        makeTrial = ::roundSpecTrial,
-        fillTrial = ::roundSpecResponse,
+        params = ::roundSpecTrial,
+        correct = ::roundSpecResponse,
     )
 
     // Snaps the target ISI to whole frames and builds the trial's stimulus from its seed.
@@ -140,7 +140,7 @@ object Merge {
         seed: String,
         preceding: Int?,
         frameMs: Double,
-        calibration: Map<String, Any?>
+        calibration: Map<String, JSONValue>?
     ): TrialParams {
         val fr = frameMs
         // The target is snapped to the nearest whole frame. At 60 Hz (16.667 ms frames), a 50-ms
@@ -153,13 +153,13 @@ object Merge {
             isiMs = toFixed(i * fr, 3), isiFrames = i,
             halfFrames = halfFrames(fr),
             missing = st.missing, half1 = st.half1, half2 = st.half2, seed = seed, isCheck = slotKind == AfcSlotKind.CHECK,
-            isStair = slotKind == AfcSlotKind.STAIRCASE, indexOnRound = preceding)
+            isStaircase = slotKind == AfcSlotKind.STAIRCASE, staircaseIndex = preceding)
     }
 
     private fun roundSpecResponse(params: TrialParams, response: TrialResponse): Boolean? {
         // Null for params or responses of another mode, so such trials are left unscored.
-        val p = getMerge(params) ?: return null
-        val r = getMerge(response) ?: return null
+        val p = params.merge ?: return null
+        val r = response.merge ?: return null
         return correct(p, r)
     }
 
@@ -168,10 +168,10 @@ object Merge {
 
     // 记分 of one trial: null when invalid/unusable, else the (isi, correct) point.
     private fun thresholdPoint(t: TrialRecord): ThresholdPoint? {
-        val p = getMerge(t.params) ?: return null
+        val p = t.params.merge ?: return null
         // The kind check runs first, so a non-Merge record yields null whether or not it is valid.
         if (!t.valid) return null
-        val r = getMerge(t.response) ?: return null
+        val r = t.response.merge ?: return null
         // A trial with no reported cell gives no point, so it counts as neither correct nor wrong.
         val c = correct(p, r) ?: return null
         // The ISI here is the snapped one from roundSpecTrial.
@@ -180,20 +180,20 @@ object Merge {
 
     // ─── threshold record ─────────────────────────────────────────────────────
     val thresholdSpec = ThresholdSpec(
-        modeId = ModeId.MERGE,
-        posterior = posterior,
+        mode = ModeId.MERGE,
+        cfg = posterior,
         level = logisticLevel(family),
-        hist = HistSpec(min = 0.0, span = 400.0, binWidth = 2.0),
-        thresholdPoint = ::thresholdPoint,
+        hist = HistSpec(min = 0.0, max = 400.0, step = 2.0),
+        point = ::thresholdPoint,
     )
 
     fun summarize(roundTrials: List<TrialRecord>): ThresholdRoundSummary =
         summarizeThresholdRound(thresholdSpec, roundTrials)
 
     // Estimates recomputed from the full history.
-    fun pooled(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant = Instant.now()): PooledEstimate =
+    fun pooled(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant = Instant.now()): PooledEstimate? =
         pooledThreshold(thresholdSpec, rounds, trials, settings, now)
-    fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant = Instant.now()): ScopedEstimate =
+    fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant = Instant.now()): ScopedEstimate? =
         scopedThreshold(thresholdSpec, rounds, trials, now)
 
     // Timing-validity gate on the check trials, then the mode's timing reasons.
@@ -213,7 +213,7 @@ object Merge {
     // otherwise a uniformly random other cell.
     fun observer(theta: Double = 110.0, slope: Double = 25.0, upper: Double = 0.95): (TrialParams, Rng) -> TrialResponse =
         { params, rng ->
-            val p = getMerge(params) ?: throw IllegalArgumentException("the Merge observer was given ${params.kind} params")
+            val p = params.merge ?: throw IllegalArgumentException("the Merge observer was given ${params.kind} params")
             val isi = p.isiMs
             val pCorrect = pYes(isi, theta, slope, 0.04, upper, Direction.DECREASING)
             val reportedCell = if (rng() < pCorrect) p.missing
@@ -227,3 +227,8 @@ object Merge {
         return theta + slope * log(1.0 / (0.71 / (upper - 0.04)) - 1.0)
     }
 }
+
+/**
+ * One shared instance suffices, since MergeEngineMode keeps no state.
+ */
+val mergeMode: EngineMode = MergeEngineMode()

@@ -43,13 +43,13 @@ class MergeEngineMode : EngineMode {
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant,
-    ): PooledEstimate = Merge.pooled(rounds, trials, settings, now)
+    ): PooledEstimate? = Merge.pooled(rounds, trials, settings, now)
 
     override fun scoped(
         rounds: List<RoundRecord>,
         trials: List<TrialRecord>,
         now: Instant,
-    ): ScopedEstimate = Merge.scoped(rounds, trials, now)
+    ): ScopedEstimate? = Merge.scoped(rounds, trials, now)
 
     override fun comparisonKey(round: RoundRecord): String = Merge.panelKey(round)
 }

@@ -105,12 +105,12 @@ fun Merge.outcome(
     val params = plan.params.merge
         ?: throw IllegalArgumentException("Merge.outcome was given ${plan.params.kind} params")
     val timing = TimingInfo(
-        t0 = t0, stim1OnsetMs = shown.onsetMs, stim2OnsetMs = shown.offsetMs,
-        expectedFrames = framePlan(params).size, actualFrames = shown.framesObserved, dropped = shown.dropped,
+        plannedOnsetPerfMs = t0, actualOnsetPerfMs = shown.onsetMs, actualOffsetPerfMs = shown.offsetMs,
+        framesPlanned = framePlan(params).size, framesObserved = shown.framesObserved, droppedFrame = shown.dropped,
         emptyList(), emptyList(), null, enabledAtMs, answer?.perfMs,
-        itemOnsetsMs = itemOnsets(params, shown.frameStamps, shown.onsetMs)
+        itemOnsetsPerfMs = itemOnsets(params, shown.frameStamps, shown.onsetMs)
     )
-    // A dropped frame outranks a timeout, and correct only means answered without a drop; the
+    // A dropped frame outranks a timeout, and valid only means answered without a drop; the
     // reported cell is not checked.
     val errorCode =
         if (shown.dropped) "dropped-frame" else if (answer == null) "timeout" else null
@@ -119,11 +119,11 @@ fun Merge.outcome(
         response = response(answer?.value),
         rtMs = answer?.let { it.perfMs - shown.offsetMs },
         timing = timing,
-        correct = errorCode == null,
-        errorCode = errorCode,
+        valid = errorCode == null,
+        invalidReason = errorCode,
         inputMethod = answer?.inputMethod,
-        earlyResponses = earlyPresses,
-        dropNote = if (plan.isPractice) note else null,
-        feedbackMs = 600.0
+        earlyPresses = earlyPresses,
+        note = if (plan.isPractice) note else null,
+        noteMs = 600.0
     )
 }

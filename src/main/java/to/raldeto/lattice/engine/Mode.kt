@@ -37,7 +37,7 @@ fun startRoundRecord(
         id = ids.roundId, sessionId = ids.sessionId, profileId = ids.profileId,
         mode = ids.mode, seed = seed, startedAt = startedAt, endedAt = null,
         isPractice = ids.isPractice,
-        isBurnIn = !ids.isPractice && position.isBurnIn,
+        burnIn = !ids.isPractice && position.isBurnIn,
         device = device, trialIds = emptyList(), summary = null,
         valid = false, invalidReasons = emptyList(),
         appVersion = appVersion, variant = variant,
@@ -71,11 +71,11 @@ fun finalizeRound(
         settings, flags, now)
     val scored = mode.score(input)
     // The summary is attached before profile flags run, so the flags see it through
-    // input.copy(record = finished); the original input still holds the record without a summary.
+    // input.copy(round = finished); the original input still holds the record without a summary.
     finished = finished.copy(summary = scored.summary)
-    // Practice or invalid rounds get null profile flags.
-    val profileFlags = if (!finished.isPractice && finished.valid)
-        mode.profileFlags(input.copy(record = finished), scored.pooled) else null
+    // Practice or invalid rounds, and rounds without a pooled estimate, get null profile flags.
+    val profileFlags = if (!finished.isPractice && finished.valid && scored.pooled != null)
+        mode.profileFlags(input.copy(round = finished), scored.pooled) else null
     return FinalizedRound(finished, scored.pooled, profileFlags)
 }
 
@@ -181,8 +181,8 @@ fun simTiming(
         t0, t0,
         stimulusTs,
         framesPlanned = framesPlanned, framesObserved = framesObserved,
-        keyboardHidden = false, audioScheduledCtxT = audioCtx,
-        audioScheduledT = audio, avOffsetMs = avOffset,
-        inputEnabledT = t0 + enableMs, responseT = t0 + respondMs,
+        droppedFrame = false, audioScheduledCtxTimes = audioCtx,
+        audioScheduledPerfMs = audio, avOffsetEstMs = avOffset,
+        responseEnabledPerfMs = t0 + enableMs, responsePerfMs = t0 + respondMs,
     )
 }

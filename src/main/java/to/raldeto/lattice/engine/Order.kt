@@ -105,7 +105,7 @@ object Order {
                 lowFirst = lowFirst,
                 isCheck = kind == AfcSlotKind.CHECK,
                 isStaircase = kind == AfcSlotKind.STAIRCASE,
-                levelIndex = levelIndex,
+                staircaseIndex = levelIndex,
                 seed = seed,
             )
         },
@@ -138,13 +138,13 @@ object Order {
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant = Instant.now(),
-    ): PooledEstimate = pooledThreshold(thresholdSpec, rounds, trials, settings, now)
+    ): PooledEstimate? = pooledThreshold(thresholdSpec, rounds, trials, settings, now)
 
     fun scoped(
         rounds: List<RoundRecord>,
         trials: List<TrialRecord>,
         now: Instant = Instant.now(),
-    ): ScopedEstimate = scopedThreshold(thresholdSpec, rounds, trials, now)
+    ): ScopedEstimate? = scopedThreshold(thresholdSpec, rounds, trials, now)
 
     fun summarize(roundTrials: List<TrialRecord>): ThresholdRoundSummary =
         summarizeThresholdRound(thresholdSpec, roundTrials)
@@ -200,17 +200,17 @@ object Order {
         note: String?,
     ): TrialOutcome {
         val timing = TimingInfo(
-            t0Ms = t0,
-            toneAOnsetScheduledMs = scheduled?.perfMs?.get(0),
-            toneBOnsetScheduledMs = scheduled?.perfMs?.get(1)?.plus(toneMs),
-            stimulusDurationMs = 0,
-            fallbackAtMs = null,
-            ttsUsed = false,
-            ctxTimes = scheduled?.ctxTimes ?: emptyList(),
-            audioContextPerfMs = scheduled?.perfMs ?: emptyList(),
-            ttsSpeechPerfMs = null,
-            enabledAtMs = enabledAtMs,
-            inputPerfMs = answer?.perfMs,
+            plannedOnsetPerfMs = t0,
+            actualOnsetPerfMs = scheduled?.perfMs?.get(0),
+            actualOffsetPerfMs = scheduled?.perfMs?.get(1)?.plus(toneMs),
+            framesPlanned = 0,
+            framesObserved = null,
+            droppedFrame = false,
+            audioScheduledCtxTimes = scheduled?.ctxTimes ?: emptyList(),
+            audioScheduledPerfMs = scheduled?.perfMs ?: emptyList(),
+            avOffsetEstMs = null,
+            responseEnabledPerfMs = enabledAtMs,
+            responsePerfMs = answer?.perfMs,
         )
         // A missing schedule is reported before a missing answer. Both strings must match
         // timingReasons for validation to count them as timing failures.
@@ -222,7 +222,7 @@ object Order {
         return TrialOutcome(
             params = plan.params,
             response = response(answer?.value),
-            latencyMs = if (answer != null && scheduled != null) {
+            rtMs = if (answer != null && scheduled != null) {
                 // Latency runs from the first scheduled tone onset, so it includes the gap.
                 answer.perfMs - scheduled.perfMs[0]
             } else {
@@ -234,7 +234,6 @@ object Order {
             inputMethod = answer?.inputMethod,
             earlyPresses = earlyPresses,
             note = if (plan.isPractice) note else null,
-            responseRevealMs = revealMs,
         )
     }
 
@@ -310,3 +309,6 @@ object Order {
     const val toneAmplitude = 0.6
     const val toneMs = 30.0
 }
+
+/** Timing-order mode. */
+val orderMode: EngineMode = OrderEngineMode()

@@ -24,9 +24,9 @@ internal class OrderEngineMode : EngineMode {
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant,
-    ): PooledEstimate = Order.pooled(rounds, trials, settings, now)
+    ): PooledEstimate? = Order.pooled(rounds, trials, settings, now)
 
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate {
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? {
         return Order.scoped(rounds, trials, now)
     }
 

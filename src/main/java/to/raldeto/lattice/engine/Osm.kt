@@ -98,15 +98,15 @@ fun Mask.outcome(
     val p = plan.params.osm
         ?: throw IllegalArgumentException("Mask.outcome was given ${plan.params.kind} params")
     val timing = TimingInfo(
-        plannedOnsetMs = plannedOnsetMs,
-        onsetMs = onsetMs,
-        offsetMs = offsetMs,
-        frameCount = p.ringFrames + p.trailFrames,
-        framesObservedOutsideOverlay = framesObserved,
-        droppedFrameInRing = dropped,
-        enabledAtMs = enabledAtMs,
-        responseClickMs = response?.perfMs,
-        ringDurationMs = ringOffsetMs ?: offsetMs,
+        plannedOnsetPerfMs = plannedOnsetMs,
+        actualOnsetPerfMs = onsetMs,
+        actualOffsetPerfMs = offsetMs,
+        framesPlanned = p.ringFrames + p.trailFrames,
+        framesObserved = framesObserved,
+        droppedFrame = dropped,
+        responseEnabledPerfMs = enabledAtMs,
+        responsePerfMs = response?.perfMs,
+        maskOnsetPerfMs = ringOffsetMs ?: offsetMs,
     )
     // A dropped frame outranks a timeout, so it is the reason even when no answer came.
     val invalidReason = if (dropped) "dropped-frame" else if (response == null) "timeout" else null
@@ -120,6 +120,5 @@ fun Mask.outcome(
         inputMethod = response?.inputMethod,
         earlyPresses = earlyPresses,
         note = if (plan.isPractice) note else null,
-        responseWindowMs = 900.0,
     )
 }

@@ -26,9 +26,9 @@ class PaceEngineMode : EngineMode {
 
     override fun pool(
         rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant,
-    ): PooledEstimate = Pace.pooled(rounds, trials, settings, now)
+    ): PooledEstimate? = Pace.pooled(rounds, trials, settings, now)
 
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate =
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
         Pace.scoped(rounds, trials, now)
 
     /**

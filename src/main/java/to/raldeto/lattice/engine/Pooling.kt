@@ -1,10 +1,12 @@
 package to.raldeto.lattice.engine
 
+import kotlin.math.pow
+
 /**
  * Poolable rounds: valid, non-practice rounds, most recent first.
  */
 fun <T: RoundRef> poolableRounds(rounds: List<T>): List<T> =
-    rounds.filter { it.valid && !it.isPractice }.stableSorted { a, b -> a.startedAt > b.startedAt }
+    stableSorted(rounds.filter { it.valid && !it.isPractice }) { a, b -> a.startedAt > b.startedAt }
 
 const val minPoolWeight = 0.01
 

@@ -116,7 +116,7 @@ fun measureTrend(
     // the baseline, and the change is NotEnough.
     val firstDay = dayStrings(endingAt, days).firstOrNull() ?: endingAt
     // Stable sort: sessions with equal start times keep their input order.
-    val asc = sessions.stableSorted { a, b -> a.startedAt < b.startedAt }
+    val asc = stableSorted(sessions) { a, b -> a.startedAt < b.startedAt }
 
     // ── Utility line: pooled estimates at session end, oldest first.
     val utility = ArrayList<TrendPoint>()
@@ -163,7 +163,7 @@ fun measureTrend(
     // Best stays null for OSM, for SIFI under weakIllusion, and for modes without a preferred
     // direction.
     if (direction != null && mode != ModeId.OSM && !(mode == ModeId.SIFI && weakIllusion)) {
-        for (r in windowRounds.stableSorted { a, b -> a.startedAt < b.startedAt }) {
+        for (r in stableSorted(windowRounds) { a, b -> a.startedAt < b.startedAt }) {
             if (r.burnIn) continue
             val enumSummary = r.summary?.enumeration
             val sanity = enumSummary?.sanityCorrect
@@ -196,9 +196,8 @@ fun progressSummary(
     weakIllusion: Boolean = false,
 ): ProgressSummary {
     // Modes with no counted in-window rounds are dropped. Ties in count keep ModeId.entries order.
-    val trends = ModeId.entries
+    val trends = stableSorted(ModeId.entries
         .map { measureTrend(it, sessions, rounds, endingAt, days, weakIllusion) }
-        .filter { it.countedRounds > 0 }
-        .stableSorted { a, b -> a.countedRounds > b.countedRounds }
+        .filter { it.countedRounds > 0 }) { a, b -> a.countedRounds > b.countedRounds }
     return ProgressSummary(activityDays(sessions, rounds, endingAt, days), trends)
 }

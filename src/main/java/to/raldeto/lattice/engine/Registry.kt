@@ -15,10 +15,10 @@ fun engineMode(id: ModeId): EngineMode? = when (id) {
     ModeId.ORDER -> orderMode
     ModeId.PACE -> paceMode
     ModeId.BEAT -> beatMode
-    ModeId.TRACE -> traceMode
+    ModeId.TRACE -> getTraceMode()
     ModeId.BIND -> bindMode
     ModeId.BLINK -> blinkMode
-    ModeId.SRT -> srtMode
+    ModeId.SRT -> getSrtMode()
     ModeId.ENUM -> enumMode
     ModeId.FLICKER -> flickerMode
     ModeId.GAP -> gapMode

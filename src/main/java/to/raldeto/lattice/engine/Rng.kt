@@ -4,7 +4,7 @@ package to.raldeto.lattice.engine
  * Deterministic PRNG (mulberry32). A fresh Rng is seeded from the low 32 bits
  * of a 64-bit seed; `next()` yields a double in [0, 1).
  */
-class Rng private constructor(private var state: Int) {
+class Rng(private var state: Int) {
     constructor(seed: Long) : this(seed.toInt())
 
     operator fun invoke(): Double = next()

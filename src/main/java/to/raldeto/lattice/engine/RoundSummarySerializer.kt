@@ -15,7 +15,7 @@ object RoundSummarySerializer : JsonContentPolymorphicSerializer<RoundSummary>(R
      * decodes. Several kinds share one variant; for example, gap, flicker and haptic all decode as
      * TwoEventRoundSummary. Any other kind throws SerializationException.
      */
-    override fun selectDeserializer(element: JsonElement): DeserializationStrategy<RoundSummary> = when (val k = element.kindOf("summary")) {
+    override fun selectDeserializer(element: JsonElement): DeserializationStrategy<RoundSummary> = when (val k = kindOf(element, "summary")) {
         "sifi" -> SifiRoundSummary.serializer()
         "srt" -> SrtRoundSummary.serializer()
         "bind" -> BindRoundSummary.serializer()

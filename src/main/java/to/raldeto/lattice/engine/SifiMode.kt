@@ -25,16 +25,16 @@ class SifiMode : EngineMode {
         )
     }
 
-    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant): PooledEstimate =
+    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant): PooledEstimate? =
         pooledSifi(rounds, trials, settings, now)
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate =
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
         scopedSifi(rounds, trials, now)
 
     override fun profileFlags(input: ScoreInput, pooled: PooledEstimate): ProfileRecord.Flags? {
         // The check covers the prior rounds plus this one. Returning null leaves the profile flags
         // unset.
         if (detectWeakIllusion(input.priorRounds + input.round, input.priorTrials + input.roundTrials)) {
-            return ProfileRecord.Flags(weakIllusion = true)
+            return ProfileRecord.Flags(sifiWeakIllusion = true)
         }
         return null
     }

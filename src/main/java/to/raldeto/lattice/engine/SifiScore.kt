@@ -10,12 +10,6 @@ import java.time.Instant
 
 val acuteCatchReasonSet: Set<String> = setOf("catch-sensitivity", "catch-bias")
 
-private data class SifiTrial(
-    val t: TrialRecord,
-    val p: SifiParams,
-    val r: SifiResponse,
-)
-
 /**
  * Trials without SIFI params or a SIFI response are skipped.
  */
@@ -74,15 +68,14 @@ fun catchHistory(
     // via the round-id lookup.
     val prior = priorRounds.filter { !it.isPractice && !wasAborted(it) && !failedAcuteGate(it) }
     val order = prior.associate { it.id to it.startedAt }
-    val priorSorted = priorTrials
-        .filter { order[it.roundId] != null }
-        .stableSorted { a, b ->
+    val priorSorted = stableSorted(priorTrials
+        .filter { order[it.roundId] != null }) { a, b ->
             val oa = order.getValue(a.roundId); val ob = order.getValue(b.roundId)
             if (oa != ob) oa < ob else a.index < b.index
         }
     // Prior trials are ordered by their round's start time, then by trial index, and this round's
     // trials come last. As a result, takeLast(10) in catchIndices favours the current round.
-    return priorSorted + roundTrials.stableSorted { a, b -> a.index < b.index }
+    return priorSorted + stableSorted(roundTrials) { a, b -> a.index < b.index }
 }
 
 /** Within-round acute catch reasons. */
@@ -141,12 +134,12 @@ fun summarizeSifiRound(roundTrials: List<TrialRecord>, edge: SifiEdge?): SifiRou
     val obs = illusionObservations(roundTrials)
     val post = if (obs.isEmpty()) null else computePosterior(obs, Sifi.posterior)
     return SifiRoundSummary(
-        thresholdMs = post?.median,
-        thresholdCI80 = post?.let { listOf(it.ci80.first, it.ci80.second) },
+        roundThetaMedian = post?.median,
+        roundThetaCi80 = post?.let { listOf(it.ci80.first, it.ci80.second) },
         illusionTrials = illusion.size,
         illusionReported = illusion.count { it.r.reported == 2 },
-        oneFlashOneBeep = Tally(oneOne.size, oneOne.count { it.r.reported == 1 }),
-        twoFlashTwoBeeps = Tally(twoTwo.size, twoTwo.count { it.r.reported == 2 }),
+        catch1F1B = Tally(oneOne.size, oneOne.count { it.r.reported == 1 }),
+        catch2F2B = Tally(twoTwo.size, twoTwo.count { it.r.reported == 2 }),
         staircaseEdge = edge?.rawValue,
     )
 }
@@ -177,18 +170,18 @@ fun pooledSifi(
         mean = post.mean,
         ci80 = listOf(post.ci80.first, post.ci80.second),
         ci95 = listOf(post.ci95.first, post.ci95.second),
-        lockScore = lockFor(ModeId.SIFI, post.ci80.second - post.ci80.first),
-        poolMSRounds = reliableIds.size,
+        lock = lockFor(ModeId.SIFI, post.ci80.second - post.ci80.first),
+        validRounds = reliableIds.size,
         effectiveN = post.effectiveN,
-        decayFactor = settings.recencyDecay,
-        poolSPL = unweightedPost.median,
-        modeData = mapOf(
+        decay = settings.recencyDecay,
+        unweightedMedian = unweightedPost.median,
+        extras = mapOf(
             "slopeMAP" to post.slopeMAP,
             "upperMAP" to post.upperMAP,
-            "nObs" to post.nObs,
+            "nObs" to post.nObs.toDouble(),
         ),
-        updatedAt = isoString(now),
-        freqTag = "0-none",
+        computedAt = isoString(now),
+        normsVersion = "0-none",
     )
 }
 
@@ -206,16 +199,16 @@ fun scopedSifi(
         mean = post.mean,
         ci80 = listOf(post.ci80.first, post.ci80.second),
         ci95 = listOf(post.ci95.first, post.ci95.second),
-        lockScore = lockFor(ModeId.SIFI, post.ci80.second - post.ci80.first),
-        poolMSRounds = ids.size,
+        lock = lockFor(ModeId.SIFI, post.ci80.second - post.ci80.first),
+        validRounds = ids.size,
         effectiveN = post.effectiveN,
-        decayFactor = 1.0,
-        poolSPL = post.median,
-        modeData = mapOf("slopeMAP" to post.slopeMAP, "upperMAP" to post.upperMAP, "nObs" to post.nObs),
-        updatedAt = isoString(now),
-        freqTag = "0-none",
+        decay = 1.0,
+        unweightedMedian = post.median,
+        extras = mapOf("slopeMAP" to post.slopeMAP, "upperMAP" to post.upperMAP, "nObs" to post.nObs.toDouble()),
+        computedAt = isoString(now),
+        normsVersion = "0-none",
     )
-    val marginal = ScopedMarginal(post.thresholdGrid, post.thresholdMarginal, cellPenalty = 0.0)
+    val marginal = ScopedMarginal(post.thresholdGrid, post.thresholdMarginal, shift = 0.0)
     return ScopedEstimate(estimate, marginal)
 }
 

@@ -40,7 +40,7 @@ fun simulateSifiRound(
         settings = settings,
         device = DeviceInfo.simulated(refreshHz),
         practice = practice,
-        idPrefix = "r",
+        roundIdPrefix = "r",
     )
     val frameMs = options.device.frameMs
     return simulateRound(
@@ -57,34 +57,34 @@ fun simulateSifiRound(
             // Two-flash trials span round(deltaMs / frameMs) + 1 whole frames. With deltaMs 50 and
             // frameMs 16.7, that is 4 frames, about 66.7 ms.
             val timing = simTiming(
-                onset1 = onset,
-                flashWindowMs = (if (params.flashes == 2)
+                t0 = onset,
+                offsetMs = (if (params.flashes == 2)
                     jsRound(params.deltaMs / frameMs).toInt() + 1
                 else
                     1) * frameMs,
-                beepDurationMs = 250.0,
-                responseWindowMs = 600.0,
-                flashesFired = if (params.flashes == 2)
+                enableMs = 250.0,
+                respondMs = 600.0,
+                framesPlanned = if (params.flashes == 2)
                     jsRound(params.deltaMs / frameMs).toInt() + 1
                 else
                     1,
-                flashCount = if (params.flashes == 2)
+                framesObserved = if (params.flashes == 2)
                     jsRound(params.deltaMs / frameMs).toInt() + 1
                 else
                     1,
-                beepOnsetsMs = if (params.beeps == 2) listOf(onset, params.deltaMs + onset) else listOf(onset),
-                beepPlayedAtSec = if (params.beeps == 2)
+                audio = if (params.beeps == 2) listOf(onset, params.deltaMs + onset) else listOf(onset),
+                audioCtx = if (params.beeps == 2)
                     listOf(onset / 1000.0, (params.deltaMs + onset) / 1000.0)
                 else
                     listOf(onset / 1000.0),
-                0.0,
+                avOffset = 0.0,
             )
             // A null response is recorded as a skipped trial with no reaction time.
             SimAnswer(
-                response = SifiResponse(beeps = response),
+                response = SifiResponse(reported = response),
                 rtMs = response?.let { 600.0 },
-                attempted = response != null,
-                skipReason = if (response == null) "no-response" else null,
+                valid = response != null,
+                invalidReason = if (response == null) "no-response" else null,
                 timing = timing,
             )
         },

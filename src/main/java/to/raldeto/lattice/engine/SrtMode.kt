@@ -22,7 +22,7 @@ class SrtMode : EngineMode {
     override fun sessionPatch(round: RoundRecord, session: SessionRecord): SessionRecord? =
         if (round.valid && session.control == null) {
             val summary = round.summary?.srt
-            if (summary != null) session.copy(srt = summary) else null
+            if (summary != null) session.copy(control = summary) else null
         } else null
 
     override fun burnInRounds(settings: ProfileSettings): Int = 0

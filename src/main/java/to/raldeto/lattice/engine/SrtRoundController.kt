@@ -32,8 +32,8 @@ class SrtRoundController(ctx: PlanContext) : RoundController {
 		val seed = _seeds[index]
 		return TrialPlan(
 			index = index,
-			breakBefore = false,
-			breakMs = 300.0,
+			isPractice = false,
+			itiMs = 300.0,
 			params = SrtParams(
 				foreperiodMs = srtForeperiod(seed),
 				seed = seed,

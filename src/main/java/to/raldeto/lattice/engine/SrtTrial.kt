@@ -1,7 +1,7 @@
 package to.raldeto.lattice.engine
 
 /** One SRT trial paired with its response. */
-private class SrtTrial(
+internal class SrtTrial(
 	val t: TrialRecord,
 	val r: SrtResponse,
 )

@@ -9,21 +9,21 @@ class SyncMode : EngineMode {
      */
     override val trialsPerRound: Int get() = 2
     override fun burnInRounds(settings: ProfileSettings) = settings.burnIn(ModeId.SYNC, 1)
-    override fun comparisonKey(round: RoundRecord) = comparisonKey(Sync, round)
+    override fun comparisonKey(round: RoundRecord) = Sync.comparisonKey(round)
     /**
      * For this mode, only this reason counts as replaceable.
      */
     override val replaceableReasons: Set<String> get() = setOf("audio-not-scheduled")
     override fun planRound(ctx: PlanContext): RoundController = SyncRoundController(ctx)
-    override fun validate(input: ValidateInput): Validity = validate(Sync, input)
+    override fun validate(input: ValidateInput): Validity = Sync.validate(input)
     /**
      * The current round and its trials are appended to the prior ones, so the pooled result
      * includes this round.
      */
     override fun score(input: ScoreInput) = Scored(
-        summarize(Sync, input.roundTrials),
-        pooled(Sync, input.priorRounds + input.round, input.priorTrials + input.roundTrials, input.settings, input.now),
+        Sync.summarize(input.roundTrials),
+        Sync.pooled(input.priorRounds + input.round, input.priorTrials + input.roundTrials, input.settings, input.now),
     )
-    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant) = pooled(Sync, rounds, trials, settings, now)
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant) = scoped(Sync, rounds, trials, now)
+    override fun pool(rounds: List<RoundRecord>, trials: List<TrialRecord>, settings: ProfileSettings, now: Instant) = Sync.pooled(rounds, trials, settings, now)
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant) = Sync.scoped(rounds, trials, now)
 }

@@ -16,7 +16,7 @@ class SyncRoundController(ctx: PlanContext) : RoundController {
      * The index must be below totalTrials, or _seeds[index] throws.
      */
     override fun nextTrial(index: Int) = TrialPlan(
-        index = index, practice = practice, stimulusMs = 800.0, params = SyncParams(
+        index = index, isPractice = practice, itiMs = 800.0, params = SyncParams(
             block = index, ioiMs = 500.0,
             pacedClicks = if (practice) Sync.practice.pacedClicks else 14,
             continuationTaps = if (practice) Sync.practice.continuationTaps else 12,

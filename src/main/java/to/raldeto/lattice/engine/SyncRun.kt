@@ -33,7 +33,7 @@ internal fun Sync.unscheduledOutcome(p: SyncParams, plannedOnset: Double): Trial
         p,
         SyncResponse(emptyList(), emptyList()),
         null,
-        TimingInfo(plannedOnset, null, null, 0, null, false, roundTimestamp = null, trialStartTimestamp = null),
+        TimingInfo(plannedOnset, null, null, 0, null, false),
         false,
         "audio-not-scheduled",
         null,
@@ -78,8 +78,8 @@ internal fun Sync.blockOutcome(
         valid = v.valid,
         invalidReason = v.reasons.firstOrNull(),
         inputMethod = firstInputMethod,
-        earlyInputCount = earlyPresses,
-        audioScheduleNote = note,
-        roundDurationMs = 1200.0,
+        earlyPresses = earlyPresses,
+        note = note,
+        noteMs = 1200.0,
     )
 }

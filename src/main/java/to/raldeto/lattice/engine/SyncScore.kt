@@ -82,7 +82,7 @@ private fun syncToPooled(
         mean = post.mean,
         ci80 = post.ci80,
         ci95 = post.ci95,
-        psf = lockFor(ModeId.SYNC, post.ci80[1] - post.ci80[0]),
+        lock = lockFor(ModeId.SYNC, post.ci80[1] - post.ci80[0]),
         validRounds = validRounds,
         effectiveN = post.effectiveN,
         decay = decay,
@@ -95,8 +95,8 @@ private fun syncToPooled(
             "blocks" to pool.blocks.toDouble(),
             "sdPoint" to pool.sdPoint,
         ),
-        updatedAt = isoString(now),
-        note = "0-none",
+        computedAt = isoString(now),
+        normsVersion = "0-none",
     )
 }
 
@@ -140,13 +140,13 @@ fun Sync.summarize(roundTrials: List<TrialRecord>): SyncRoundSummary {
     val m = live.filter { it.inputMethod != null }.groupBy { it.inputMethod!! }
         .mapValues { it.value.size }.entries.sortedByDescending { it.value }.firstOrNull()?.key
     return SyncRoundSummary(
-        sdPoint = pool.sdPoint,
-        meanAsync = pool.meanAsync,
+        asyncSdMs = pool.sdPoint,
+        meanAsyncMs = pool.meanAsync,
         blocks = live.size,
-        validBlocks = scores.count { it.valid },
-        missed = scores.sumOf { it.missed },
-        doubles = scores.sumOf { it.doubles },
-        continuationIntervals = scores.sumOf { it.continuation.intervals.size + (if (it.continuation.intervals.isNotEmpty()) 1 else 0) },
+        blocksValid = scores.count { it.valid },
+        missedBeats = scores.sumOf { it.missed },
+        doubleTaps = scores.sumOf { it.doubles },
+        continuationTaps = scores.sumOf { it.continuation.intervals.size + (if (it.continuation.intervals.isNotEmpty()) 1 else 0) },
         inputMethod = m,
     )
 }

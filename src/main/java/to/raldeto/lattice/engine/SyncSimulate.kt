@@ -65,7 +65,7 @@ fun simulateSyncRound(
         seed = seed, rngSeed = rngSeed, settings = settings,
         device = DeviceInfo.simulated(60.0),
         practice = practice, startedAt = startedAt, sessionId = sessionId,
-        serverSessionId = "sy", proposedHeld = true,
+        roundIdPrefix = "sy", replaceInvalid = true,
     )
     return simulateRound(syncMode, state, opts) { plan, stRng, i ->
         val p = plan.params.sync ?: throw IllegalArgumentException("the Sync simulator was given ${plan.params.kind} params")
@@ -81,7 +81,7 @@ fun simulateSyncRound(
             val score = Sync.scoreBlock(resp.clickPerfMs, resp.tapPerfMs)
             SimAnswer(resp, null, score.valid, score.reasons.firstOrNull(),
                 TimingInfo(0.0, 0.0, 0.0, 0, null, false,
-                    clickScheduledMs = resp.clickPerfMs, outputLatencyMs = 0.0, audioState = null),
+                    audioScheduledPerfMs = resp.clickPerfMs, avOffsetEstMs = 0.0),
                 methods?.getOrElse(i) { inputMethod } ?: inputMethod)
         }
     }

@@ -8,7 +8,7 @@ import kotlin.math.min
 fun fitDerived(
     obs: List<Observation>,
     cfg: PsychometricConfig,
-    level: (Double, Double, Double) -> Double,
+    level: (Double, Double, Double) -> Double?,
 ): DerivedFit? {
     if (obs.isEmpty()) return null
     // The joint posterior is shared by the fit and the derived quantity.
@@ -21,7 +21,7 @@ fun fitDerived(
 }
 
 /** Level function for [fitDerived] reporting the level at [ThresholdFamilyConfig.reportAt]. */
-fun logisticLevel(cfg: ThresholdFamilyConfig): (Double, Double, Double) -> Double = { threshold, slope, lapse ->
+fun logisticLevel(cfg: ThresholdFamilyConfig): (Double, Double, Double) -> Double? = { threshold, slope, lapse ->
     levelAtProbabilityFor(
         threshold,
         slope,
@@ -41,7 +41,7 @@ fun logisticLevel(cfg: ThresholdFamilyConfig): (Double, Double, Double) -> Doubl
  *  "check": the last [checkWindow] history checks plus this round's checks
  *  (at least six in total) have an accuracy below [minCheckAccuracy]. */
 fun thresholdGate(
-    roundChecks: List<Boolean>,
+    roundChecks: List<Boolean?>,
     historyChecksFromPassedRounds: List<Boolean>,
     checkWindow: Int,
     minCheckAccuracy: Double,

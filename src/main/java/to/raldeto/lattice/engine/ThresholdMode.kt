@@ -25,7 +25,7 @@ private fun thresholdObservations(
         if (t.isPractice) return@mapNotNull null
         val w = weight(t.roundId) ?: return@mapNotNull null
         val pt = spec.point(t) ?: return@mapNotNull null
-        Observation(x = pt.x, correct = pt.correct, weight = w)
+        Observation(x = pt.x, yes = pt.correct, weight = w)
     }
 
 private fun thresholdPooled(
@@ -48,18 +48,18 @@ private fun thresholdPooled(
         "droppedMass" to d.droppedMass,
     ) + (spec.extras?.invoke(fit, trials) ?: emptyMap())
     return PooledEstimate(
-        theta = d.median,
-        thetaMean = d.mean,
+        median = d.median,
+        mean = d.mean,
         ci80 = d.ci80,
         ci95 = d.ci95,
         lock = lockFor(spec.mode, d.ci80[1] - d.ci80[0]),
         validRounds = validRounds,
         effectiveN = post.effectiveN,
-        recencyDecay = decay,
-        unweightedTheta = unweighted,
-        priors = pri,
+        decay = decay,
+        unweightedMedian = unweighted,
+        extras = pri,
         computedAt = isoString(now),
-        cfgFingerprint = "0-none",
+        normsVersion = "0-none",
     )
 }
 
@@ -99,7 +99,7 @@ fun scopedThreshold(
     val marginal = derivedHistogram(
         joint = fit!!.joint,
         cfg = spec.cfg,
-        level = spec.level,
+        fn = spec.level,
         min = spec.hist.min,
         max = spec.hist.max,
         step = spec.hist.step,
@@ -114,12 +114,12 @@ fun summarizeThresholdRound(spec: ThresholdSpec, roundTrials: List<TrialRecord>)
     val fit = fitThreshold(spec, points.map { Observation(it.x, it.correct) })
     val catches = points.filter { it.catchTrial }
     return ThresholdRoundSummary(
-        mode = spec.mode.rawValue,
-        theta = fit?.derived?.median,
-        ci80 = fit?.derived?.ci80,
-        targetTrials = points.size,
-        accuracy = points.count { it.correct },
-        catches = Tally(catches.size, catches.count { it.correct }),
+        kind = spec.mode.rawValue,
+        roundMedian = fit?.derived?.median,
+        roundCi80 = fit?.derived?.ci80,
+        trials = points.size,
+        correct = points.count { it.correct },
+        catchTrials = Tally(catches.size, catches.count { it.correct }),
     )
 }
 
@@ -217,8 +217,8 @@ fun validateThreshold(
 
     var reasons =
         invalidTrialGate(
-            trials = input.roundTrials,
-            timingReasons = countsReasons(timingReasons),
+            roundTrials = input.roundTrials,
+            counts = countsReasons(timingReasons),
             maxInvalid = maxInvalid,
             practice = input.practice,
         )

@@ -6,7 +6,7 @@ class ThresholdSpec(
     /** Default psychometric config. */
     val cfg: PsychometricConfig,
     /** Hidden threshold locator for this session. */
-    val level: (ambient: Double, personal: Double, variability: Double) -> Double,
+    val level: (ambient: Double, personal: Double, variability: Double) -> Double?,
     /** How histogram records are binned. */
     val hist: HistSpec,
     /**
@@ -16,5 +16,5 @@ class ThresholdSpec(
     /**
      * Non-threshold derived extras.
      */
-    val extras: ((DerivedFit, List<TrialRecord>) -> Map<String, Double>)? = null,
+    val extras: ((DerivedFit, List<TrialRecord>) -> Map<String, Double?>)? = null,
 )

@@ -36,7 +36,7 @@ class TraceMode(
      */
     override fun score(input: ScoreInput): Scored =
         Scored(
-            summaryRound = summarizeThresholdRound(spec, input.roundTrials),
+            summary = summarizeThresholdRound(spec, input.roundTrials),
             pooled = pooledThreshold(
                 spec,
                 input.priorRounds + input.round,
@@ -51,14 +51,14 @@ class TraceMode(
         trials: List<TrialRecord>,
         settings: ProfileSettings,
         now: Instant,
-    ): PooledEstimate =
+    ): PooledEstimate? =
         pooledThreshold(spec, rounds, trials, settings, now)
 
     override fun scoped(
         rounds: List<RoundRecord>,
         trials: List<TrialRecord>,
         now: Instant,
-    ): ScopedEstimate =
+    ): ScopedEstimate? =
         scopedThreshold(spec, rounds, trials, now)
 
     override fun comparisonKey(round: RoundRecord): String =

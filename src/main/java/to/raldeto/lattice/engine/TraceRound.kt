@@ -9,26 +9,26 @@ package to.raldeto.lattice.engine
  */
 private val traceRoundSpec = AfcRoundSpec(
     grid = { frameMs -> Trace.delayGrid(frameMs) },
-    ceilingMs = Trace.startMs,
-    integerFrames = true,
+    startLevel = Trace.startMs,
+    harderIsUp = true,
     downRule = Trace.downRule,
-    totals = AfcCounts(stair = Trace.counts.stair, check = Trace.counts.check),
-    checkDelayMs = Trace.checkDelayMs,
-    practiceCheckDelays = Trace.practiceDelayMs,
-    iti = ItiRange(a = Trace.itiMs, b = Trace.itiMs),
-    trialParams = { targetMs, kind, seed, frameIdx, frameMs, _ ->
+    counts = AfcCounts(stair = Trace.counts.stair, checks = Trace.counts.check),
+    checkLevel = Trace.checkDelayMs,
+    practiceLevels = Trace.practiceDelayMs,
+    itiMs = ItiRange(min = Trace.itiMs, max = Trace.itiMs),
+    params = { targetMs, kind, seed, frameIdx, frameMs, _ ->
         val frames = jsRound(targetMs / frameMs).toInt()
         val stim = Trace.generateTrial(seed)
         TraceParams(
-            targetMs = toFixed(frames * frameMs, 3),
-            targetFrames = frames,
+            delayMs = toFixed(frames * frameMs, 3),
+            delayFrames = frames,
             digits = stim.digits,
             cued = stim.cued,
             seed = seed,
             isCheck = kind == AfcSlotKind.CHECK,
             isStaircase = kind == AfcSlotKind.STAIRCASE,
-            frameIdx = frameIdx,
-            arrayFrames = framesFor(Trace.arrayMs, frameMs),
+            staircaseIndex = frameIdx,
+            exposureFrames = framesFor(Trace.arrayMs, frameMs),
             cueFrames = framesFor(Trace.cueMs, frameMs),
         )
     },

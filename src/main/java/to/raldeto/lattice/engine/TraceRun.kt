@@ -75,7 +75,7 @@ fun Trace.cueBar(cued: Int, cx: Double, fixY: Double, cap: Double, digitWidth: D
  * The onset time: 500ms after the synced time, rounded to whole frames.
  */
 fun Trace.onsetTime(syncTs: Double, frameMs: Double): Double =
-    syncTs + (500.0 / frameMs).jsRound() * frameMs
+    syncTs + jsRound(500.0 / frameMs) * frameMs
 
 /**
  * The response window: it opens at the later of [onsetTs] + 250ms and [offsetTs] + 100ms

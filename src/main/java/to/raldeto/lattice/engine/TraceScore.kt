@@ -18,14 +18,14 @@ private val traceDecayPosterior: PsychometricConfig = run {
     val plateaus = traceDecayPairs.map { it.plateau }
     val p0s = traceDecayPairs.map { it.p0 }
     PsychometricConfig(
-        levels = gridRange(Trace.decay.tauMin, Trace.decay.tauMax, Trace.decay.tauStep),
-        upperBounds = traceDecayPairs.indices.map(Int::toDouble),
-        priorFull = doubleArrayOf(1.0).toList(),
-        spread = 0.0,
+        thresholdGrid = gridRange(Trace.decay.tauMin, Trace.decay.tauMax, Trace.decay.tauStep),
+        slopeGrid = traceDecayPairs.indices.map(Int::toDouble),
+        upperGrid = doubleArrayOf(1.0).toList(),
+        lower = 0.0,
         direction = Direction.DECREASING,
-        chanceGain = { f -> 1.0 / f },
+        priorThreshold = { f -> 1.0 / f },
         // Accuracy decays exponentially from p0 to the plateau with time constant tau.
-        levelPredict = { x, tau, pairIndex ->
+        core = { x, tau, pairIndex ->
             val i = pairIndex.toInt()
             plateaus[i] + (p0s[i] - plateaus[i]) * exp(-x / tau)
         },
@@ -34,7 +34,7 @@ private val traceDecayPosterior: PsychometricConfig = run {
 
 /**
  * The decay model's posterior: time constants on the level grid, one decay pair per
- * upper-bound index.
+ * slope-grid index.
  */
 val Trace.decayPosterior: PsychometricConfig get() = traceDecayPosterior
 
@@ -70,9 +70,9 @@ internal fun tracePoint(t: TrialRecord): ThresholdPoint? {
 
 private val traceLogisticSpec: ThresholdSpec = ThresholdSpec(
     mode = ModeId.TRACE,
-    posterior = Trace.posterior,
-    evidence = logisticLevel(Trace.family),
-    histogram = HistSpec(0.0, 2000.0, 5.0),
+    cfg = Trace.posterior,
+    level = logisticLevel(Trace.family),
+    hist = HistSpec(0.0, 2000.0, 5.0),
     point = ::tracePoint,
 )
 
@@ -81,11 +81,11 @@ val Trace.logisticSpec: ThresholdSpec get() = traceLogisticSpec
 
 private val traceDecaySpec: ThresholdSpec = ThresholdSpec(
     mode = ModeId.TRACE,
-    posterior = traceDecayPosterior,
-    evidence = ::decayLevel,
-    histogram = HistSpec(0.0, 2000.0, 5.0),
+    cfg = traceDecayPosterior,
+    level = ::decayLevel,
+    hist = HistSpec(0.0, 2000.0, 5.0),
     point = ::tracePoint,
-    fitFields = ::decayFit,
+    extras = ::decayFit,
 )
 
 /**
@@ -99,7 +99,7 @@ val Trace.decaySpec: ThresholdSpec
 internal fun decayLevel(tau: Double, pairIndex: Double, unused: Double): Double? =
     Trace.levelAt(tau, pairIndex.toInt(), 0.75)
 
-private fun decayFit(fit: DerivedFit<PsychometricConfig>, unused: List<TrialRecord>): Map<String, Double?> {
+private fun decayFit(fit: DerivedFit, unused: List<TrialRecord>): Map<String, Double?> {
     val j = fit.joint
     var totalW = 0.0
     var plat = 0.0

@@ -79,12 +79,12 @@ fun Trace.simDevice(refreshHz: Double = 60.0, panelType: PanelType? = null): Dev
  * answer is recorded as an invalid "timeout" trial.
  */
 fun simulateTraceRound(
-  mode: TraceMode = traceMode,
+  mode: TraceMode = getTraceMode(),
   state: SimState,
   observer: (TraceParams, Rng) -> TraceResponse?,
   seed: String,
   rngSeed: Long,
-  settings: ProfileSettings = ProfileSettings.Default,
+  settings: ProfileSettings = ProfileSettings.default,
   refreshHz: Double = 60.0,
   practice: Boolean = false,
   panelType: PanelType? = null,
@@ -94,7 +94,7 @@ fun simulateTraceRound(
   sessionId: String = "s0",
 ): SimRound = simulateRound(mode, state, SimOptions(
   seed, rngSeed, settings, Trace.simDevice(refreshHz, panelType),
-  practice, startedAt, sessionId, deterministicIds = true,
+  practice, startedAt, sessionId, replaceInvalid = true,
 )) { pl, rng, i ->
   val trace = pl.params.trace
   // Fails fast with IllegalArgumentException when the mode produced non-Trace params.

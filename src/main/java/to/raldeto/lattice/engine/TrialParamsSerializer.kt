@@ -13,7 +13,7 @@ object TrialParamsSerializer : JsonContentPolymorphicSerializer<TrialParams>(Tri
    * both throw SerializationException, told apart only by the message.
    */
   override fun selectDeserializer(element: JsonElement): DeserializationStrategy<TrialParams> =
-    when (val kind = element.kindOf("params")) {
+    when (val kind = kindOf(element, "params")) {
       "sifi" -> SifiParams.serializer()
       "merge" -> MergeParams.serializer()
       "hold" -> HoldParams.serializer()

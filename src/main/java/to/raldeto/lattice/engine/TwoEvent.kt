@@ -53,11 +53,11 @@ fun makeTwoEventStaircase(cfg: TwoEventConfig, startMs: Double?): GridStaircase 
         StaircaseConfig(
             grid = cfg.grid,
             startIndex = idx,
-            dir = if (cfg.direction == Direction.DECREASING) 1 else -1,
-            initDown = 1,
-            initUp = 1,
-            initialStep = cfg.staircase.initialStep,
-            finalStep = cfg.staircase.finalStep,
+            yesStep = if (cfg.direction == Direction.DECREASING) 1 else -1,
+            yesCount = 1,
+            noCount = 1,
+            initialStepSize = cfg.staircase.initialStep,
+            finalStepSize = cfg.staircase.finalStep,
             reversalsToShrink = cfg.staircase.reversalsToShrink,
         ),
     )
@@ -84,11 +84,11 @@ fun scoreTwoEvent(
     // returns null.
     if (cfg.reportLevel != null && obs.isNotEmpty()) {
         val posterior2d = computeJointPosterior(obs, cfg.posterior)
-        val d = derivedQuantity(posterior2d, cfg.posterior) { s, u, srn ->
+        val d = derivedQuantity(posterior2d, cfg.posterior) { theta, s, u ->
             levelAtProbabilityFor(
+                theta = theta,
                 slope = s,
                 upper = u,
-                srn = srn,
                 lower = cfg.posterior.lower,
                 direction = cfg.posterior.direction,
                 p = cfg.reportLevel,
@@ -97,7 +97,7 @@ fun scoreTwoEvent(
         if (d != null) level = TwoEventScore.Level(d.median, d.ci80)
     }
     return TwoEventScore(
-        mean = p.median,
+        thetaMedian = p.median,
         ci80 = listOf(p.ci80.first, p.ci80.second),
         ci95 = listOf(p.ci95.first, p.ci95.second),
         slopeMAP = p.slopeMAP,

@@ -43,8 +43,8 @@ class TwoEventEngineMode(
     override fun pool(
         rounds: List<RoundRecord>, trials: List<TrialRecord>,
         settings: ProfileSettings, now: Instant,
-    ): PooledEstimate = pooledTwoEvent(spec, rounds, trials, settings, now)
+    ): PooledEstimate? = pooledTwoEvent(spec, rounds, trials, settings, now)
 
-    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate =
+    override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
         scopedTwoEvent(spec, rounds, trials, now)
 }

@@ -19,11 +19,11 @@ private fun twoEventTrials(spec: TwoEventModeSpec, ts: List<TrialRecord>): List<
 private fun forScore(spec: TwoEventModeSpec, x: TwoEventTrial, roundsAgo: Int, passed: Boolean): TwoEventTrialForScore =
     TwoEventTrialForScore(
         condition = x.condition,
-        stimulus = spec.valueOf(x.t.params),
-        secondInterval = x.reported?.let { it == 2 },
+        valueMs = spec.valueOf(x.t.params),
+        reportedTwo = x.reported?.let { it == 2 },
         roundsAgo = roundsAgo,
         valid = x.t.valid,
-        passed = passed,
+        roundPassedAcuteGate = passed,
     )
 
 private fun twoEventObservations(
@@ -41,7 +41,7 @@ private fun twoEventObservations(
         val reported = x.reported ?: continue
         val stim = spec.valueOf(x.t.params) ?: continue
         // Reporting the second interval counts as a correct response.
-        obs.add(Observation(value = stim, correct = reported == 2, weight = w))
+        obs.add(Observation(x = stim, yes = reported == 2, weight = w))
     }
     return obs
 }
@@ -64,14 +64,14 @@ private fun twoEventPooled(
         mean = r.mean,
         ci80 = listOf(r.ci80.first, r.ci80.second),
         ci95 = listOf(r.ci95.first, r.ci95.second),
-        locked = spec.lock(r.ci80.second - r.ci80.first, rounds),
+        lock = spec.lock(r.ci80.second - r.ci80.first, rounds),
         validRounds = validRounds,
         effectiveN = r.effectiveN,
-        recencyDecay = decay,
+        decay = decay,
         unweightedMedian = unweighted,
-        debug = mapOf("slopeMAP" to r.slopeMAP, "upperMAP" to r.upperMAP, "nObs" to r.nObs),
+        extras = mapOf("slopeMAP" to r.slopeMAP, "upperMAP" to r.upperMAP, "nObs" to r.nObs.toDouble()),
         computedAt = isoString(now),
-        calibrationNote = "0-none",
+        normsVersion = "0-none",
     )
 }
 
@@ -179,12 +179,12 @@ fun summarizeTwoEvent(spec: TwoEventModeSpec, roundTrials: List<TrialRecord>, fr
     // SINGLE counts first-interval reports and WIDE counts second-interval reports.
     return TwoEventRoundSummary(
         kind = spec.kind,
-        thresholdMedian = score?.thetaMedian,
-        ci80 = score?.ci80,
-        stairTotal = sd.size,
-        stairSecond = sd.count { it.reported == 2 },
-        single = Tally(single.size, single.count { it.reported == 1 }),
-        wide = Tally(wide.size, wide.count { it.reported == 2 }),
+        roundThetaMedian = score?.thetaMedian,
+        roundThetaCi80 = score?.ci80,
+        stairTrials = sd.size,
+        reportedTwo = sd.count { it.reported == 2 },
+        catchSingle = Tally(single.size, single.count { it.reported == 1 }),
+        catchWide = Tally(wide.size, wide.count { it.reported == 2 }),
     )
 }
 

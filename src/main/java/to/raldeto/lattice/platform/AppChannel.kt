@@ -4,10 +4,10 @@ package to.raldeto.lattice.platform
  * App-channel facts for this platform's install: the version label and
  * whether this is a development build.
  */
-internal actual object AppChannel {
+internal object AppChannel {
     const val appVersion: String = "0.1.0-android"
     /**
      * Always false here, so development-only paths never run on this build.
      */
-    actual fun isDev(): Boolean = false
+    fun isDev(): Boolean = false
 }

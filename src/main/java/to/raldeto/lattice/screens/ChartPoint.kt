@@ -3,4 +3,4 @@ package to.raldeto.lattice.screens
 /**
  * Holds a median with lo and hi bounds, keyed by id.
  */
-private class ChartPoint(val id: Int, val label: String, val median: Double, val lo: Double, val hi: Double)
+internal class ChartPoint(val id: Int, val label: String, val median: Double, val lo: Double, val hi: Double)

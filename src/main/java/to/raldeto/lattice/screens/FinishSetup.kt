@@ -17,12 +17,12 @@ internal suspend fun finishSetup(
     model.finishSetup(
         SetupState(
             completedAt = isoNow(),
-            hz = measure.hz,
-            panelId = panel.value,
-            brightnessVerified = brightnessOk.value == true,
-            soundVerified = true,
-            headphoneGain = gain.value,
-            audioOutput = path.value,
+            refreshHz = measure.hz,
+            panelType = panel.value,
+            brightnessConfirmed = brightnessOk.value == true,
+            distanceConfirmed = true,
+            audioGain = gain.value.toDouble(),
+            audioPath = path.value,
         ),
     )
 }

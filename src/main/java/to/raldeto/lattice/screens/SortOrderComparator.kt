@@ -4,7 +4,7 @@ import to.raldeto.lattice.app.TestFolder
 import kotlin.comparisons.compareValues
 
 // Orders folders by ascending sortOrder.
-private class SortOrderComparator : Comparator<TestFolder> {
+internal class SortOrderComparator : Comparator<TestFolder> {
     /**
      * Equal sortOrder values compare as 0, so a stable sort keeps their order.
      */

@@ -22,8 +22,8 @@ interface ModeRunner {
     val needsAudio: Boolean get() = false
 
     /**
-     * Optional pre-round setup. Returns an id to associate with this round, or null if this mode
-     * doesn't vary per round. Default: null (no-op).
+     * Optional pre-round setup. Returns a message when the mode refuses to run the round, or null
+     * to go ahead. Default: null (no-op).
      */
     suspend fun roundWillStart(io: TrialIO): String? = null
 

@@ -86,7 +86,7 @@ class RoundView(
     private var confirmOverlay: View? = null
 
     init {
-        setBackgroundColor(stage.background_2)
+        setBackgroundColor(stage.background)
         addView(stage, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(padPanel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // Ticks sit at the top edge; placeChrome moves them below the safe inset.
@@ -177,7 +177,7 @@ class RoundView(
         val card = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.BOTTOM
-            setBackgroundColor(stage.background_2)
+            setBackgroundColor(stage.background)
             setPadding(dp(16f), dp(16f), dp(16f), dp(32f))
             isClickable = true  // swallow taps to the views below
         }
@@ -329,10 +329,10 @@ class RoundView(
         ticks.set(0, plan.totalTrials)
 
         // Lead-in countdown: 3, 2, 1, 0, one step every 500 ms.
-        var lastTick = DisplayClock.drawAtNextFrame { stage.show(stage.base); stage.countdown = 3 }
+        var lastTick = DisplayClock.drawAtNextFrame { stage.show(stage.base); stage.setCountdown(3) }
         for (tick in 2 downTo 0) {
             lastTick = DisplayClock.frameAtOrAfter(lastTick.timestampMs + 500.0, device.frameMs)
-            stage.countdown = tick
+            stage.setCountdown(tick)
         }
 
         val records = mutableListOf<TrialRecord>()

@@ -160,8 +160,8 @@ class Stage(
         )
         // Only base and blank are re-recorded here. Scenes that callers recorded earlier keep
         // their old pixel size and geometry.
-        base = makeScene(fixation = true) { _, _ -> }
-        blank = makeScene(fixation = false) { _, _ -> }
+        base = makeScene(fixation = true) { }
+        blank = makeScene(fixation = false) { }
         // Any scene shown before the resize is replaced by the fixation scene.
         current = base
         // onReady fires once, on the first usable size. Later resizes rebuild without notifying.
@@ -172,7 +172,7 @@ class Stage(
     }
 
     /** Record a scene. [build] draws in dp coordinates. */
-    fun makeScene(fixation: Boolean = false, build: (SceneCanvas, Geometry) -> Unit): Scene {
+    fun makeScene(fixation: Boolean = false, build: SceneCanvas.(Geometry) -> Unit): Scene {
         val pic = Picture()
         // The recording is sized in view pixels while builders draw in dp, and the density scale
         // below maps one to the other. width and height are zero until layout.

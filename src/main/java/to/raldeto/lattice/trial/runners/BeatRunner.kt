@@ -6,7 +6,7 @@ import to.raldeto.lattice.engine.BeatEngineMode
 import to.raldeto.lattice.engine.EngineMode
 import to.raldeto.lattice.engine.TrialOutcome
 import to.raldeto.lattice.engine.TrialPlan
-import to.raldeto.lattice.engine.getBeat
+import to.raldeto.lattice.engine.beat
 import to.raldeto.lattice.platform.DisplayClock
 import to.raldeto.lattice.trial.DemoPlayer
 import to.raldeto.lattice.trial.ModeRunner
@@ -28,13 +28,13 @@ class BeatRunner : ModeRunner {
    * Each pad is keyed by its interval number as text, e.g. interval 3 gets key "3".
    */
   override fun pads(io: TrialIO): PadLayout = PadLayout.Row(
-    Beat.deviantIntervals.map { PadSpec("$it", Copy.beatGapLabel(it), letter = Copy.beatGapLabel(it), fontSize = 22.0) },
+    Beat.deviantIntervals.map { PadSpec("$it", Copy.beatGapLabel(it), title = Copy.beatGapLabel(it), fontSize = 22.0) },
   )
 
   override suspend fun runTrial(plan: TrialPlan, io: TrialIO): TrialOutcome {
     // The plan must carry beat parameters; the non-null assertion throws a NullPointerException
     // for any other kind.
-    val params = plan.params.getBeat()!!
+    val params = plan.params.beat!!
     val stage = io.stage
     io.responses.beginTrial()
 
@@ -51,10 +51,10 @@ class BeatRunner : ModeRunner {
     if (DemoPlayer.enabled) {
       // The hint key is the same interval-number text the pads use as keys. Gaps of 12 percent or
       // more get high confidence.
-      DemoPlayer.setHint(
+      DemoPlayer.hint = (
         DemoPlayer.Hint(
-          key = "${params.deviant}",
-          confidence = if (params.deltaPct >= 12) 0.96 else 0.40,
+          value = "${params.deviant}",
+          chance = if (params.deltaPct >= 12) 0.96 else 0.40,
         )
       )
     }
@@ -66,6 +66,6 @@ class BeatRunner : ModeRunner {
 
     // Assemble the outcome with the audio timing and the reveal text.
     return Beat.outcome(plan, t0, timeline?.forEngine(), result.response?.let { padAnswer(it) }, result.enabledAtMs, result.earlyPresses,
-      bannerText = Copy.beatReveal(params.deviant))
+      note = Copy.beatReveal(params.deviant))
   }
 }

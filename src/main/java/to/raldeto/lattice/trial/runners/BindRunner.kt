@@ -45,8 +45,8 @@ class BindRunner : ModeRunner {
 
     override fun pads(io: TrialIO) = PadLayout.Row(
         listOf(
-            PadSpec("same", "Same", label = "Same", textSize = 22.0),
-            PadSpec("different", "Changed", label = "Changed", textSize = 22.0),
+            PadSpec("same", "Same", title = "Same", fontSize = 22.0),
+            PadSpec("different", "Changed", title = "Changed", fontSize = 22.0),
         )
     )
 
@@ -83,7 +83,7 @@ class BindRunner : ModeRunner {
 
     /** A scene that fills each item's shape at its position in the region. */
     private fun arrayScene(stage: Stage, items: List<BindItem>, region: PxSize, itemPx: Double): Stage.Scene =
-        stage.makeScene(drawTrialNumber = true) { g ->
+        stage.makeScene { g ->
             for (item in items) {
                 val xy = Bind.toPx(item, g.cx, g.fixY, region)
                 // An item whose shape yields no path is left out of the scene rather than failing
@@ -107,8 +107,8 @@ class BindRunner : ModeRunner {
             io.abort("aborted:error")
             return TrialOutcome(
                 params = requested, response = BindResponse(null),
-                reactionTimeMs = null, timing = noTiming(),
-                accepted = false, invalidReason = "placement", inputMethod = null,
+                rtMs = null, timing = noTiming(),
+                valid = false, invalidReason = "placement", inputMethod = null,
             )
         }
         val params = materialized
@@ -139,8 +139,8 @@ class BindRunner : ModeRunner {
         val noteKey = Bind.practiceNoteKey(params.bindKind)
         if (DemoPlayer.enabled) {
             DemoPlayer.hint = DemoPlayer.Hint(
-                response = if (params.memory == params.test) "same" else "different",
-                accuracy = if (noteKey == "practiceSwap") 0.7 else 0.95,
+                value = if (params.memory == params.test) "same" else "different",
+                chance = if (noteKey == "practiceSwap") 0.7 else 0.95,
             )
         }
         val responseWindow = Bind.responseWindow(offsetMs)
@@ -161,22 +161,22 @@ class BindRunner : ModeRunner {
             steps.size,
             op.framesObserved,
             op.dropped,
-            responseEnabledAtMs = captured.enabledAtMs,
-            responseAtMs = captured.response?.perfMs,
-            offsetMs = offsetMs,
+            responseEnabledPerfMs = captured.enabledAtMs,
+            responsePerfMs = captured.response?.perfMs,
+            testOnsetPerfMs = offsetMs,
         )
         val invalid = Bind.invalidReason(op.dropped, key != null)
 
         return TrialOutcome(
-            params = params, response = Bind.response(key?.value), reactionTimeMs = key?.let { it.perfMs - offsetMs },
-            accepted = invalid == null, invalidReason = invalid,
+            params = params, response = Bind.response(key?.value), rtMs = key?.let { it.perfMs - offsetMs },
+            valid = invalid == null, invalidReason = invalid,
             inputMethod = key?.inputMethod, earlyPresses = captured.earlyPresses,
-            practiceNote = if (plan.isPractice) when (noteKey) {
+            note = if (plan.isPractice) when (noteKey) {
                 "practiceSwap" -> "Two items swapped colors"
                 "practiceFeature" -> "One item changed"
                 else -> "They were the same"
             } else null,
-            timing = timing, learned = 1000.0,
+            timing = timing, noteMs = 1000.0,
         )
     }
 }

@@ -10,7 +10,7 @@ import to.raldeto.lattice.engine.EngineMode
 import to.raldeto.lattice.engine.TimingInfo
 import to.raldeto.lattice.engine.TrialOutcome
 import to.raldeto.lattice.engine.TrialPlan
-import to.raldeto.lattice.engine.getBlink
+import to.raldeto.lattice.engine.blink
 import to.raldeto.lattice.platform.DisplayClock
 import to.raldeto.lattice.trial.DemoPlayer
 import to.raldeto.lattice.trial.ModeRunner
@@ -35,17 +35,17 @@ class BlinkRunner : ModeRunner {
     override val foreground = "#ffffff"
 
     override fun pads(io: TrialIO): PadLayout = PadLayout.Keypad(
-        keys = Blink.keypad.map { k ->
+        specs = Blink.keypad.map { k ->
             PadSpec(
                 value = k,
                 label = k,
-                hint = if (k == "?") "Didn’t see" else null,
-                labelPx = 26.0,
-                wide = k == "?",
+                subLabel = if (k == "?") "Didn’t see" else null,
+                fontSize = 26.0,
+                secondary = k == "?",
             )
         },
         columns = 5,
-        padHeight = 128.0,
+        height = 128.0,
     )
 
     // Glyph scenes, built once per round and dropped in [roundDidEnd].
@@ -92,7 +92,7 @@ class BlinkRunner : ModeRunner {
 
     override suspend fun runTrial(plan: TrialPlan, io: TrialIO): TrialOutcome {
         // Throws if the plan does not carry blink parameters.
-        val p = getBlink(plan.params)!!
+        val p = plan.params.blink!!
         val stage = io.stage
         val frameMs = io.frameMs
         val glyphs = glyphScenes(stage)
@@ -131,7 +131,7 @@ class BlinkRunner : ModeRunner {
             droppedAt(streamStart, frameMs),
         )
 
-        if (DemoPlayer.enabled) DemoPlayer.setHint(DemoPlayer.Hint(p.t1, 0.93))
+        if (DemoPlayer.enabled) DemoPlayer.hint = DemoPlayer.Hint(p.t1, 0.93)
         // The first window is placed relative to the stream offset, while the second uses the time
         // at which it opens.
         val firstWindow = Blink.firstWindow(streamStart.offsetMs)
@@ -148,7 +148,7 @@ class BlinkRunner : ModeRunner {
             io.pads.prompt = "Second number?"
             // The demo hint for the second number drops to 0.45 for lags of 3 or less, otherwise
             // 0.9.
-            if (DemoPlayer.enabled) DemoPlayer.setHint(DemoPlayer.Hint(p.t2, if (p.lag <= 3) 0.45 else 0.9))
+            if (DemoPlayer.enabled) DemoPlayer.hint = DemoPlayer.Hint(p.t2, if (p.lag <= 3) 0.45 else 0.9)
             val secondWindow = Blink.secondWindow(io.nowMs())
             t2 = io.responses.awaitResponse(
                 secondWindow.enableAtMs,
@@ -187,15 +187,16 @@ class BlinkRunner : ModeRunner {
         TrialOutcome(
             params = p,
             response = BlinkResponse(Answer.Timeout, Answer.Timeout),
-            feedback = null,
+            note = null,
             timing = TimingInfo(
-                plannedOnsetMs = targetMs,
-                effectiveOffsetMs = shown.offsetMs,
-                frameDropMaxMs = 0,
-                interrupted = true,
+                plannedOnsetPerfMs = targetMs,
+                actualOffsetPerfMs = shown.offsetMs,
+                framesPlanned = 0,
+                droppedFrame = true,
             ),
-            correct = false,
-            retryActive = null,
-            reason = "dropped-frame",
+            valid = false,
+            rtMs = null,
+            invalidReason = "dropped-frame",
+            inputMethod = null,
         )
 }

@@ -11,13 +11,13 @@ import to.raldeto.lattice.trial.ResponseCollector
 fun noWindow(): ResponseCollector.Window = ResponseCollector.Window(null, null, 0)
 
 // A captured press as an engine pad answer.
-fun ResponseCollector.Response.padAnswer(): PadAnswer = PadAnswer(value, perfMs, inputMethod)
+fun padAnswer(r: ResponseCollector.Response): PadAnswer = PadAnswer(r.value, r.perfMs, r.inputMethod)
 
 // Parses a colour string such as "#ffffff".
 fun hex(s: String): Int = Color.parseColor(s)
 
 // Timing for a trial that presented nothing.
-fun noTiming(plannedMs: Double = 0.0) = TimingInfo(plannedOnsetMs = plannedMs, frameDropMaxMs = 0, interrupted = false)
+fun noTiming(plannedMs: Double = 0.0) = TimingInfo(plannedOnsetPerfMs = plannedMs, framesPlanned = 0, droppedFrame = false)
 
 // Logs a trial error.
 fun trialError(msg: String) {

@@ -11,7 +11,7 @@ import to.raldeto.lattice.engine.TrialOutcome
 import to.raldeto.lattice.engine.TrialPlan
 import to.raldeto.lattice.engine.frameSchedule
 import to.raldeto.lattice.engine.geometry
-import to.raldeto.lattice.engine.getEnumeration
+import to.raldeto.lattice.engine.enumeration
 import to.raldeto.lattice.engine.materialize
 import to.raldeto.lattice.engine.maskLayout
 import to.raldeto.lattice.engine.onsetTarget
@@ -38,11 +38,11 @@ class EnumRunner : ModeRunner {
     override fun pads(io: TrialIO): PadLayout = PadLayout.Keypad(
         Count.keypad.map { key ->
             PadSpec(
-                key = key,
+                value = key,
                 label = key,
                 subLabel = if (key == "?") "Didn\u2019t see" else null,
                 fontSize = 26.0,
-                lowStimulus = key == "?",
+                secondary = key == "?",
             )
         },
         5,
@@ -53,7 +53,7 @@ class EnumRunner : ModeRunner {
         val stage = io.stage
         val frameMs = io.frameMs
         // A plan without enumeration parameters throws here.
-        val spec = plan.params.getEnumeration()!!
+        val spec = plan.params.enumeration!!
         val g = Count.geometry(stage.g.width, stage.g.svh, spec.level)
         // If the dots cannot be placed, abort the run and report the cause.
         val lay = try {
@@ -110,11 +110,11 @@ class EnumRunner : ModeRunner {
         // The stamp at index exposureFrames is the first frame after the dot exposure; it is null
         // when fewer frames were observed, such as after an abort.
         val cueMs = p.frameStamps.getOrNull(params.exposureFrames)
-        if (DemoPlayer.enabled) DemoPlayer.setHint(
+        if (DemoPlayer.enabled) DemoPlayer.hint = (
             DemoPlayer.Hint(
                 value = params.n.toString(),
-                confidence = if (params.n <= 6) 0.95 else 0.3,
-            ),
+                chance = if (params.n <= 6) 0.95 else 0.3,
+            )
         )
 
         // The response window is taken from the measured offset, so dropped or late frames shift

@@ -104,14 +104,14 @@ class FlickerRunner : ModeRunner {
         val resp = pad.response
 
         val timing = TimingInfo(
-            t0Ms = t0Ms,
-            onsetAt = stim.onsetMs,
-            offsetAt = stim.offsetMs,
-            scheduledFrames = steps.size,
-            observedFrames = stim.framesObserved,
-            dropped = stim.dropped,
-            windowOpenAt = pad.enabledAtMs,
-            responseAt = resp?.perfMs,
+            plannedOnsetPerfMs = t0Ms,
+            actualOnsetPerfMs = stim.onsetMs,
+            actualOffsetPerfMs = stim.offsetMs,
+            framesPlanned = steps.size,
+            framesObserved = stim.framesObserved,
+            droppedFrame = stim.dropped,
+            responseEnabledPerfMs = pad.enabledAtMs,
+            responsePerfMs = resp?.perfMs,
         )
         // Order matters: a dropped frame outranks a missing response, so a trial with both is
         // reported as "dropped-frame".
@@ -126,10 +126,10 @@ class FlickerRunner : ModeRunner {
             rtMs = resp?.perfMs?.let { it - stim.onsetMs },
             timing = timing,
             valid = disqualify == null,
-            disqualifyReason = disqualify,
+            invalidReason = disqualify,
             inputMethod = resp?.inputMethod,
             earlyPresses = pad.earlyPresses,
-            cue = if (plan.isPractice) {
+            note = if (plan.isPractice) {
                 // Only practice trials get a cue; every non-SINGLE condition is labelled two
                 // flashes.
                 if (p.condition == TwoEventCondition.SINGLE) "One flash" else "Two flashes"

@@ -8,7 +8,7 @@ import to.raldeto.lattice.engine.TrialOutcome
 import to.raldeto.lattice.engine.TrialParams
 import to.raldeto.lattice.engine.TrialPlan
 import to.raldeto.lattice.engine.TwoEventCondition
-import to.raldeto.lattice.engine.getGap
+import to.raldeto.lattice.engine.gap
 import to.raldeto.lattice.engine.gapMode
 import to.raldeto.lattice.engine.jsRound
 import to.raldeto.lattice.platform.ClickAudio
@@ -28,12 +28,12 @@ internal class GapRunner : ModeRunner {
     override val background = "#202020"
     override val needsAudio = true
     override fun pads(io: TrialIO): PadLayout = PadLayout.Row(listOf(
-        PadSpec(value = "1", key = "1", icon = "sound", label = "One sound"),
-        PadSpec(value = "2", key = "2", icon = "sounds", label = "Two sounds"),
+        PadSpec(value = "1", label = "1", subLabel = "sound", title = "One sound"),
+        PadSpec(value = "2", label = "2", subLabel = "sounds", title = "Two sounds"),
     ))
 
     override suspend fun runTrial(plan: TrialPlan, io: TrialIO): TrialOutcome {
-        val params = plan.params.getGap()!!
+        val params = plan.params.gap!!
         val stage = io.stage
         val fr = io.frameMs
         io.responses.beginTrial()
@@ -50,7 +50,7 @@ internal class GapRunner : ModeRunner {
         // = hostStart + 50, so the window opens at hostStart + 250.
         val responseStart = maxOf(hostStart + 250.0, trialEnd + 100.0)
         // Demo answer: "2" only for a two-event condition whose gap is at least 6 ms.
-        if (DemoPlayer.enabled) DemoPlayer.setHint(DemoPlayer.Hint(
+        if (DemoPlayer.enabled) DemoPlayer.hint = (DemoPlayer.Hint(
             if (params.condition != TwoEventCondition.SINGLE && (params.gapMs ?: 0.0) >= 6.0) "2" else "1", 0.95))
         val win = io.responses.awaitResponse(responseStart, hostStart + 2500.0, listOf("1", "2"))
         val response = win.response

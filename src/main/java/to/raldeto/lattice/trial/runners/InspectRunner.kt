@@ -53,12 +53,12 @@ class InspectRunner : ModeRunner {
             moveTo(g.rightX.toFloat(), g.topY.toFloat()); lineTo(g.rightX.toFloat(), (g.topY + lens.right).toFloat())
         }
         val ink = hex("#ffffff")
-        val lineScene = stage.makeScene(reserveMask = true) {
+        val lineScene = stage.makeScene {
             stroke(line, ink, g.lineWidth, Paint.Cap.SQUARE)
         }
         val rows = g.rows
         val maskScenes = Inspect.noiseFrames(p, g).map { bits ->
-            stage.makeScene(reserveMask = true) {
+            stage.makeScene {
                 // Each row holds 8 bits: 4 for the left mask, then 4 for the right.
                 for ((side, base) in listOf(Side.LEFT to 0, Side.RIGHT to 4)) {
                     val r = g.maskRect(side)
@@ -102,11 +102,11 @@ class InspectRunner : ModeRunner {
         val note = Inspect.practiceNote(plan)?.let { if (it == Side.LEFT) "Left was longer" else "Right was longer" }
         return Inspect.outcome(
             plan = plan, plannedOnsetMs = plannedOnset,
-            drawnOnsetMs = ex.onsetMs, drawnOffsetMs = ex.offsetMs,
-            declaredFrameMs = exposureStamp,
-            frameCount = ex.framesObserved, droppedFrames = ex.dropped,
-            enableAtMs = rt.enabledAtMs,
-            answer = rt.response?.let { padAnswer(it) },
+            onsetMs = ex.onsetMs, offsetMs = ex.offsetMs,
+            maskOnsetMs = exposureStamp,
+            framesObserved = ex.framesObserved, dropped = ex.dropped,
+            enabledAtMs = rt.enabledAtMs,
+            response = rt.response?.let { padAnswer(it) },
             earlyPresses = rt.earlyPresses, note = note,
         )
     }

@@ -12,7 +12,7 @@ import to.raldeto.lattice.engine.TrialPlan
 import to.raldeto.lattice.engine.direction
 import to.raldeto.lattice.engine.figure
 import to.raldeto.lattice.engine.frameOps
-import to.raldeto.lattice.engine.getOsm
+import to.raldeto.lattice.engine.osm
 import to.raldeto.lattice.engine.outcome
 import to.raldeto.lattice.engine.plannedOnset
 import to.raldeto.lattice.engine.practiceNote
@@ -49,7 +49,7 @@ class MaskRunner : ModeRunner {
         val s = io.stage
         val frameMs = io.frameMs
         // This throws if the plan's params hold no mask settings.
-        val p = plan.params.getOsm()!!
+        val p = plan.params.osm!!
         val dims = Mask.figure(p, s.g.width, s.g.svh)
 
         io.responses.beginTrial()

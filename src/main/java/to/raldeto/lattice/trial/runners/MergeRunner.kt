@@ -74,12 +74,12 @@ class MergeRunner : ModeRunner {
             // cell 7 is row 2, column 3.
             PadSpec(
                 value = Merge.padValues[i],
-                display = "",
-                label = Copy.mergeCell(i / 5 + 1, i % 5 + 1),
+                label = "",
+                title = Copy.mergeCell(i / 5 + 1, i % 5 + 1),
             ) to DpRect(x = c.x - cellPx / 2, y = c.y - cellPx / 2,
                          w = cellPx, h = cellPx)
         }
-        return PadLayout.Targets(cells, caption = "Pick the empty spot")
+        return PadLayout.Targets(cells, prompt = "Pick the empty spot")
     }
 
     /**
@@ -92,11 +92,11 @@ class MergeRunner : ModeRunner {
         // Built on the first trial of a round from that trial's lattice, then reused by every
         // later trial until roundDidEnd.
         val base = empty
-            ?: stage.makeScene { canvas, _ -> rings(canvas, l) }.also { empty = it }
+            ?: stage.makeScene { rings(this, l) }.also { empty = it }
         val stop = withCross
-            ?: stage.makeScene { canvas, _ ->
+            ?: stage.makeScene { val canvas = this
                 rings(canvas, l)
-                canvas.cross(stage.foreground_2)
+                canvas.cross(stage.foreground)
             }.also { withCross = it }
         return base to stop
     }
@@ -109,13 +109,13 @@ class MergeRunner : ModeRunner {
         io.responses.beginTrial()
 
         val l = lattice(stage.g)
-        val white = stage.foreground_2
+        val white = stage.foreground
         // These locals shadow the cached fields; within this trial they are always non-null.
         val (empty, withCross) = roundScenes(stage, l)
 
         // Stimulus scenes for this trial. Without an interval both
         // halves share one scene; otherwise each half gets its own.
-        fun scene(cells: List<Int>) = stage.makeScene { canvas, _ ->
+        fun scene(cells: List<Int>) = stage.makeScene { val canvas = this
             rings(canvas, l)
             dots(canvas, l, cells, white)
         }
@@ -126,7 +126,7 @@ class MergeRunner : ModeRunner {
         val half2Scene = if (p.isiFrames == 0) null else scene(p.half2)
         // Practice trials also get a reveal scene: the cross plus a
         // ring around the missing cell.
-        val feedback = if (plan.isPractice) stage.makeScene { canvas, _ ->
+        val feedback = if (plan.isPractice) stage.makeScene { val canvas = this
             rings(canvas, l)
             canvas.cross(white)
             val hole = Merge.cellCentre(l, p.missing)
@@ -159,7 +159,7 @@ class MergeRunner : ModeRunner {
             // Demo hint: the missing cell, confident only for short
             // intervals.
             DemoPlayer.hint = DemoPlayer.Hint(Merge.padValues[p.missing],
-                confidence = if (p.isiMs <= 80.0) 0.97 else 0.08)
+                chance = if (p.isiMs <= 80.0) 0.97 else 0.08)
         }
         val window = Merge.responseWindow(presented.offsetMs)
         // An abort skips the wait and yields no response, no enable time and zero early presses.
@@ -177,7 +177,7 @@ class MergeRunner : ModeRunner {
             presented.framesObserved, presented.dropped)
         return Merge.outcome(plan, trialT0, shown,
             resp.response?.let { PadAnswer(it.value, it.perfMs, it.inputMethod) },
-            resp.enabledAtMs, resp.earlyPresses, correctText = "The hole was here")
+            resp.enabledAtMs, resp.earlyPresses, note = "The hole was here")
     }
 
     /**

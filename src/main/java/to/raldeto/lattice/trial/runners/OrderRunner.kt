@@ -29,7 +29,7 @@ internal class OrderRunner : ModeRunner {
     ))
 
     private fun tone(freq: Double) =
-        ClickAudio.Sound.Tone(freq, 30.0, taper = 2.0, gain = 0.6)
+        ClickAudio.Sound.Tone(freq, 30.0, rampMs = 2.0, amplitude = 0.6)
 
     override suspend fun runTrial(plan: TrialPlan, io: TrialIO): TrialOutcome {
         // Throws if the plan carries no order parameters, so plans must come from this runner's
@@ -45,12 +45,12 @@ internal class OrderRunner : ModeRunner {
         // Null when no audio device is present; the outcome then receives null schedule timing.
         val scheduled = audio?.schedule(T0,
             Order.toneSchedule(p).map { it.offsetMs to tone(it.hz) },
-            leadMs = 5.0,
+            minLeadMs = 5.0,
         )
 
         // The hint names the correct pad by the same ids as the pads. Separations of 40 ms or more
         // get confidence 0.96, shorter ones 0.55.
-        if (DemoPlayer.enabled) DemoPlayer.setHint(
+        if (DemoPlayer.enabled) DemoPlayer.hint = (
             DemoPlayer.Hint(if (p.lowFirst) "low" else "high", if (p.soaMs >= 40.0) 0.96 else 0.55)
         )
 

@@ -23,8 +23,8 @@ internal class PaceRunner : ModeRunner {
     override val needsAudio: Boolean = true
 
     override fun pads(io: TrialIO): PadLayout = PadLayout.Row(listOf(
-        PadSpec("first", label = "First", sublabel = "longer", title = "First longer", fontSize = 22.0),
-        PadSpec("second", label = "Second", sublabel = "longer", title = "Second longer", fontSize = 22.0),
+        PadSpec("first", label = "First", subLabel = "longer", title = "First longer", fontSize = 22.0),
+        PadSpec("second", label = "Second", subLabel = "longer", title = "Second longer", fontSize = 22.0),
     ))
 
     override suspend fun runTrial(plan: TrialPlan, io: TrialIO): TrialOutcome {
@@ -39,12 +39,12 @@ internal class PaceRunner : ModeRunner {
         val audio = io.audio
         // Null when no audio device is present; the outcome then gets no click timing.
         val scheduled = audio?.scheduleClicks(
-            T0, Pace.clickSchedule(p), leadMs = 5.0,
+            T0, Pace.clickSchedule(p), minLeadMs = 5.0,
         )
 
         // The hint uses the pad ids "first" and "second". Differences of 12% or more get
         // confidence 0.96, smaller ones 0.55.
-        if (DemoPlayer.enabled) DemoPlayer.setHint(
+        if (DemoPlayer.enabled) DemoPlayer.hint = (
             DemoPlayer.Hint(if (p.longerFirst) "first" else "second", if (p.deltaPct >= 12.0) 0.96 else 0.55)
         )
 

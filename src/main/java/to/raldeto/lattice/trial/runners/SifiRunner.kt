@@ -70,7 +70,7 @@ class SifiRunner : ModeRunner {
             if (offset > flashOn) repeat(offset - flashOn) { i -> fns.add { if (i == 0) stage.show(stage.base) } }
             repeat(flashOn) { i -> fns.add { if (i == 0) stage.show(scene) } }
         }
-        val res = DisplayClock.present(fns, { stage.show(stage.base) }, beepAt, frameMs, io.isAborted())
+        val res = DisplayClock.present(fns, { stage.show(stage.base) }, beepAt, frameMs, io.isAborted)
         // Ends 10 ms after the last click starts. Without audio it falls back to the visual
         // offset.
         val audioEndMs = if (beeps != null) beeps.perfMs.last() + 10.0 else res.offsetMs
@@ -86,7 +86,7 @@ class SifiRunner : ModeRunner {
             }
             DemoPlayer.hint = DemoPlayer.Hint(ans, 0.95)
         }
-        val window = if (io.isAborted()()) noWindow()
+        val window = if (io.isAborted()) noWindow()
             else io.responses.awaitResponse(winEnd, res.onsetMs + 2500, listOf("1", "2"))
         val resp = window.response
         val avOffsetMs = beeps?.let { it.perfMs[0] - res.onsetMs }
@@ -102,17 +102,17 @@ class SifiRunner : ModeRunner {
         }
         return TrialOutcome(
             params = params,
-            trialResponse = SifiResponse(resp?.let { if (it.value == "2") 2 else 1 }),
+            response = SifiResponse(resp?.let { if (it.value == "2") 2 else 1 }),
             rtMs = if (resp != null) resp.perfMs - res.onsetMs else null,
             timing = TimingInfo(beepAt, res.onsetMs, res.offsetMs, fns.size,
                 res.framesObserved, res.dropped,
                 beeps?.hostSeconds ?: emptyList(), beeps?.perfMs ?: emptyList(), avOffsetMs,
                 window.enabledAtMs, resp?.perfMs),
-            counted = exclude == null,
-            exclusionReason = exclude,
+            valid = exclude == null,
+            invalidReason = exclude,
             inputMethod = resp?.inputMethod,
             earlyPresses = window.earlyPresses,
-            practiceCaption = if (plan.isPractice) when (params.condition) {
+            note = if (plan.isPractice) when (params.condition) {
                 SifiCondition.ONE_FLASH_ONE_BEEP -> "One flash"
                 SifiCondition.TWO_FLASH_TWO_BEEPS -> "Two flashes"
                 else -> null

@@ -9,7 +9,7 @@ import to.raldeto.lattice.engine.SrtMode
 import to.raldeto.lattice.engine.SrtTap
 import to.raldeto.lattice.engine.TrialOutcome
 import to.raldeto.lattice.engine.TrialPlan
-import to.raldeto.lattice.engine.getSrt
+import to.raldeto.lattice.engine.srt
 import to.raldeto.lattice.platform.DisplayClock
 import to.raldeto.lattice.trial.DemoPlayer
 import to.raldeto.lattice.trial.ModeRunner
@@ -46,7 +46,7 @@ class SrtRunner : ModeRunner {
 
     override suspend fun runTrial(plan: TrialPlan, io: TrialIO): TrialOutcome = coroutineScope {
         // Throws if the plan carries no Srt parameters.
-        val params = plan.params.getSrt()!!
+        val params = plan.params.srt!!
         val stage = io.stage
         val frameMs = io.frameMs
         val disk = diskScene(stage)
@@ -75,7 +75,7 @@ class SrtRunner : ModeRunner {
         if (DemoPlayer.enabled) {
             DemoPlayer.hint = DemoPlayer.Hint(
                 "tap",
-                atTMs = Random.nextDouble(240.0, 330.0) + diskOn,
+                atMs = Random.nextDouble(240.0, 330.0) + diskOn,
             )
         }
 

@@ -45,7 +45,7 @@ class SyncRunner : ModeRunner {
 
         // scheduled clicks (the engine's offset plan) + the engine's tap window
         val click = io.audio?.let { audio ->
-            if (audio.isRunning) audio.scheduleClicks(plannedAt, Sync.clickOffsets(sync), CLICK_FREQ_HZ) else null
+            if (audio.isRunning) audio.scheduleClicks(plannedAt, Sync.clickOffsets(sync)) else null
         }
             ?: return Sync.unscheduledOutcome(sync, plannedAt)
         // The tap window is built from the audio output's own planned click time, not plannedAt,
@@ -56,10 +56,10 @@ class SyncRunner : ModeRunner {
         // collect until the engine says the "keep going" window ends and
         // enough taps have landed
         val collected = io.responses.awaitStream(
-            openAt = window.enableAt,
-            deadlineAt = { window.endAt },
-            methods = listOf("tap"),
-            isDone = { presses -> Sync.isDone(presses.map { it.perfMs }, window.continuationFrom, sync) },
+            enableAtMs = window.enableAt,
+            endAtMs = { window.endAt },
+            accept = listOf("tap"),
+            done = { presses -> Sync.isDone(presses.map { it.perfMs }, window.continuationFrom, sync) },
         )
 
         val feedback = if (plan.isPractice) "When the clicks stop, keep the same beat going." else null
@@ -67,12 +67,12 @@ class SyncRunner : ModeRunner {
         // reports no enable time.
         return Sync.blockOutcome(
             sync, plannedAt, clicksPlanned,
-            audioHostClockS = click.hostSeconds,
-            tapsPerfMs = collected.presses.map { it.perfMs },
-            inputMethod = collected.presses.firstOrNull()?.inputMethod,
-            tapWindowOpenTimeMs = collected.enabledAtMs ?: window.enableAt,
+            clickCtxTimes = click.hostSeconds,
+            taps = collected.presses.map { it.perfMs },
+            firstInputMethod = collected.presses.firstOrNull()?.inputMethod,
+            enabledAt = collected.enabledAtMs ?: window.enableAt,
             earlyPresses = collected.earlyPresses,
-            feedback = feedback,
+            note = feedback,
         )
     }
 

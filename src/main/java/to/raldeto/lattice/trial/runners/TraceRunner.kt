@@ -19,7 +19,7 @@ import to.raldeto.lattice.engine.onsetTime
 import to.raldeto.lattice.engine.response
 import to.raldeto.lattice.engine.responseWindow
 import to.raldeto.lattice.engine.trace
-import to.raldeto.lattice.engine.traceMode
+import to.raldeto.lattice.engine.getTraceMode
 import to.raldeto.lattice.platform.DisplayClock
 import to.raldeto.lattice.trial.DemoPlayer
 import to.raldeto.lattice.trial.ModeRunner
@@ -33,7 +33,7 @@ import to.raldeto.lattice.trial.TrialIO
  */
 class TraceRunner : ModeRunner {
 
-    override val engine: EngineMode = traceMode
+    override val engine: EngineMode = getTraceMode()
 
     override val background = "#202020"
     override val foreground = "#ffffff"
@@ -63,16 +63,16 @@ class TraceRunner : ModeRunner {
     override fun pads(io: TrialIO): PadLayout =
         PadLayout.Keypad(
             Trace.digits.map { key ->
-                PadSpec(value = key, label = key, labelFontSize = 26.0)
+                PadSpec(value = key, label = key, fontSize = 26.0)
             } + PadSpec(
                 value = "?",
                 label = "?",
-                ariaLabel = "Didn\u2019t see",
-                labelFontSize = 26.0,
+                title = "Didn\u2019t see",
+                fontSize = 26.0,
                 secondary = true
             ),
             columns = 5,
-            keyWidth = 128.0
+            height = 128.0
         )
 
     override suspend fun runTrial(
@@ -87,10 +87,10 @@ class TraceRunner : ModeRunner {
         val glyphs = traceGlyphs(stage.g)
         val foregroundColor = hex(foreground)
         io.responses.beginTrial()
-        io.pads.setPrompt(null)
+        io.pads.prompt = null
 
         // Digits drawn as glyph paths, each centred on its slot.
-        val digitsScene = stage.makeScene(interactive = true) { g ->
+        val digitsScene = stage.makeScene { g ->
             for ((i, ch) in trial.digits.withIndex()) {
                 // Slot centres are in cap-height units. The baseline sits half a cap below the
                 // centre, so the ink is vertically centred: with cap 40 and c.y 0, the baseline is
@@ -98,16 +98,16 @@ class TraceRunner : ModeRunner {
                 val c = Trace.centre(i)
                 fill(
                     path = Stage.glyphPath(
-                        char = ch,
-                        fontPx = glyphs.fontPx,
-                        originX = g.cx + c.x * glyphs.cap,
+                        s = ch,
+                        sizePx = glyphs.fontPx,
+                        centerX = g.cx + c.x * glyphs.cap,
                         baselineY = g.fixY + c.y * glyphs.cap + glyphs.cap / 2.0
                     ),
                     color = foregroundColor
                 )
             }
         }
-        val cueScene = stage.makeScene(interactive = true) { g ->
+        val cueScene = stage.makeScene { g ->
             val cue = Trace.cueBar(trial.cued, g.cx, g.fixY, glyphs.cap, glyphs.digitW)
             rect(cue.x, cue.y, cue.w, cue.h, foregroundColor)
         }
@@ -140,38 +140,38 @@ class TraceRunner : ModeRunner {
         val window = if (io.isAborted()) noWindow() else io.responses.awaitResponse(
             enableAtMs = timingWindow.enableAtMs,
             timeoutAtMs = timingWindow.timeoutAtMs,
-            acceptedKeys = Trace.acceptedKeys
+            accept = Trace.acceptedKeys
         )
         val response = window.response
         val hasResponse = response != null
         // framesPresented is the planned frame count. Observed and dropped counts come from
         // playout.
         val timing = TimingInfo(
-            startPerfMs = onsetMs,
-            onsetPerfMs = playout.onsetMs,
-            stimOffPerfMs = playout.offsetMs,
-            framesPresented = frames.size,
+            plannedOnsetPerfMs = onsetMs,
+            actualOnsetPerfMs = playout.onsetMs,
+            actualOffsetPerfMs = playout.offsetMs,
+            framesPlanned = frames.size,
             framesObserved = playout.framesObserved,
-            framesDropped = playout.dropped,
-            responseWindowOpenedPerfMs = window.enabledAtMs,
-            responsePagePerfMs = response?.perfMs,
-            itemOnsetPerfMs = Trace.itemOnsets(playout.onsetMs, cueOnsetMs)
+            droppedFrame = playout.dropped,
+            responseEnabledPerfMs = window.enabledAtMs,
+            responsePerfMs = response?.perfMs,
+            itemOnsetsPerfMs = Trace.itemOnsets(playout.onsetMs, cueOnsetMs)
         )
         // Validity depends only on dropped frames and whether a response arrived.
         val reason = Trace.invalidReason(playout.dropped, hasResponse)
         return TrialOutcome(
-            trial = trial,
+            params = trial,
             response = Trace.response(response?.value),
             // Measured from the stimulus offset; a response can precede it, so
             // this is a signed quantity, not a positive latency.
-            reactionTimeMs = response?.let { it.perfMs - playout.offsetMs },
+            rtMs = response?.let { it.perfMs - playout.offsetMs },
             timing = timing,
             valid = reason == null,
-            invalidationReason = reason,
+            invalidReason = reason,
             inputMethod = response?.inputMethod,
             earlyPresses = window.earlyPresses,
-            revealAnswer = if (plan.isPractice) Copy.traceReveal(trial.digits[trial.cued]) else null,
-            feedbackHoldMs = 1_000.0
+            note = if (plan.isPractice) Copy.traceReveal(trial.digits[trial.cued]) else null,
+            noteMs = 1_000.0
         )
     }
 

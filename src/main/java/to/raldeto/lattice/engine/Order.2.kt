@@ -1,4 +1,0 @@
-package to.raldeto.lattice.engine
-
-/** Timing-order mode. */
-val orderMode: EngineMode = OrderEngineMode()

@@ -1,0 +1,119 @@
+package to.raldeto.lattice.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import to.raldeto.lattice.app.AppModel
+import to.raldeto.lattice.app.MeasureRow
+import to.raldeto.lattice.copy.Copy
+import to.raldeto.lattice.copy.L
+import to.raldeto.lattice.design.Eyebrow
+import to.raldeto.lattice.design.U
+import to.raldeto.lattice.design.UCaption
+import to.raldeto.lattice.design.UCard
+import to.raldeto.lattice.design.UChip
+import to.raldeto.lattice.design.UHeader
+import to.raldeto.lattice.design.UModeTile
+import to.raldeto.lattice.design.URows
+import to.raldeto.lattice.design.UTag
+import to.raldeto.lattice.design.screenPadding
+
+/** The Progress tab's overview: days played and each measure over the last 7 or 30 days. */
+@Composable
+fun ProgressScreen(model: AppModel) {
+    val days = model.progressDays
+    val summary = model.period(days)
+    val week = summary.days
+
+    Column(
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(screenPadding),
+    ) {
+        UHeader(L.Progress.title, if (days == 7) L.Progress.eyebrowWeek else L.Progress.eyebrowMonth)
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            UChip(L.Progress.week, days == 7) { model.showProgressDays(7) }
+            UChip(L.Progress.month, days == 30) { model.showProgressDays(30) }
+        }
+
+        UCard(padding = 14.dp) {
+            Column(Modifier.daysCardSpoken(week), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Eyebrow(L.Progress.daysTitle)
+                Text(Copy.daysPlayed(week.activeDays, week.played.size), style = U.sans(20, FontWeight.Bold))
+                Row(horizontalArrangement = Arrangement.spacedBy(if (days == 7) 6.dp else 2.dp)) {
+                    for (played in week.played) {
+                        Box(
+                            Modifier
+                                .weight(1f)
+                                .height(6.dp)
+                                .clip(RoundedCornerShape(U.radiusSm))
+                                .background(if (played) U.accent else U.line2),
+                        )
+                    }
+                }
+                if (week.labels.isNotEmpty()) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        for (l in week.labels) {
+                            Text(l, style = U.mono(10), modifier = Modifier.weight(1f))
+                        }
+                    }
+                }
+                UCaption(Copy.countedRounds(week.countedRounds), size = 11)
+            }
+        }
+
+        Eyebrow(L.Progress.measuresTitle)
+        if (summary.measures.isEmpty()) {
+            UCard(padding = 14.dp) {
+                Column(content = roundsEmptyText)
+            }
+        } else {
+            URows(summary.measures) { row -> MeasureLine(model, row) }
+            UCaption(L.Progress.rangeNote)
+        }
+    }
+}
+
+/** One measure: value, how it moved, rounds; a tap opens its history. */
+@Composable
+private fun MeasureLine(model: AppModel, row: MeasureRow) {
+    Row(
+        Modifier.fillMaxWidth().clickable { model.openHistory(row.testId) }.padding(horizontal = 14.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.Top,
+    ) {
+        UModeTile(row.testId)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(row.measure, style = U.sans(15, FontWeight.SemiBold))
+                if (row.control) UTag(L.Folders.Tags.control, false)
+            }
+            UCaption(row.line, size = 11)
+            row.best?.let { UCaption(it, size = 11) }
+        }
+        Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(3.dp)) {
+            Text(row.value ?: L.Progress.noNumber, style = U.sans(15, FontWeight.Bold))
+            UCaption(Copy.roundsInPeriod(row.rounds), size = 11)
+        }
+    }
+}
