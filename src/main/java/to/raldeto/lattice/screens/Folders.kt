@@ -9,14 +9,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -56,7 +54,6 @@ import to.raldeto.lattice.design.UHeader
 import to.raldeto.lattice.design.UModeTile
 import to.raldeto.lattice.design.UNote
 import to.raldeto.lattice.design.UTag
-import to.raldeto.lattice.design.screenPadding
 
 /** The ink a folder colour is drawn in. */
 internal val FolderColor.ink: Color
@@ -235,16 +232,10 @@ fun FolderScreen(model: AppModel, folderId: String) {
     val folder = model.testLayout.folders.firstOrNull { it.id == folderId }
     var editing by remember(folderId) { mutableStateOf(false) }
 
-    Column(
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(screenPadding),
-    ) {
+    ScreenColumn {
         if (folder == null) {
             UNote(L.Folders.gone)
-            return@Column
+            return@ScreenColumn
         }
         Column(
             Modifier.fillMaxWidth().background(folder.tint.headerWash),

@@ -6,13 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -34,7 +31,6 @@ import to.raldeto.lattice.design.UHeader
 import to.raldeto.lattice.design.UModeTile
 import to.raldeto.lattice.design.URows
 import to.raldeto.lattice.design.UTag
-import to.raldeto.lattice.design.screenPadding
 
 /** The Progress tab's overview: days played and each measure over the last 7 or 30 days. */
 @Composable
@@ -43,13 +39,7 @@ fun ProgressScreen(model: AppModel) {
     val summary = model.period(days)
     val week = summary.days
 
-    Column(
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(screenPadding),
-    ) {
+    ScreenColumn {
         UHeader(L.Progress.title, if (days == 7) L.Progress.eyebrowWeek else L.Progress.eyebrowMonth)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             UChip(L.Progress.week, days == 7) { model.showProgressDays(7) }

@@ -7,13 +7,11 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -38,7 +36,6 @@ import to.raldeto.lattice.design.UHeader
 import to.raldeto.lattice.design.UModeTile
 import to.raldeto.lattice.design.UNote
 import to.raldeto.lattice.design.UTag
-import to.raldeto.lattice.design.screenPadding
 import to.raldeto.lattice.engine.Count
 
 /** A finished round: its card from [AppModel.resultCard] and what to do next. */
@@ -46,17 +43,11 @@ import to.raldeto.lattice.engine.Count
 fun ResultScreen(model: AppModel, roundId: String, onStart: (TrialRequest) -> Unit) {
     val card = remember(roundId, model.rounds, model.profile) { model.resultCard(roundId) }
 
-    Column(
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(screenPadding),
-    ) {
+    ScreenColumn {
         // A round that is no longer stored (e.g. after a reset) has no card.
         if (card == null) {
             UButton(L.Result.home, Modifier.fillMaxWidth()) { model.tab = Tab.Home; model.goHome() }
-            return@Column
+            return@ScreenColumn
         }
         val testId = card.testId
         UHeader(card.measure, card.heading)

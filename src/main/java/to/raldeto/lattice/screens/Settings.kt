@@ -5,11 +5,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -33,7 +30,6 @@ import to.raldeto.lattice.design.UButton
 import to.raldeto.lattice.design.UCard
 import to.raldeto.lattice.design.UHeader
 import to.raldeto.lattice.design.URows
-import to.raldeto.lattice.design.screenPadding
 
 private enum class SettingsPage { Main, About, Methods }
 
@@ -44,13 +40,7 @@ fun SettingsScreen(model: AppModel) {
     // Back from About or Methods returns to the settings list.
     BackHandler(enabled = page != SettingsPage.Main) { page = SettingsPage.Main }
 
-    Column(
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(screenPadding),
-    ) {
+    ScreenColumn {
         when (page) {
             SettingsPage.Main -> SettingsMain(model) { page = it }
             SettingsPage.About -> {

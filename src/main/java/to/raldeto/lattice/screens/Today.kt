@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -55,13 +56,7 @@ fun TodayScreen(model: AppModel) {
     val session = model.session
     val week = model.week
 
-    Column(
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-        modifier = Modifier
-            .fillMaxSize()
-            .verticalScroll(rememberScrollState())
-            .padding(screenPadding),
-    ) {
+    ScreenColumn {
         UHeader(L.Today.title, Copy.briefTitle(session?.tLabel?.chipText(), session?.roundIds?.size ?: 0))
 
         Eyebrow(L.Today.upNext)
@@ -138,4 +133,17 @@ private fun TestRow(model: AppModel, testId: String) {
             UCaption(model.statusLine(testId), size = 11)
         }
     }
+}
+
+/** A tab's scrolling body, as every screen here lays it out. */
+@Composable
+internal fun ScreenColumn(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        modifier = Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(screenPadding),
+        content = content,
+    )
 }
