@@ -36,8 +36,6 @@ class Phone(private val shots: File? = null) {
 
     /** Starts MainActivity, as the launcher does, and lets it settle. */
     fun start(): Phone {
-        // Activities get a display-associated context, as on a phone (DisplayClock reads it).
-        System.setProperty("robolectric.createActivityContexts", "true")
         // The phone's display: a frame every 17 ms (the clock counts whole milliseconds), drawn
         // only when the clock reaches it, as on a real display.
         ShadowChoreographer.setPaused(true)
