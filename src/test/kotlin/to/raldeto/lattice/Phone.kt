@@ -83,7 +83,8 @@ class Phone(private val shots: File? = null) {
 
     /**
      * Lets [ms] of phone time pass on the main thread, frame by frame, keeping pace with the wall
-     * clock so that threads running on real time (audio) agree with it.
+     * clock so that what runs on real time agrees with it (a composition's coroutines delay on
+     * kotlinx's own clock, off the looper).
      */
     fun pass(ms: Long) {
         val looper = shadowOf(Looper.getMainLooper())

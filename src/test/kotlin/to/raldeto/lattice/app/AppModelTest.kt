@@ -164,8 +164,8 @@ class AppModelTest {
         val m = onboarded()
         var ok: Boolean? = null
         MainScope().launch { ok = m.playSoundCheck(0.4) }
-        // The app's main thread, run in 10 ms steps of the looper's clock and of real time.
-        while (ok == null) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+        // The app's main thread, run in 10 ms steps of the looper's clock.
+        while (ok == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         assertEquals(true, ok)
         assertEquals(0.4f, ClickAudio.userGain)
     }

@@ -22,10 +22,8 @@ import to.raldeto.lattice.app.SetupState
 import to.raldeto.lattice.app.TrialRequest
 
 /** Starts a round through RoundScreen as LatticeApp does and plays it frame by frame on the paused looper. */
-class RoundDriver(private val audio: Boolean = false) {
+class RoundDriver {
     init {
-        // Activities get a display-associated context (DisplayClock reads activity.display).
-        System.setProperty("robolectric.createActivityContexts", "true")
         // Vsync follows the looper clock, so taps land between frames.
         ShadowChoreographer.setPaused(true)
     }
@@ -54,7 +52,6 @@ class RoundDriver(private val audio: Boolean = false) {
         var t = 0L
         while (outcome == null && t < ms) {
             idle(frame)
-            if (audio) Thread.sleep(5) // lets the audio device's writer thread keep up with the clock
             t += frame
             if (tapEveryMs != null && t % tapEveryMs < frame) tapPad()
         }

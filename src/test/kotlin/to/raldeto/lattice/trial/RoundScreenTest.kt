@@ -21,7 +21,7 @@ class RoundScreenTest {
 
     /** One round of [id] answered by pad taps (or the demo player): it ends, scored and recorded. */
     private fun round(id: String, audio: Boolean = false, demo: Boolean = false): RoundDriver {
-        val d = RoundDriver(audio)
+        val d = RoundDriver()
         DemoPlayer.enabled = demo
         d.start(id)
         val o = d.play(if (demo) null else 250)
@@ -35,6 +35,7 @@ class RoundScreenTest {
         assertTrue(d.model.trials.isNotEmpty() && d.model.trials.all { it.roundId == r.id })
         assertTrue("no answer reached the engine", d.model.trials.any { it.inputMethod == InputMethod.TOUCH })
         if (audio) assertTrue("no clicks scheduled", d.model.trials.any { it.timing.audioScheduledPerfMs.isNotEmpty() })
+        if (audio) assertTrue("audio not scheduled", d.model.trials.none { it.invalidReason == "audio-not-scheduled" })
         return d
     }
 
