@@ -192,7 +192,7 @@ object Beat {
         val rt = if (scheduled != null && answer != null) answer.perfMs - scheduled.perfMs.last() else null
         return TrialOutcome(params = plan.params, response = response(answer?.value), rtMs = rt, timing = timing,
             valid = reason == null, invalidReason = reason, inputMethod = answer?.inputMethod,
-            earlyPresses = earlyPresses, note = if (plan.isPractice) note else null)
+            earlyPresses = earlyPresses, note = if (plan.isPractice) note else null, noteMs = revealMs)
     }
 
     /** The simulated observer — a logistic psychometric in Weber fraction with accuracy asymptoting at

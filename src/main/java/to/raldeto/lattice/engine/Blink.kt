@@ -417,6 +417,7 @@ object Blink {
             inputMethod = lastResponse?.inputMethod,
             earlyPresses = earlyPresses,
             note = note,
+            noteMs = Blink.practiceRevealMs,
         )
     }
 

@@ -158,5 +158,6 @@ fun Count.outcome(
         inputMethod = if (key != null) inputMethod else null,
         earlyPresses = earlyPresses,
         note = note,
+        noteMs = revealMs(p.level),
     )
 }

@@ -6,7 +6,7 @@ package to.raldeto.lattice.engine
 val flickerMode: TwoEventEngineMode = TwoEventEngineMode(
     id = ModeId.FLICKER,
     spec = Flicker.spec,
-    isControl = false,
+    isControl = true,
     burnInDefault = Flicker.burnInRounds,
     comparisonKey = { it: RoundRecord -> Flicker.refreshClass(it.device.refreshHz).toString() },
 )

@@ -115,7 +115,7 @@ object Gap {
 val gapMode: TwoEventEngineMode = TwoEventEngineMode(
     id = ModeId.GAP,
     spec = Gap.spec,
-    isControl = false,
+    isControl = true,
     burnInDefault = Gap.burnInRounds,
     comparisonKey = { ep -> Gap.audioPathClass(ep.device.audioPath) },
 )

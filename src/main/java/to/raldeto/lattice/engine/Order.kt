@@ -234,6 +234,7 @@ object Order {
             inputMethod = answer?.inputMethod,
             earlyPresses = earlyPresses,
             note = if (plan.isPractice) note else null,
+            noteMs = revealMs,
         )
     }
 

@@ -236,6 +236,7 @@ object Pace {
             inputMethod = answer?.inputMethod,
             earlyPresses = earlyPresses,
             note = if (plan.isPractice) note else null,
+            noteMs = revealMs,
         )
     }
 

@@ -94,7 +94,7 @@ fun simulateTraceRound(
   sessionId: String = "s0",
 ): SimRound = simulateRound(mode, state, SimOptions(
   seed, rngSeed, settings, Trace.simDevice(refreshHz, panelType),
-  practice, startedAt, sessionId, replaceInvalid = true,
+  practice, startedAt, sessionId,
 )) { pl, rng, i ->
   val trace = pl.params.trace
   // Fails fast with IllegalArgumentException when the mode produced non-Trace params.
