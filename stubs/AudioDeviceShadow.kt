@@ -118,9 +118,6 @@ class AudioDeviceShadow : ShadowAudioTrack() {
     }
 
     @Implementation
-    override fun getPlaybackHeadPosition(): Int = synchronized(lock) { played.toInt() }
-
-    @Implementation
     protected fun native_get_underrun_count(): Int = synchronized(lock) { underruns }
 
     @Implementation

@@ -1,20 +1,15 @@
 package to.raldeto.lattice.screens
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -50,24 +45,7 @@ fun ProgressScreen(model: AppModel) {
             Column(Modifier.daysCardSpoken(week), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Eyebrow(L.Progress.daysTitle)
                 Text(Copy.daysPlayed(week.activeDays, week.played.size), style = U.sans(20, FontWeight.Bold))
-                Row(horizontalArrangement = Arrangement.spacedBy(if (days == 7) 6.dp else 2.dp)) {
-                    for (played in week.played) {
-                        Box(
-                            Modifier
-                                .weight(1f)
-                                .height(6.dp)
-                                .clip(RoundedCornerShape(U.radiusSm))
-                                .background(if (played) U.accent else U.line2),
-                        )
-                    }
-                }
-                if (week.labels.isNotEmpty()) {
-                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        for (l in week.labels) {
-                            Text(l, style = U.mono(10), modifier = Modifier.weight(1f))
-                        }
-                    }
-                }
+                DayBars(week, if (days == 7) 6.dp else 2.dp)
                 UCaption(Copy.countedRounds(week.countedRounds), size = 11)
             }
         }

@@ -41,14 +41,9 @@ import to.raldeto.lattice.engine.Count
 /** A finished round: its card from [AppModel.resultCard] and what to do next. */
 @Composable
 fun ResultScreen(model: AppModel, roundId: String, onStart: (TrialRequest) -> Unit) {
-    val card = remember(roundId, model.rounds, model.profile) { model.resultCard(roundId) }
+    val card = remember(roundId, model.rounds, model.profile) { model.resultCard(roundId) } ?: return
 
     ScreenColumn {
-        // A round that is no longer stored (e.g. after a reset) has no card.
-        if (card == null) {
-            UButton(L.Result.home, Modifier.fillMaxWidth()) { model.tab = Tab.Home; model.goHome() }
-            return@ScreenColumn
-        }
         val testId = card.testId
         UHeader(card.measure, card.heading)
 
@@ -107,11 +102,7 @@ fun ResultScreen(model: AppModel, roundId: String, onStart: (TrialRequest) -> Un
                     },
                     Modifier.fillMaxWidth(),
                 ) { onStart(again) }
-                if (!again.practice) {
-                    UButton(L.Round.practice, Modifier.fillMaxWidth(), primary = false) {
-                        onStart(TrialRequest(testId, true))
-                    }
-                }
+                PracticeButton(again, onStart)
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

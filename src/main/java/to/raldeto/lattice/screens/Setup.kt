@@ -4,14 +4,9 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
@@ -39,7 +34,6 @@ import to.raldeto.lattice.design.UHeader
 import to.raldeto.lattice.design.UNote
 import to.raldeto.lattice.platform.ClickAudio
 import to.raldeto.lattice.platform.DisplayClock
-import to.raldeto.lattice.design.screenPadding
 
 /**
  * Device setup, one step at a time: display check, screen type, brightness, distance, sound
@@ -70,10 +64,7 @@ fun SetupScreen(model: AppModel) {
         scope.launch { finishSetup(model, panel, brightnessOk, gain, path) }
     }
 
-    Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(screenPadding),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
+    ScreenColumn {
         UHeader(L.Setup.title, Copy.stepOf(step + 1, steps))
         when (step) {
             0 -> {
@@ -84,7 +75,7 @@ fun SetupScreen(model: AppModel) {
                 } else {
                     Text(Copy.displayLine(m.raw, m.maxFps.toDouble()), style = U.sans(15))
                     UCaption(Copy.displayDetail(m.frameMs, m.jitterMs, m.samples))
-                    if (m.raw < 55.0) UNote(Copy.refreshTooLow(m.raw.roundToInt()))
+                    if (m.raw < DisplayClock.minRefreshHz) UNote(Copy.refreshTooLow(m.raw.roundToInt()))
                     else if (m.belowMax) UNote(Copy.displayBelowMax)
                 }
                 UButton(L.Setup.continue_, Modifier.fillMaxWidth(), enabled = m != null && !measuring.value) { step++ }

@@ -22,10 +22,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import to.raldeto.lattice.app.AppModel
 import to.raldeto.lattice.app.TestCatalog
+import to.raldeto.lattice.app.WeekSummary
 import to.raldeto.lattice.app.tileName
 import to.raldeto.lattice.copy.Copy
 import to.raldeto.lattice.copy.L
@@ -77,24 +79,7 @@ fun TodayScreen(model: AppModel) {
         Eyebrow(L.Today.week)
         UCard(padding = 14.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    for ((i, played) in week.played.withIndex()) {
-                        Column(
-                            Modifier.weight(1f),
-                            horizontalAlignment = Alignment.CenterHorizontally,
-                            verticalArrangement = Arrangement.spacedBy(4.dp),
-                        ) {
-                            Box(
-                                Modifier
-                                    .fillMaxWidth()
-                                    .height(6.dp)
-                                    .clip(RoundedCornerShape(U.radiusSm))
-                                    .background(if (played) U.accent else U.line2),
-                            )
-                            Text(week.labels.getOrElse(i) { "" }, style = U.mono(10))
-                        }
-                    }
-                }
+                DayBars(week)
                 UCaption(Copy.daysPlayed(week.activeDays, week.played.size) + " · " + Copy.countedRounds(week.countedRounds), size = 11)
             }
         }
@@ -131,6 +116,29 @@ private fun TestRow(model: AppModel, testId: String) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(info.tileName, style = U.sans(16, FontWeight.SemiBold))
             UCaption(model.statusLine(testId), size = 11)
+        }
+    }
+}
+
+/** One bar a day, played days in the accent colour, each day's label (if any) under its bar. */
+@Composable
+internal fun DayBars(week: WeekSummary, gap: Dp = 6.dp) {
+    Row(horizontalArrangement = Arrangement.spacedBy(gap)) {
+        for ((i, played) in week.played.withIndex()) {
+            Column(
+                Modifier.weight(1f),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(4.dp),
+            ) {
+                Box(
+                    Modifier
+                        .fillMaxWidth()
+                        .height(6.dp)
+                        .clip(RoundedCornerShape(U.radiusSm))
+                        .background(if (played) U.accent else U.line2),
+                )
+                week.labels.getOrNull(i)?.let { Text(it, style = U.mono(10)) }
+            }
         }
     }
 }

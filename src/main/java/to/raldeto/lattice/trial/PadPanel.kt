@@ -6,9 +6,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import android.graphics.drawable.ColorDrawable
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 
 /** One pad: the [value] it submits, its visible [label], an optional [subLabel] under it, the
  *  [title] read out for it, its label size in dp, and whether it is a [secondary] (dimmer) pad. */
@@ -25,9 +26,9 @@ data class PadSpec(
 data class DpRect(val x: Double, val y: Double, val w: Double, val h: Double)
 
 /**
- * The response surface over the stage: draws the round's [PadLayout] and turns a touch-down on
- * a pad into `collector.submit(value, atMs)`, stamped with the touch's time on the collector's
- * clock (the monotonic clock behind [TrialIO.nowMs]).
+ * The response surface over the stage: draws the round's [PadLayout] in the stage's foreground
+ * [ink] and turns a touch-down on a pad into `collector.submit(value, atMs)`, stamped with the
+ * touch's time on the collector's clock (the monotonic clock behind [TrialIO.nowMs]).
  */
 class PadPanel(context: Context, private val collector: ResponseCollector) : View(context) {
     private val d = resources.displayMetrics.density
@@ -100,11 +101,9 @@ class PadPanel(context: Context, private val collector: ResponseCollector) : Vie
         invalidate()
     }
 
-    /** The round's colours: light ink on a dark stage, dark ink on a light one. */
-    private fun ink(): Int {
-        val bg = ((parent as? View)?.background as? ColorDrawable)?.color ?: Color.BLACK
-        return if (Color.luminance(bg) > 0.15f) Color.BLACK else Color.WHITE
-    }
+    /** The round's ink: the foreground of the stage beside this panel. */
+    private fun ink(): Int =
+        (parent as? ViewGroup)?.children?.firstNotNullOfOrNull { it as? Stage }?.foreground ?: Color.WHITE
 
     override fun onDraw(canvas: Canvas) {
         val ink = ink()
