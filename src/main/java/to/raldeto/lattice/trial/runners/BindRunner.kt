@@ -83,7 +83,7 @@ class BindRunner : ModeRunner {
 
     /** A scene that fills each item's shape at its position in the region. */
     private fun arrayScene(stage: Stage, items: List<BindItem>, region: PxSize, itemPx: Double): Stage.Scene =
-        stage.makeScene { g ->
+        stage.makeScene(true) { g ->
             for (item in items) {
                 val xy = Bind.toPx(item, g.cx, g.fixY, region)
                 // An item whose shape yields no path is left out of the scene rather than failing

@@ -53,12 +53,12 @@ class InspectRunner : ModeRunner {
             moveTo(g.rightX.toFloat(), g.topY.toFloat()); lineTo(g.rightX.toFloat(), (g.topY + lens.right).toFloat())
         }
         val ink = hex("#ffffff")
-        val lineScene = stage.makeScene {
+        val lineScene = stage.makeScene(true) {
             stroke(line, ink, g.lineWidth, Paint.Cap.SQUARE)
         }
         val rows = g.rows
         val maskScenes = Inspect.noiseFrames(p, g).map { bits ->
-            stage.makeScene {
+            stage.makeScene(true) {
                 // Each row holds 8 bits: 4 for the left mask, then 4 for the right.
                 for ((side, base) in listOf(Side.LEFT to 0, Side.RIGHT to 4)) {
                     val r = g.maskRect(side)

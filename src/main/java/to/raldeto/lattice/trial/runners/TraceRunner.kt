@@ -90,7 +90,7 @@ class TraceRunner : ModeRunner {
         io.pads.prompt = null
 
         // Digits drawn as glyph paths, each centred on its slot.
-        val digitsScene = stage.makeScene { g ->
+        val digitsScene = stage.makeScene(true) { g ->
             for ((i, ch) in trial.digits.withIndex()) {
                 // Slot centres are in cap-height units. The baseline sits half a cap below the
                 // centre, so the ink is vertically centred: with cap 40 and c.y 0, the baseline is
@@ -107,7 +107,7 @@ class TraceRunner : ModeRunner {
                 )
             }
         }
-        val cueScene = stage.makeScene { g ->
+        val cueScene = stage.makeScene(true) { g ->
             val cue = Trace.cueBar(trial.cued, g.cx, g.fixY, glyphs.cap, glyphs.digitW)
             rect(cue.x, cue.y, cue.w, cue.h, foregroundColor)
         }
