@@ -51,7 +51,7 @@ fun ResultScreen(model: AppModel, roundId: String, onStart: (TrialRequest) -> Un
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                     UModeTile(testId)
-                    card.tag?.let { UTag(it, true) }
+                    if (card.control) UTag(L.Folders.Tags.control, false)
                 }
                 card.standout?.let { (eyebrow, line) ->
                     Eyebrow(eyebrow)
@@ -78,11 +78,12 @@ fun ResultScreen(model: AppModel, roundId: String, onStart: (TrialRequest) -> Un
         }
         for (n in card.notes) UNote(n)
         for (c in card.captions) UCaption(c)
+        model.introMessage?.let { UNote(it) }
 
         // What comes next: the tap check and Count's beginner rounds have their own choices.
         when {
             card.tapActions -> {
-                UButton(L.Result.tryAgain, Modifier.fillMaxWidth()) { onStart(TrialRequest(testId, false)) }
+                UButton(L.Modes.Srt.runAgain, Modifier.fillMaxWidth()) { onStart(TrialRequest(testId, false)) }
             }
             card.beginnerActions -> {
                 UButton(L.Modes.Enum.beginnerAgain, Modifier.fillMaxWidth()) {
