@@ -1,15 +1,18 @@
 package to.raldeto.lattice.screens
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -82,6 +85,20 @@ private fun MeasureLine(model: AppModel, row: MeasureRow) {
         Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(3.dp)) {
             Text(row.value ?: L.Progress.noNumber, style = U.sans(15, FontWeight.Bold))
             UCaption(Copy.roundsInPeriod(row.rounds), size = 11)
+            if (row.series.size >= 2) TrendLine(row.series)
         }
+    }
+}
+
+/** The row's estimates in order as a small polyline, lowest at the bottom. */
+@Composable
+private fun TrendLine(series: List<Double>) {
+    Canvas(Modifier.size(56.dp, 18.dp)) {
+        val lo = series.min()
+        val span = (series.max() - lo).takeIf { it > 0 } ?: 1.0
+        val pts = series.mapIndexed { i, v ->
+            Offset(size.width * i / (series.size - 1), size.height * (1 - ((v - lo) / span).toFloat()))
+        }
+        for ((a, b) in pts.zipWithNext()) drawLine(U.accent, a, b, strokeWidth = 1.5.dp.toPx())
     }
 }

@@ -18,7 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import to.raldeto.lattice.BuildConfig
 import to.raldeto.lattice.app.AppModel
 import to.raldeto.lattice.app.Route
 import to.raldeto.lattice.app.Tab
@@ -30,6 +29,7 @@ import to.raldeto.lattice.design.UButton
 import to.raldeto.lattice.design.UCard
 import to.raldeto.lattice.design.UHeader
 import to.raldeto.lattice.design.URows
+import to.raldeto.lattice.platform.AppChannel
 
 private enum class SettingsPage { Main, About, Methods }
 
@@ -48,7 +48,7 @@ fun SettingsScreen(model: AppModel) {
                 UHeader(L.Info.about, L.Info.title)
                 Eyebrow(L.Info.privacy)
                 URows(model.privacyPoints) { p -> paddedParagraph(p) }
-                paddedCaption(Copy.version(BuildConfig.VERSION_NAME))
+                paddedCaption(Copy.version(AppChannel.appVersion))
             }
             SettingsPage.Methods -> {
                 UButton(L.Common.back, primary = false) { page = SettingsPage.Main }
@@ -66,7 +66,7 @@ private fun SettingsMain(model: AppModel, onPage: (SettingsPage) -> Unit) {
     // 0: no question open; 1 and 2: the first and second reset confirmation.
     var resetStep by remember { mutableIntStateOf(0) }
 
-    UHeader(L.Settings.title, Copy.version(BuildConfig.VERSION_NAME))
+    UHeader(L.Settings.title, Copy.version(AppChannel.appVersion))
 
     URows(
         listOf(

@@ -61,6 +61,17 @@ fun TodayScreen(model: AppModel) {
     ScreenColumn {
         UHeader(L.Today.title, Copy.briefTitle(session?.tLabel?.chipText(), session?.roundIds?.size ?: 0))
 
+        if (!model.hasCountedRound) {
+            Eyebrow(L.Purpose.startHere)
+            UCard(padding = 14.dp) {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text(L.Purpose.title, style = U.sans(16, FontWeight.SemiBold))
+                    Text(L.Purpose.homeLine, style = U.sans(15, color = U.ink2))
+                    for (point in L.Purpose.points) UCaption(point, size = 14, color = U.ink2)
+                }
+            }
+        }
+
         Eyebrow(L.Today.upNext)
         UCard(padding = 14.dp) {
             Column {

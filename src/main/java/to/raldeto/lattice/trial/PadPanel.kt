@@ -43,6 +43,17 @@ class PadPanel(context: Context, private val collector: ResponseCollector) : Vie
     private val edge = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = d }
     private val text = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER; typeface = Stage.bold }
 
+    /** The value of the pad whose press the collector registered last, lit for about 150 ms. */
+    private var lit: String? = null
+
+    init {
+        collector.onRegistered = { value ->
+            lit = value
+            invalidate()
+            postDelayed({ lit = null; invalidate() }, 150)
+        }
+    }
+
     fun set(layout: PadLayout) {
         this.layout = layout
         prompt = when (layout) {
@@ -114,6 +125,10 @@ class PadPanel(context: Context, private val collector: ResponseCollector) : Vie
                 edge.color = Color.argb(31, r, g, b)
                 canvas.drawRoundRect(rect, 6f * d, 6f * d, fill)
                 canvas.drawRoundRect(rect, 6f * d, 6f * d, edge)
+            }
+            if (s.value == lit) {
+                fill.color = Color.argb(64, r, g, b)
+                canvas.drawRoundRect(rect, 6f * d, 6f * d, fill)
             }
             if (s.label.isEmpty()) continue
             text.color = Color.argb(if (s.secondary) 150 else 230, r, g, b)

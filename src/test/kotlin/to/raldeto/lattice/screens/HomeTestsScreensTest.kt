@@ -19,7 +19,12 @@ import to.raldeto.lattice.app.Route
 import to.raldeto.lattice.app.SetupState
 import to.raldeto.lattice.app.Tab
 import to.raldeto.lattice.copy.L
+import to.raldeto.lattice.engine.InspectMode
+import to.raldeto.lattice.engine.SimState
 import to.raldeto.lattice.engine.TLabel
+import to.raldeto.lattice.engine.isoNow
+import to.raldeto.lattice.engine.logisticInspector
+import to.raldeto.lattice.engine.simulateInspectRound
 import to.raldeto.lattice.trial.DemoPlayer
 
 /** The activity's own model. */
@@ -147,5 +152,57 @@ class HomeTestsScreensTest {
         assertTrue(p.shows(card.value ?: card.notes.first()))
         p.tap(L.Result.home)
         assertEquals(Route.Home, p.model.route)
+    }
+
+    /** Issue 13: Home's start card stands until the first counted round. */
+    @Test fun startCardStandsUntilTheFirstCountedRound() {
+        val p = onboardedPhone()
+        assertTrue(p.shows(L.Purpose.startHere))
+        assertTrue(p.shows(L.Purpose.points[0]))
+
+        val m = p.model
+        val pid = m.profile!!.id
+        val sim = simulateInspectRound(SimState(), logisticInspector(), "seed", 7L, startedAt = isoNow(), sessionId = m.ensureSession()!!.id)
+        m.record(sim.finalized.copy(round = sim.finalized.round.copy(profileId = pid)), InspectMode(),
+            sim.trials.map { it.copy(profileId = pid) }, 0, 2, 0)
+        p.pass(300)
+        assertFalse(p.shows(L.Purpose.startHere))
+    }
+
+    /** Issue 12: after practice Count offers its beginner round and a counted standard one. */
+    @Test fun countAfterPracticeOffersBeginnerAndACountedStandardRound() {
+        val p = onboardedPhone()
+        p.model.open("enum")
+        p.pass(300)
+        DemoPlayer.enabled = true
+        p.tap(L.Round.practice)
+        while (p.model.rounds.isEmpty()) p.pass(1000)
+        p.pass(500)
+        assertTrue(p.shows(L.Modes.Enum.beginnerIntro))
+        assertTrue(p.shows(L.Modes.Enum.beginner))
+
+        p.tap(L.Modes.Enum.tryStandard)
+        while (p.model.rounds.size < 2) p.pass(1000)
+        p.pass(500)
+        val round = p.model.rounds.last()
+        assertFalse(round.isPractice)
+        assertNull(round.variant)
+        assertEquals(Route.Result(round.id), p.model.route)
+    }
+
+    /** Issue 12: the tap check has no practice; its run opens its card. */
+    @Test fun tapCheckRunsWithoutPracticeAndOpensItsCard() {
+        val p = onboardedPhone()
+        p.model.open("srt")
+        p.pass(300)
+        assertFalse(p.shows(L.Round.practice))
+        DemoPlayer.enabled = true
+        p.tap(L.Home.tapCheckRun)
+        while (p.model.rounds.isEmpty()) p.pass(1000)
+        p.pass(500)
+        val round = p.model.rounds.single()
+        assertFalse(round.isPractice)
+        assertEquals(Route.Result(round.id), p.model.route)
+        assertTrue(p.shows(L.Modes.Srt.runAgain))
     }
 }
