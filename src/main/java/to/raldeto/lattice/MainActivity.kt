@@ -136,7 +136,7 @@ fun LatticeApp(
                     route is Route.Setup -> SetupScreen(model)
                     model.tab == Tab.Progress -> ProgressTab(model)
                     model.tab == Tab.Settings -> SettingsScreen(model)
-                    route is Route.Intro -> IntroScreen(model, route.testId) { active = it }
+                    route is Route.Intro -> IntroScreen(model, route.testId) { model.introMessage = null; active = it }
                     route is Route.Result -> ResultScreen(model, route.roundId) {
                         // A retry from the result screen clears the earlier intro message, so only
                         // the new round's outcome can set one.

@@ -188,6 +188,7 @@ class HomeTestsScreensTest {
         assertFalse(round.isPractice)
         assertNull(round.variant)
         assertEquals(Route.Result(round.id), p.model.route)
+        assertFalse(p.shows(L.Round.practiceDone))      // the intro's message stays with the intro
     }
 
     /** Issue 12: the tap check has no practice; its run opens its card. */
