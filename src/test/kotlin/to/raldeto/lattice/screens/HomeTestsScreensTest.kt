@@ -20,6 +20,7 @@ import to.raldeto.lattice.app.SetupState
 import to.raldeto.lattice.app.Tab
 import to.raldeto.lattice.copy.L
 import to.raldeto.lattice.engine.InspectMode
+import to.raldeto.lattice.engine.RoundRecord
 import to.raldeto.lattice.engine.SimState
 import to.raldeto.lattice.engine.TLabel
 import to.raldeto.lattice.engine.isoNow
@@ -39,6 +40,15 @@ internal fun onboardedPhone(): Phone = Phone().start().apply {
 }
 
 internal fun Phone.shows(text: String) = texts().any { it.equals(text, ignoreCase = true) }
+
+/** Taps [label] and lets the round it starts run until it is recorded; returns that round. */
+internal fun Phone.playRound(label: String): RoundRecord {
+    val n = model.rounds.size
+    tap(label)
+    while (model.rounds.size == n) pass(1000)
+    pass(500)
+    return model.rounds.last()
+}
 
 /** Issue 8: Home, the Tests tab, folders, the intro and the result card, driven through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,16 +145,10 @@ class HomeTestsScreensTest {
         p.tap("Inspect")
         DemoPlayer.enabled = true                       // the rounds answer themselves
         assertFalse(p.shows(L.Home.play))               // practice comes first
-        p.tap(L.Round.practice)
-        while (p.model.rounds.isEmpty()) p.pass(1000)
-        p.pass(500)
-        assertTrue(p.model.rounds.single().isPractice)
+        assertTrue(p.playRound(L.Round.practice).isPractice)
         assertTrue(p.shows(L.Round.practiceDone))
 
-        p.tap(L.Home.play)
-        while (p.model.rounds.size < 2) p.pass(1000)
-        p.pass(500)
-        val round = p.model.rounds.last()
+        val round = p.playRound(L.Home.play)
         assertFalse(round.isPractice)
         assertEquals(Route.Result(round.id), p.model.route)
         val card = p.model.resultCard(round.id)!!
@@ -175,16 +179,11 @@ class HomeTestsScreensTest {
         p.model.open("enum")
         p.pass(300)
         DemoPlayer.enabled = true
-        p.tap(L.Round.practice)
-        while (p.model.rounds.isEmpty()) p.pass(1000)
-        p.pass(500)
+        p.playRound(L.Round.practice)
         assertTrue(p.shows(L.Modes.Enum.beginnerIntro))
         assertTrue(p.shows(L.Modes.Enum.beginner))
 
-        p.tap(L.Modes.Enum.tryStandard)
-        while (p.model.rounds.size < 2) p.pass(1000)
-        p.pass(500)
-        val round = p.model.rounds.last()
+        val round = p.playRound(L.Modes.Enum.tryStandard)
         assertFalse(round.isPractice)
         assertNull(round.variant)
         assertEquals(Route.Result(round.id), p.model.route)
@@ -198,10 +197,7 @@ class HomeTestsScreensTest {
         p.pass(300)
         assertFalse(p.shows(L.Round.practice))
         DemoPlayer.enabled = true
-        p.tap(L.Home.tapCheckRun)
-        while (p.model.rounds.isEmpty()) p.pass(1000)
-        p.pass(500)
-        val round = p.model.rounds.single()
+        val round = p.playRound(L.Home.tapCheckRun)
         assertFalse(round.isPractice)
         assertEquals(Route.Result(round.id), p.model.route)
         assertTrue(p.shows(L.Modes.Srt.runAgain))
