@@ -110,7 +110,8 @@ object ClickAudio {
 
     suspend fun activate(context: Context): Boolean {
         appContext = context.applicationContext
-        synchronized(this) { users++; if (!running) start(context.applicationContext) }
+        // A writer that failed left its track and focus behind: stop() gives them back first.
+        synchronized(this) { users++; if (!running) { stop(); start(context.applicationContext) } }
         var waited = 0
         // Polls in 20 ms steps and gives up at 2 s even if the clock never settled. Callers rely
         // on the return value.
@@ -342,13 +343,15 @@ object ClickAudio {
 
     /** Plays three clicks 300 ms apart through a real track. True = all scheduled. */
     suspend fun playCheck(context: Context): Boolean {
-        if (!activate(context)) { release(); return false }
-        // Plays at least 200 ms out, so the clicks clear the minimum lead.
-        val start = System.nanoTime() / 1e6 + (outputLatencyMs + 60.0).coerceAtLeast(200.0)
-        val ok = scheduleClicks(start, listOf(0.0, 300.0, 600.0)) != null
-        delay(1200)
-        release()
-        return ok
+        // The claim is given back even when the caller is cancelled while this waits.
+        try {
+            if (!activate(context)) return false
+            // Plays at least 200 ms out, so the clicks clear the minimum lead.
+            val start = System.nanoTime() / 1e6 + (outputLatencyMs + 60.0).coerceAtLeast(200.0)
+            val ok = scheduleClicks(start, listOf(0.0, 300.0, 600.0)) != null
+            delay(1200)
+            return ok
+        } finally { release() }
     }
 
     /** Group-atomic: whole group lands or nothing does. */

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -81,8 +82,9 @@ fun RoundScreen(
         return
     }
     // Filled by the AndroidView factory, so it stays null until the view exists; back, stop and
-    // dispose calls before then do nothing.
-    val roundRef = remember { mutableStateOf<RoundView?>(null) }
+    // dispose calls before then do nothing. Keyed on the request, so disposing the old round
+    // never reaches the new one.
+    val roundRef = remember(request) { mutableStateOf<RoundView?>(null) }
     // Hardware back asks the round to confirm an abort.
     BackHandler { roundRef.value?.confirmAbort() }
     // The fullscreen lifecycle: hide the bars, keep the screen on, and tell the
@@ -110,11 +112,14 @@ fun RoundScreen(
             roundRef.value?.dispose()
         }
     }
-    AndroidView(
-        modifier = Modifier.fillMaxSize(),
-        factory = { _ ->
-            RoundView(activity, runner, request.practice, request.variant, model, onFinish)
-                .also { roundRef.value = it }
-        },
-    )
+    // Keyed on the request, so a new request gets a new view and its runner starts.
+    key(request) {
+        AndroidView(
+            modifier = Modifier.fillMaxSize(),
+            factory = { _ ->
+                RoundView(activity, runner, request.practice, request.variant, model, onFinish)
+                    .also { roundRef.value = it }
+            },
+        )
+    }
 }

@@ -168,5 +168,11 @@ class AppModelTest {
         while (ok == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         assertEquals(true, ok)
         assertEquals(0.4f, ClickAudio.userGain)
+        // A check cancelled while it plays (Setup left) gives the audio back.
+        val check = MainScope().launch { m.playSoundCheck(0.4) }
+        while (!ClickAudio.isRunning) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        check.cancel()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        assertFalse(ClickAudio.isRunning)
     }
 }

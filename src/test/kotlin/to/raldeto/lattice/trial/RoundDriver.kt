@@ -35,9 +35,12 @@ class RoundDriver {
     var outcome: RoundOutcome? = null
     private val rng = Random(7)
 
+    /** The request shown; a test may set another while the round runs. */
+    var active by mutableStateOf<TrialRequest?>(null)
+
     /** As LatticeApp: the round shows while a request is active, and onFinish clears it. */
     fun start(testId: String, practice: Boolean = false) {
-        var active by mutableStateOf<TrialRequest?>(TrialRequest(testId, practice))
+        active = TrialRequest(testId, practice)
         activity.setContent {
             active?.let { RoundScreen(model, activity, it) { o -> active = null; outcome = o } }
         }

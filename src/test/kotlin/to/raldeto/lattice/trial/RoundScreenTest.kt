@@ -5,6 +5,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 import to.raldeto.lattice.app.AppModel
+import to.raldeto.lattice.app.TrialRequest
 import to.raldeto.lattice.copy.Copy
 import to.raldeto.lattice.engine.InputMethod
 
@@ -65,6 +67,18 @@ class RoundScreenTest {
         val r = d.model.rounds.single()
         assertTrue(r.isPractice && r.valid)
         assertTrue(o.practiceValid)
+    }
+
+    @Test fun aNewRequestReplacesTheRunningRound() {
+        val d = RoundDriver()
+        d.start("flicker")
+        d.run(2_000)
+        val first = d.find(RoundView::class.java)
+        d.active = TrialRequest("enum", false)
+        d.run(100, null)
+        assertNotSame(first, d.find(RoundView::class.java))
+        d.play()
+        assertEquals("enum", d.model.rounds.single().mode.rawValue)
     }
 
     @Test fun backAsksToConfirmAndAnAbortedRoundIsNotCounted() {
