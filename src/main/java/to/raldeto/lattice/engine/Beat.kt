@@ -209,3 +209,6 @@ object Beat {
         }
     }
 }
+
+/** The Beat engine-mode instance. */
+val beatMode: EngineMode = BeatEngineMode()

@@ -200,14 +200,14 @@ fun derivedHistogram(
     var inScope = 0.0
     val th = cfg.thresholdGrid
     val sl = cfg.slopeGrid
-    val lp = cfg.upperGrid
+    val up = cfg.upperGrid
     for (t in 0 until joint.nT) {
         for (s in 0 until joint.nS) {
-            for (l in 0 until joint.nU) {
+            for (u in 0 until joint.nU) {
                 // Flat layout with threshold outermost and upper innermost.
-                val w = joint.post[(joint.nS * t + s) * joint.nU + l]
+                val w = joint.post[(joint.nS * t + s) * joint.nU + u]
                 if (w == 0.0) continue
-                val v = fn(th[t], sl[s], lp[l]) ?: continue
+                val v = fn(th[t], sl[s], up[u]) ?: continue
                 if (!v.isFinite()) continue
                 // Values beyond min or max pile into the end bins and still count as in scope.
                 val bin = kotlin.math.min(nResp, kotlin.math.max(0, jsRound((v - min) / step).toInt()))

@@ -180,3 +180,6 @@ object Bind {
 
     const val burnInRounds = 2
 }
+
+/** Shared instance of the binding mode. */
+val bindMode: BindMode = BindMode()

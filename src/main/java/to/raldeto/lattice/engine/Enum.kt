@@ -4,7 +4,7 @@ package to.raldeto.lattice.engine
 val enumMode: EngineMode = EnumMode()
 
 /** Reference span: log(5/11) offset by the default threshold 6.6. */
-val trueSpan581 = log(0.4545454545454546) + 6.6
+val referenceSpan = log(0.4545454545454546) + 6.6
 
 /** Default geometry, used when a trial's params carry no level. */
 val enumPhoneGeometry = Count.geometry(390.0, 8.44)

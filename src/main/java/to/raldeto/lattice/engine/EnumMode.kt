@@ -51,12 +51,4 @@ class EnumMode : EngineMode {
     scopedEnum(rounds, trials, now)
 
   override val trialsPerRound: Int get() = 9
-
-  override fun profileFlags(input: ScoreInput, estimate: PooledEstimate): ProfileRecord.Flags? {
-    return super.profileFlags(input, estimate)
-  }
-
-  override fun comparisonKey(record: RoundRecord): String? = super.comparisonKey(record)
-
-  override fun sessionPatch(record: RoundRecord, session: SessionRecord): SessionRecord? = super.sessionPatch(record, session)
 }

@@ -46,22 +46,20 @@ fun Count.levelAtProbability(
     step: Double = 0.01,
 ): Double? {
     // Theta is taken from the posterior median, while slope and upper come from the MAP fields.
-    val thetaMAP = res.median
+    val thetaMedian = res.median
     val slopeMAP = res.slopeMAP
     val upperMAP = res.upperMAP
     // Returns null unless p lies strictly between cfg.lower and upperMAP, so norm stays inside (0,
     // 1) and 1/norm - 1 stays positive for the log.
     if (p <= cfg.lower || p >= upperMAP) return null
-    val lo = cfg.lower
-    val up = upperMAP
     // For example, lower 0.5, upperMAP 0.9 and p 0.7 give norm 0.5, so 1/norm - 1 = 1 and the
     // level equals the theta value.
-    val norm = (p - lo) / (up - lo)
+    val norm = (p - cfg.lower) / (upperMAP - cfg.lower)
     val logOdds = log(1.0 / norm - 1.0)
     val level = if (cfg.direction === Direction.DECREASING) {
-        thetaMAP + logOdds * slopeMAP
+        thetaMedian + logOdds * slopeMAP
     } else {
-        thetaMAP - logOdds * slopeMAP
+        thetaMedian - logOdds * slopeMAP
     }
     if (level < xMin || level > xMax) return null
     // Snaps the level to a multiple of step; for example, 6.93 with step 0.05 gives 138.6, which

@@ -114,8 +114,8 @@ object Flicker {
                 staircaseIndex = anchorIdx,
             )
         },
-        { it: TrialParams -> it.flicker?.gapMs },
-        { it: TrialParams -> it.flicker?.condition },
+        { it.flicker?.gapMs },
+        { it.flicker?.condition },
         listOf(
             TwoEventCondition.SINGLE, TwoEventCondition.WIDE,
             TwoEventCondition.SINGLE, TwoEventCondition.WIDE,
@@ -180,3 +180,12 @@ object Flicker {
         else        -> 60
     }
 }
+
+// Flicker engine mode; rounds are classed by their display refresh class.
+val flickerMode: TwoEventEngineMode = TwoEventEngineMode(
+    id = ModeId.FLICKER,
+    spec = Flicker.spec,
+    isControl = true,
+    burnInDefault = Flicker.burnInRounds,
+    comparisonKey = { Flicker.refreshClass(it.device.refreshHz).toString() },
+)

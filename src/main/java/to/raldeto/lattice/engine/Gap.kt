@@ -117,5 +117,5 @@ val gapMode: TwoEventEngineMode = TwoEventEngineMode(
     spec = Gap.spec,
     isControl = true,
     burnInDefault = Gap.burnInRounds,
-    comparisonKey = { ep -> Gap.audioPathClass(ep.device.audioPath) },
+    comparisonKey = { round -> Gap.audioPathClass(round.device.audioPath) },
 )

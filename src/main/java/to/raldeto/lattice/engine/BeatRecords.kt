@@ -1,5 +1,3 @@
-@file:JvmName("BeatRecordsKt")
-
 package to.raldeto.lattice.engine
 
 /** Beat's params view of [TrialParams], or null for another mode. */

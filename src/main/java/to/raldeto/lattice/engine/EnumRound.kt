@@ -1,5 +1,3 @@
-@file:JvmName("EnumRoundKt")
-
 package to.raldeto.lattice.engine
 
 import kotlin.math.ceil
@@ -62,20 +60,20 @@ fun Count.materialize(p: EnumParams, g: EnumGeometry): Count.Materialized {
 // ── run scaffolding ─────────────────────────────────────────────────────────
 
 fun Count.maskLayout(g: EnumGeometry, maskFrames: Int): Count.MaskLayout {
-    val md = g.diameter / 2.0
+    val block = g.diameter / 2.0
     // Half-diameter cells cover the region plus one diameter on each side. For w 560 and d 24:
     // (560 + 48) / 12 = 50.67, so 51 cols and width 612.
-    val cols = ceil((g.region.w + 2 * g.diameter) / md).toInt()
-    val rows = ceil((g.region.h + 2 * g.diameter) / md).toInt()
+    val cols = ceil((g.region.w + 2 * g.diameter) / block).toInt()
+    val rows = ceil((g.region.h + 2 * g.diameter) / block).toInt()
     // distinct equals the number of even mask frames in frameSchedule. For 12 mask frames this gives
     // 6 masks, indices 0 through 5.
     return Count.MaskLayout(
-        block = md,
+        block = block,
         cols = cols,
         rows = rows,
         distinct = ceil(maskFrames / 2.0).toInt(),
-        width = cols * md,
-        height = rows * md,
+        width = cols * block,
+        height = rows * block,
     )
 }
 
