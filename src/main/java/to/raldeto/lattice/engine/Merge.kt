@@ -142,17 +142,16 @@ object Merge {
         frameMs: Double,
         calibration: Map<String, JSONValue>?
     ): TrialParams {
-        val fr = frameMs
         // The target is snapped to the nearest whole frame. At 60 Hz (16.667 ms frames), a 50-ms
         // target gives 3 frames and 50.000 ms, and a 133-ms target gives 8 frames and 133.333 ms.
-        val i = jsRound(targetMs / fr).toInt()
-        val st = generateTrial(seed)
+        val i = jsRound(targetMs / frameMs).toInt()
+        val stim = generateTrial(seed)
         // The stored ISI is the frame-snapped value rounded to 3 decimals, not the target. Scoring
         // and the threshold use this value.
         return MergeParams(
-            isiMs = toFixed(i * fr, 3), isiFrames = i,
-            halfFrames = halfFrames(fr),
-            missing = st.missing, half1 = st.half1, half2 = st.half2, seed = seed, isCheck = slotKind == AfcSlotKind.CHECK,
+            isiMs = toFixed(i * frameMs, 3), isiFrames = i,
+            halfFrames = halfFrames(frameMs),
+            missing = stim.missing, half1 = stim.half1, half2 = stim.half2, seed = seed, isCheck = slotKind == AfcSlotKind.CHECK,
             isStaircase = slotKind == AfcSlotKind.STAIRCASE, staircaseIndex = preceding)
     }
 

@@ -5,11 +5,11 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** Trial-parameter kinds not yet ported: none. */
-internal val paramsKindsNotPorted: Set<String> = emptySet()
+/** Trial-parameter kinds this build cannot read: none. */
+internal val unavailableParamsKinds: Set<String> = emptySet()
 
-/** Summary kinds not yet ported: none. */
-internal val summaryKindsNotPorted: Set<String> = emptySet()
+/** Summary kinds this build cannot read: none. */
+internal val unavailableSummaryKinds: Set<String> = emptySet()
 
 // --- small helpers --------------------------------------------------------------
 

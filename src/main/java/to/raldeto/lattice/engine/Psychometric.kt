@@ -70,7 +70,7 @@ internal fun computeJointPosterior(obs: List<Observation>, cfg: PsychometricConf
     val ns = slopes.size
     val nu = uppers.size
     /**
-     * Every grid must be non-empty; the flat index arithmetic and the max search below rely on it.
+     * Every grid must be non-empty; the flat index arithmetic and the max search below rely on ith.
      */
     if (nt <= 0 || ns <= 0 || nu <= 0) throw IllegalArgumentException("empty grid")
 
@@ -78,12 +78,12 @@ internal fun computeJointPosterior(obs: List<Observation>, cfg: PsychometricConf
     val logPost = DoubleArray(size)
     val prior = cfg.priorThreshold
     if (prior != null) {
-        for (it in 0 until nt) {
+        for (ith in 0 until nt) {
             // The 1e-12 floor turns a zero prior into a finite log (about -27.6), so such
             // thresholds stay on the grid instead of becoming -Infinity.
-            val lp = log(maxOf(prior(thresholds[it]), 1e-12))
+            val lp = log(maxOf(prior(thresholds[ith]), 1e-12))
             for (isz in 0 until ns) {
-                val base = (it * ns + isz) * nu
+                val base = (ith * ns + isz) * nu
                 for (ium in 0 until nu) logPost[base + ium] = logPost[base + ium] + lp
             }
         }
@@ -96,14 +96,14 @@ internal fun computeJointPosterior(obs: List<Observation>, cfg: PsychometricConf
         // obs.size still counts them.
         if (w <= 0) continue
         weightSum += w
-        for (it in 0 until nt) {
+        for (ith in 0 until nt) {
             for (isz in 0 until ns) {
                 for (ium in 0 until nu) {
-                    var pv = curveP(cfg, o.x, thresholds[it], slopes[isz], uppers[ium])
+                    var pv = curveP(cfg, o.x, thresholds[ith], slopes[isz], uppers[ium])
                     // Clamping keeps log finite; one trial costs at most w·log(1e-6) ≈ -13.8·w.
                     if (pv < 1e-6) pv = 1e-6
                     if (pv > 0.999999) pv = 0.999999
-                    val idx = (it * ns + isz) * nu + ium
+                    val idx = (ith * ns + isz) * nu + ium
                     logPost[idx] = logPost[idx] + w * (if (o.yes) log(pv) else log(1 - pv))
                 }
             }

@@ -15,10 +15,10 @@ fun engineMode(id: ModeId): EngineMode? = when (id) {
     ModeId.ORDER -> orderMode
     ModeId.PACE -> paceMode
     ModeId.BEAT -> beatMode
-    ModeId.TRACE -> getTraceMode()
+    ModeId.TRACE -> traceMode
     ModeId.BIND -> bindMode
     ModeId.BLINK -> blinkMode
-    ModeId.SRT -> getSrtMode()
+    ModeId.SRT -> srtMode
     ModeId.ENUM -> enumMode
     ModeId.FLICKER -> flickerMode
     ModeId.GAP -> gapMode

@@ -6,12 +6,12 @@ import kotlinx.serialization.json.JsonContentPolymorphicSerializer
 import kotlinx.serialization.json.JsonElement
 
 /**
- * Picks the summary variant by its `kind`. Kinds listed as not ported fail
+ * Picks the summary variant by its `kind`. Kinds listed as unavailable fail
  * with their own message instead of being reported as unknown.
  */
 object RoundSummarySerializer : JsonContentPolymorphicSerializer<RoundSummary>(RoundSummary::class) {
     /**
-     * Listed kinds are matched before summaryKindsNotPorted, so a kind that is in both still
+     * Listed kinds are matched before unavailableSummaryKinds, so a kind that is in both still
      * decodes. Several kinds share one variant; for example, gap, flicker and haptic all decode as
      * TwoEventRoundSummary. Any other kind throws SerializationException.
      */
@@ -24,7 +24,7 @@ object RoundSummarySerializer : JsonContentPolymorphicSerializer<RoundSummary>(R
         "gap", "flicker", "haptic" -> TwoEventRoundSummary.serializer()
         "sync" -> SyncRoundSummary.serializer()
         "hold", "inspect", "osm", "merge", "order", "pace", "trace", "beat" -> ThresholdRoundSummary.serializer()
-        in summaryKindsNotPorted -> throw SerializationException("summary kind $k is not available in this build")
+        in unavailableSummaryKinds -> throw SerializationException("summary kind $k is not available in this build")
         else -> throw SerializationException("unknown summary kind $k")
     }
 }

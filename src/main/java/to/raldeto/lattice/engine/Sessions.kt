@@ -143,13 +143,12 @@ fun classifySessionChange(
   val moved = measures
     .filter { outsidePreviousRange(it.baseline, it.now) }
     .map { it.mode }
-  val th = stateThresholds
   // Order matters. With no moved measure the tag is NO_CHANGE whatever the SRT does. An SRT move
   // between the two thresholds is also NO_CHANGE.
   return when {
     moved.isEmpty() -> SessionChange(StateTag.NO_CHANGE, srtRel, moved)
-    abs(srtRel) > th.srtShift -> SessionChange(StateTag.STATE_SHIFT, srtRel, moved)
-    abs(srtRel) <= th.srtStable -> SessionChange(StateTag.CANDIDATE_CHANGE, srtRel, moved)
+    abs(srtRel) > stateThresholds.srtShift -> SessionChange(StateTag.STATE_SHIFT, srtRel, moved)
+    abs(srtRel) <= stateThresholds.srtStable -> SessionChange(StateTag.CANDIDATE_CHANGE, srtRel, moved)
     else -> SessionChange(StateTag.NO_CHANGE, srtRel, moved)
   }
 }

@@ -98,7 +98,7 @@ object Srt {
     fun diskRadius(minEdge: Double): Double = minEdge * diskDiameterFrac / 2
 }
 
-private val srtMode: EngineMode = SrtMode()
+val srtMode: EngineMode = SrtMode()
 
 /* ── generation ───────────────────────────────────────────────────── */
 
@@ -171,5 +171,3 @@ fun lastValidSrtBlock(rounds: List<RoundRecord>): RoundRecord? =
     stableSorted(rounds.filter { it.mode == ModeId.SRT && it.valid && it.summary?.srt != null }.reversed()) { a, b ->
         a.startedAt > b.startedAt
     }.firstOrNull()
-
-fun getSrtMode(): EngineMode = srtMode

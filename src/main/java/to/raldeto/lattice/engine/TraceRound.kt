@@ -1,5 +1,3 @@
-@file:JvmName("TraceKt")
-
 package to.raldeto.lattice.engine
 
 /**
@@ -39,12 +37,7 @@ private val traceRoundSpec = AfcRoundSpec(
     },
 )
 
-private val traceMode = TraceMode()
+val traceMode: TraceMode = TraceMode()
 
 val Trace.roundSpec: AfcRoundSpec
     get() = traceRoundSpec
-
-/**
- * Every call returns the same shared instance.
- */
-fun getTraceMode(): TraceMode = traceMode

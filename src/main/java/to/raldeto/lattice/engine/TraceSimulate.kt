@@ -79,7 +79,7 @@ fun Trace.simDevice(refreshHz: Double = 60.0, panelType: PanelType? = null): Dev
  * answer is recorded as an invalid "timeout" trial.
  */
 fun simulateTraceRound(
-  mode: TraceMode = getTraceMode(),
+  mode: TraceMode = traceMode,
   state: SimState,
   observer: (TraceParams, Rng) -> TraceResponse?,
   seed: String,

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
 object TrialParamsSerializer : JsonContentPolymorphicSerializer<TrialParams>(TrialParams::class) {
   /**
    * A new TrialParams type needs its own branch here, or it decodes as unknown. The first matching
-   * branch wins, so a kind also listed as not ported still resolves. Unported and unknown kinds
+   * branch wins, so a kind also listed as unavailable still resolves. Unavailable and unknown kinds
    * both throw SerializationException, told apart only by the message.
    */
   override fun selectDeserializer(element: JsonElement): DeserializationStrategy<TrialParams> =
@@ -31,7 +31,7 @@ object TrialParamsSerializer : JsonContentPolymorphicSerializer<TrialParams>(Tri
       "flicker" -> FlickerParams.serializer()
       "haptic" -> HapticParams.serializer()
       "sync" -> SyncParams.serializer()
-      in paramsKindsNotPorted ->
+      in unavailableParamsKinds ->
         throw SerializationException("params kind $kind is not available in this build")
       else -> throw SerializationException("unknown params kind $kind")
     }

@@ -141,7 +141,7 @@ class MemoryModesTest {
 
     @Test
     fun traceAndMergeStartAtTheirStartLevelWithChecksAtZero() {
-        val trace = getTraceMode().planRound(ctx)
+        val trace = traceMode.planRound(ctx)
         val traced = (0 until trace.totalTrials).map { trace.nextTrial(it).params.trace!! }
         assertEquals(listOf(150.0), traced.filter { it.isStaircase }.map { it.delayMs }.distinct())
         assertEquals(listOf(0.0, 0.0), traced.filter { it.isCheck }.map { it.delayMs })
@@ -151,7 +151,7 @@ class MemoryModesTest {
         assertEquals(listOf(5), merged.filter { it.isStaircase }.map { it.isiFrames }.distinct())
         assertEquals(listOf(0.0, 0.0), merged.filter { it.isCheck }.map { it.isiMs })
         val practice = ctx.copy(practice = true)
-        assertEquals(Trace.practiceDelayMs, (0 until 3).map { getTraceMode().planRound(practice).nextTrial(it).params.trace!!.delayMs })
+        assertEquals(Trace.practiceDelayMs, (0 until 3).map { traceMode.planRound(practice).nextTrial(it).params.trace!!.delayMs })
         assertEquals(Merge.practiceIsiMs, (0 until 3).map { mergeMode.planRound(practice).nextTrial(it).params.merge!!.isiMs })
         // A timeout gives no answer to score, "?" counts as wrong.
         assertNull(Trace.correct(traced[0], TraceResponse(Answer.Timeout)))

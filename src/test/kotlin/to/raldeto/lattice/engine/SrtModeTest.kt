@@ -46,7 +46,7 @@ class SrtModeTest {
 
     @Test
     fun theThirdFalseStartAbortsTheRound() {
-        val r = simRounds(getSrtMode(), 1, tapping { if (it % 2 == 0) -80.0 else 300.0 }).single()
+        val r = simRounds(srtMode, 1, tapping { if (it % 2 == 0) -80.0 else 300.0 }).single()
         // Trials 0, 2 and 4 start early; the third false start ends the round after five trials.
         assertEquals(listOf(false, true, false, true, false), r.trials.map { it.valid })
         assertEquals("false-start", r.trials[0].invalidReason)

@@ -19,7 +19,7 @@ import to.raldeto.lattice.engine.onsetTime
 import to.raldeto.lattice.engine.response
 import to.raldeto.lattice.engine.responseWindow
 import to.raldeto.lattice.engine.trace
-import to.raldeto.lattice.engine.getTraceMode
+import to.raldeto.lattice.engine.traceMode
 import to.raldeto.lattice.platform.DisplayClock
 import to.raldeto.lattice.trial.DemoPlayer
 import to.raldeto.lattice.trial.ModeRunner
@@ -33,7 +33,7 @@ import to.raldeto.lattice.trial.TrialIO
  */
 class TraceRunner : ModeRunner {
 
-    override val engine: EngineMode = getTraceMode()
+    override val engine: EngineMode = traceMode
 
     override val background = "#202020"
     override val foreground = "#ffffff"
