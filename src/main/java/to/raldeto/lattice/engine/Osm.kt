@@ -27,11 +27,11 @@ fun Mask.figure(p: OsmParams, width: Double, svh: Double): MaskFigure {
     val centre = width / 2
     val top = 42.0 * svh
     val d = min(width, 100.0 * svh)
-    val sw = 0.04 * d
+    val ringDiameter = 0.04 * d
     val stroke = max(2.0, d * 0.006)
-    // The ratio cancels, so while sw is nonzero this is always asin(0.25), about 0.253 rad, the
-    // gap's half-width.
-    val half = asin(min(1.0, 0.25 * sw / 2 / (sw / 2)))
+    // The ratio cancels, so while ringDiameter is nonzero this is always asin(0.25), about 0.253
+    // rad, the gap's half-width.
+    val half = asin(min(1.0, 0.25 * ringDiameter / 2 / (ringDiameter / 2)))
     val centres = ringCentres(svh * 20.0, p.rotationDeg)
     val rings = centres.mapIndexed { i, xy ->
         val a = gapAngle(p.gaps[i])
@@ -39,14 +39,14 @@ fun Mask.figure(p: OsmParams, width: Double, svh: Double): MaskFigure {
         // on angle a stays unpainted.
         MaskFigure.Ring(centre + xy.x, top + xy.y, a + half, a - half + 2 * kotlin.math.PI)
     }
-    val tgt = centres[p.targetIndex]
-    val ox = sw * 1.6 / 2
-    val rr = 0.008 * d / 2
+    val target = centres[p.targetIndex]
+    val dotOffset = ringDiameter * 1.6 / 2
+    val dotRadius = 0.008 * d / 2
     val corners = listOf(
         XY(-1.0, -1.0), XY(1.0, -1.0), XY(-1.0, 1.0), XY(1.0, 1.0),
     )
-    val dots = corners.map { XY(tgt.x + centre + it.x * ox, top + tgt.y + it.y * ox) }
-    return MaskFigure(sw / 2, stroke, half, rings, rr, dots)
+    val dots = corners.map { XY(target.x + centre + it.x * dotOffset, top + target.y + it.y * dotOffset) }
+    return MaskFigure(ringDiameter / 2, stroke, half, rings, dotRadius, dots)
 }
 
 /** The frame plan: how many frames carry rings and how many carry the dots alone. */
