@@ -37,10 +37,7 @@ object DemoPlayer {
         val value = if (h != null && Random.nextDouble() < h.chance) h.value else available.random()
         // A hinted time is absolute, not an offset from enableAtMs, and applies even when the
         // random value won. Otherwise, enableAtMs 2000 lands in [2600, 3000).
-        val atMs = h?.atMs ?: run {
-            val roll = Random.nextDouble(600.0, 1000.0)
-            enableAtMs + roll
-        }
+        val atMs = h?.atMs ?: (enableAtMs + Random.nextDouble(600.0, 1000.0))
         return Answer(value, atMs)
     }
 

@@ -39,5 +39,5 @@ interface ModeRunner {
     val foreground: String get() = "#ffffff"
 
     /** Give the mode a chance to adjust the device info before use. */
-    fun device(d: DeviceInfo): DeviceInfo = d
+    fun device(info: DeviceInfo): DeviceInfo = info
 }

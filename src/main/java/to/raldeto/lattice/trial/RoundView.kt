@@ -36,6 +36,7 @@ import to.raldeto.lattice.engine.isoNow
 import to.raldeto.lattice.engine.makeTrialRecord
 import to.raldeto.lattice.engine.rngFromSeed
 import to.raldeto.lattice.engine.startRoundRecord
+import to.raldeto.lattice.platform.AppChannel
 import to.raldeto.lattice.platform.ClickAudio
 import to.raldeto.lattice.platform.DisplayClock
 
@@ -133,7 +134,7 @@ class RoundView(
         ticks.translationY = topInset + 2f * density
         abortButton.translationY = topInset + 2f * density
         // For example, a height of 2000 px at density 2 gives 840 − 144 − 48 = 648 px.
-        note.translationY = (height * 0.42f - 72f * density - dp(24f)).toFloat()
+        note.translationY = height * 0.42f - 72f * density - dp(24f)
     }
 
     override fun onAttachedToWindow() {
@@ -189,18 +190,18 @@ class RoundView(
             gravity = Gravity.CENTER
         }
         val buttons = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
-        fun pad(text: String, onTap: () -> Unit) = padButton(text, onTap)
-        buttons.addView(pad("Keep going") { removeView(card); confirmOverlay = null },
+        buttons.addView(padButton("Keep going") { removeView(card); confirmOverlay = null },
             LinearLayout.LayoutParams(0, dp(96f), 1f).apply { marginEnd = dp(6f) })
         // Stop leaves the card up. The round loop sees the abort at its next check and ends the
         // round itself.
-        buttons.addView(pad("Stop") { aborted = "aborted:user"; collector.cancel() },
+        buttons.addView(padButton("Stop") { aborted = "aborted:user"; collector.cancel() },
             LinearLayout.LayoutParams(0, dp(96f), 1f).apply { marginStart = dp(6f) })
-        card.addView(label, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12f) })
-        card.addView(buttons, LinearLayout.LayoutParams(-1, -2))
+        card.addView(label, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            .apply { bottomMargin = dp(12f) })
+        card.addView(buttons, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         // The card covers the part of the screen below 72% of the height, extended up by 40 dp.
         // For example, a height of 2000 px at density 2 gives 2000 − (1440 − 80) = 640 px.
-        addView(card, LayoutParams(-1, height - (height * 0.72f - 40f * density).roundToInt(),
+        addView(card, LayoutParams(LayoutParams.MATCH_PARENT, height - (height * 0.72f - 40f * density).roundToInt(),
             Gravity.BOTTOM))
         confirmOverlay = card
     }
@@ -297,7 +298,7 @@ class RoundView(
         val ids = RoundIds(roundId, session.id, profile.id, engine.id, isPractice)
         val requiredBurnIn = engine.burnInRounds(profile.settings)
         val draft =
-            startRoundRecord(ids, engineSeed, device, isoNow(), "0.1.0-android", history, requiredBurnIn, variant)
+            startRoundRecord(ids, engineSeed, device, isoNow(), AppChannel.appVersion, history, requiredBurnIn, variant)
 
         // Taken from the history before this round is added.
         val burnInIndex = burnInPosition(history, requiredBurnIn).index
@@ -365,9 +366,9 @@ class RoundView(
             }
             // Updated after a possible replacement, so the total shown includes it.
             ticks.set(index + 1, plan.totalTrials)
-            val plStop = plan.stopReason()
+            val planStop = plan.stopReason()
             // A plan stop skips the note and the inter-trial gap.
-            if (plStop != null) { stopReason = plStop; break }
+            if (planStop != null) { stopReason = planStop; break }
             // A trial's note stays up for its noteMs (900 ms by default).
             val note = stamped.note
             if (note != null) {

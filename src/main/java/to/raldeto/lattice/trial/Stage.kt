@@ -103,8 +103,8 @@ class Stage(
             y: Double,
             w: Double,
             h: Double,
-            on: Int = 0xffffffff.toInt(),
-            off: Int = 0xff000000.toInt(),
+            on: Int = Color.WHITE,
+            off: Int = Color.BLACK,
             bit: (Int) -> Boolean,
         ) {
             // Pixel index is row-major, so it equals row * cols + col, and bit is called once per
@@ -114,7 +114,7 @@ class Stage(
             val bmp = Bitmap.createBitmap(pixels, cols, rows, Bitmap.Config.ARGB_8888)
             canvas.drawBitmap(
                 bmp, null,
-                android.graphics.RectF(x.toFloat(), y.toFloat(), (x + w).toFloat(), (y + h).toFloat()),
+                RectF(x.toFloat(), y.toFloat(), (x + w).toFloat(), (y + h).toFloat()),
                 NEAREST,
             )
         }
@@ -281,7 +281,7 @@ class Stage(
             textPaint(100.0).getTextPath(ch, 0, ch.length, 0f, 0f, p)
             // Glyphs with no ink, such as a space, produce an empty path.
             if (p.isEmpty) return null
-            val r = android.graphics.RectF()
+            val r = RectF()
             // exact = true bounds the curves themselves rather than their control points.
             p.computeBounds(r, true)
             return -r.top / 100.0
@@ -292,12 +292,12 @@ class Stage(
 
         /** [s] as a path, horizontally centred on [centerX] with its baseline at [baselineY]. */
         fun glyphPath(s: String, sizePx: Double, centerX: Double, baselineY: Double): Path {
-            val p0 = textPaint(sizePx)
-            val width = p0.measureText(s)
+            val paint = textPaint(sizePx)
+            val width = paint.measureText(s)
             val path = Path()
             // Centring uses the advance width, not the ink bounds, so side bearings shift the
             // visible ink.
-            p0.getTextPath(s, 0, s.length, (centerX - width / 2f).toFloat(), baselineY.toFloat(), path)
+            paint.getTextPath(s, 0, s.length, (centerX - width / 2f).toFloat(), baselineY.toFloat(), path)
             return path
         }
 

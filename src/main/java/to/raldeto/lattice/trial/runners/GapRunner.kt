@@ -35,11 +35,11 @@ internal class GapRunner : ModeRunner {
     override suspend fun runTrial(plan: TrialPlan, io: TrialIO): TrialOutcome {
         val params = plan.params.gap!!
         val stage = io.stage
-        val fr = io.frameMs
+        val frameMs = io.frameMs
         io.responses.beginTrial()
         val t0 = DisplayClock.drawAtNextFrame { stage.show(stage.base) }
         // Start the sounds about 500 ms after the first frame, rounded to a whole number of frames.
-        val hostStart = t0.timestampMs + jsRound(500.0 / fr) * fr
+        val hostStart = t0.timestampMs + jsRound(500.0 / frameMs) * frameMs
         val sched = Gap.schedule(params)
         val scheduled = io.audio?.schedule(hostStart, sched.map { it.offsetMs to ClickAudio.Sound.Burst(it.durationMs, 0.5) }, 5.0)
         // Throws if the schedule is empty.

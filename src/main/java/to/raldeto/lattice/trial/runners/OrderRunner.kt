@@ -39,11 +39,11 @@ internal class OrderRunner : ModeRunner {
 
         io.responses.beginTrial()
         val f0 = DisplayClock.drawAtNextFrame { stage.show(stage.base) }
-        val T0 = Order.t0(f0.timestampMs, io.frameMs)
+        val t0 = Order.t0(f0.timestampMs, io.frameMs)
 
         val audio = io.audio
         // Null when no audio device is present; the outcome then receives null schedule timing.
-        val scheduled = audio?.schedule(T0,
+        val scheduled = audio?.schedule(t0,
             Order.toneSchedule(p).map { it.offsetMs to tone(it.hz) },
             minLeadMs = 5.0,
         )
@@ -54,11 +54,11 @@ internal class OrderRunner : ModeRunner {
             DemoPlayer.Hint(if (p.lowFirst) "low" else "high", if (p.soaMs >= 40.0) 0.96 else 0.55)
         )
 
-        val window = Order.responseWindow(p, T0)
+        val window = Order.responseWindow(p, t0)
         // An aborted trial skips the wait and is scored from an empty window.
         val w = if (io.isAborted()) noWindow()
         else io.responses.awaitResponse(window.enableAtMs, window.timeoutAtMs, Order.padValues)
-        return Order.outcome(plan, T0, scheduled?.forEngine(), w.response?.let(::padAnswer),
+        return Order.outcome(plan, t0, scheduled?.forEngine(), w.response?.let(::padAnswer),
             w.enabledAtMs, w.earlyPresses,
             if (p.lowFirst) "The low tone came first" else "The high tone came first")
     }

@@ -34,12 +34,12 @@ internal class PaceRunner : ModeRunner {
 
         io.responses.beginTrial()
         val f0 = DisplayClock.drawAtNextFrame { stage.show(stage.base) }
-        val T0 = Pace.t0(f0.timestampMs, io.frameMs)
+        val t0 = Pace.t0(f0.timestampMs, io.frameMs)
 
         val audio = io.audio
         // Null when no audio device is present; the outcome then gets no click timing.
         val scheduled = audio?.scheduleClicks(
-            T0, Pace.clickSchedule(p), minLeadMs = 5.0,
+            t0, Pace.clickSchedule(p), minLeadMs = 5.0,
         )
 
         // The hint uses the pad ids "first" and "second". Differences of 12% or more get
@@ -48,12 +48,12 @@ internal class PaceRunner : ModeRunner {
             DemoPlayer.Hint(if (p.longerFirst) "first" else "second", if (p.deltaPct >= 12.0) 0.96 else 0.55)
         )
 
-        val window = Pace.responseWindow(p, T0)
+        val window = Pace.responseWindow(p, t0)
         // An aborted trial does not wait for a press.
         val w = if (io.isAborted()) noWindow()
         else io.responses.awaitResponse(window.enableAtMs, window.timeoutAtMs, Pace.padValues)
         // A timeout leaves the response null, so padAnswer is skipped and the answer is null.
-        return Pace.outcome(plan, T0, scheduled?.forEngine(), w.response?.let(::padAnswer),
+        return Pace.outcome(plan, t0, scheduled?.forEngine(), w.response?.let(::padAnswer),
             w.enabledAtMs, w.earlyPresses,
             if (p.longerFirst) "The first interval was longer" else "The second interval was longer")
     }

@@ -1,6 +1,5 @@
 package to.raldeto.lattice.trial.runners
 
-import to.raldeto.lattice.engine.DeviceInfo
 import to.raldeto.lattice.engine.EngineMode
 import to.raldeto.lattice.engine.SifiCondition
 import to.raldeto.lattice.engine.SifiMode
@@ -25,9 +24,6 @@ class SifiRunner : ModeRunner {
     override val background: String = "#202020"
     /** Needs the beeps, so requires audio. */
     override val needsAudio = true
-    override fun device(info: DeviceInfo): DeviceInfo = super.device(info)
-    override val foreground: String get() = super.foreground
-    override suspend fun roundWillStart(io: TrialIO): String? = super.roundWillStart(io)
 
     override fun pads(io: TrialIO): PadLayout = PadLayout.Row(listOf(
         PadSpec("1", "1", "flash", "One flash"),
@@ -77,7 +73,7 @@ class SifiRunner : ModeRunner {
         val stimEndMs = maxOf(res.offsetMs, audioEndMs)
         // The window opens at the later of 250 ms after onset and 100 ms after all stimuli end.
         // For example, onset 1000 and stimulus end 1080 give 1250.
-        val winEnd = maxOf(res.onsetMs + 250.0, stimEndMs + 100.0)
+        val responseStart = maxOf(res.onsetMs + 250.0, stimEndMs + 100.0)
         if (DemoPlayer.enabled) {
             val ans = when (params.condition) {
                 SifiCondition.ONE_FLASH_ONE_BEEP -> "1"
@@ -87,7 +83,7 @@ class SifiRunner : ModeRunner {
             DemoPlayer.hint = DemoPlayer.Hint(ans, 0.95)
         }
         val window = if (io.isAborted()) noWindow()
-            else io.responses.awaitResponse(winEnd, res.onsetMs + 2500, listOf("1", "2"))
+            else io.responses.awaitResponse(responseStart, res.onsetMs + 2500, listOf("1", "2"))
         val resp = window.response
         val avOffsetMs = beeps?.let { it.perfMs[0] - res.onsetMs }
         // The first matching reason wins, so a dropped frame is reported even when the participant
