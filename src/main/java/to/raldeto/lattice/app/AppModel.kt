@@ -55,6 +55,7 @@ import to.raldeto.lattice.engine.outsidePreviousRange
 import to.raldeto.lattice.engine.progressSummary
 import to.raldeto.lattice.engine.retagAll
 import to.raldeto.lattice.engine.sessionScopedEstimate
+import to.raldeto.lattice.platform.AppChannel
 import to.raldeto.lattice.platform.ClickAudio
 import to.raldeto.lattice.platform.DisplayClock
 import to.raldeto.lattice.platform.Store
@@ -145,7 +146,7 @@ class AppModel(private val activity: Activity) {
         val record = ProfileRecord(
             UUID.randomUUID().toString(),
             now, now,
-            "0.1.0-android",
+            AppChannel.appVersion,
             null,
             ProfileSettings.default,
             ProfileRecord.Flags(false),
@@ -428,9 +429,9 @@ class AppModel(private val activity: Activity) {
 
     fun deviceInfo(refresh: DisplayClock.Measure): DeviceInfo {
         val metrics = activity.resources.displayMetrics
-        val engine = ClickAudio.isRunning
+        val audioRunning = ClickAudio.isRunning
         val ua = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT}); " +
-            "${Build.MANUFACTURER} ${Build.MODEL}; LatticeRounds 0.1.0-android"
+            "${Build.MANUFACTURER} ${Build.MODEL}; LatticeRounds ${AppChannel.appVersion}"
         // Pixels divided by density gives dp. For example, 1080 px at density 2.625 gives about
         // 411.4.
         val width = metrics.widthPixels.toDouble() / metrics.density
@@ -452,10 +453,10 @@ class AppModel(private val activity: Activity) {
             viewportH = height,
             dpr = metrics.density.toDouble(),
             fullscreen = true,
-            audioSampleRate = if (engine) ClickAudio.sampleRate.toDouble() else null,
-            audioBaseLatencyMs = if (engine) ClickAudio.ioBufferMs.toDouble() else null,
-            audioOutputLatencyMs = if (engine) ClickAudio.outputLatencyMs.toDouble() else null,
-            audioClockMethod = if (engine) AudioClockMethod.OUTPUT_TIMESTAMP else AudioClockMethod.NONE,
+            audioSampleRate = if (audioRunning) ClickAudio.sampleRate else null,
+            audioBaseLatencyMs = if (audioRunning) ClickAudio.ioBufferMs else null,
+            audioOutputLatencyMs = if (audioRunning) ClickAudio.outputLatencyMs else null,
+            audioClockMethod = if (audioRunning) AudioClockMethod.OUTPUT_TIMESTAMP else AudioClockMethod.NONE,
             audioPath = measuredPath(),
             audioGain = setupNow?.audioGain,
             panelType = panel,

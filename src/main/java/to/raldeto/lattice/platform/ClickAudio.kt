@@ -155,10 +155,10 @@ object ClickAudio {
             .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
             .setBufferSizeInBytes(maxOf(minBytes, burstFrames * 4 * 4))
             .build()
-        val fr = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+        val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(attrs).build()
-        am.requestAudioFocus(fr)
-        focus = fr
+        am.requestAudioFocus(focusRequest)
+        focus = focusRequest
 
         // Reset under the lock so schedule*() never sees old frames against the new track.
         synchronized(lock) { pending.clear(); zeros.clear(); written = 0; underruns = 0; bufferFrames = t.bufferSizeInFrames }
@@ -168,9 +168,9 @@ object ClickAudio {
         running = true
         t.play()
 
-        val th = Thread({ writeLoop(t) }, "lattice-audio")
-        th.start()
-        writer = th
+        val thread = Thread({ writeLoop(t) }, "lattice-audio")
+        thread.start()
+        writer = thread
         Log.i("Lattice", "audio: ${sampleRate.toInt()} Hz, block $burstFrames frames, buffer ${t.bufferSizeInFrames} frames, " +
             "low-latency=${t.performanceMode == AudioTrack.PERFORMANCE_MODE_LOW_LATENCY}")
     }
