@@ -6,6 +6,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
@@ -45,7 +46,7 @@ internal class Painter(
         // The dash length is in grid units and scaled by k, with equal on and off lengths, so the
         // pattern keeps its proportions at every size.
         d.drawLine(c, a, b, (w * k).toFloat(), if (round) StrokeCap.Round else StrokeCap.Butt,
-            dash?.let { androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(it * k, it * k)) })
+            dash?.let { PathEffect.dashPathEffect(floatArrayOf(it * k, it * k)) })
     }
     /**
      * The first point only moves the pen, so the path is open. An empty list throws on pts[0].
@@ -57,7 +58,7 @@ internal class Painter(
      */
     fun stroke(p: Path, c: Color, w: Double, cap: StrokeCap = StrokeCap.Butt) = d.drawPath(p, c, style = Stroke((w * k).toFloat(), cap = cap))
     fun fill(p: Path, c: Color) = d.drawPath(p, c); fun disk(x: Double, y: Double, r: Double, c: Color) = d.drawCircle(c, (r * k).toFloat(), P(x, y))
-    fun ring(x: Double, y: Double, r: Double, c: Color, w: Double, dash: Float? = null) = d.drawCircle(c, (r * k).toFloat(), P(x, y), style = Stroke((w * k).toFloat(), pathEffect = dash?.let { androidx.compose.ui.graphics.PathEffect.dashPathEffect(floatArrayOf(it * k, it * k)) }))
+    fun ring(x: Double, y: Double, r: Double, c: Color, w: Double, dash: Float? = null) = d.drawCircle(c, (r * k).toFloat(), P(x, y), style = Stroke((w * k).toFloat(), pathEffect = dash?.let { PathEffect.dashPathEffect(floatArrayOf(it * k, it * k)) }))
     fun rect(x: Double, y: Double, w: Double, h: Double, c: Color, r: Double = 0.0) = d.drawRoundRect(c, P(x, y), Size((w * k).toFloat(), (h * k).toFloat()), CornerRadius((r * k).toFloat()))
     fun rectLine(x: Double, y: Double, w: Double, h: Double, c: Color, r: Double, lw: Double) = d.drawRoundRect(c, P(x, y), Size((w * k).toFloat(), (h * k).toFloat()), CornerRadius((r * k).toFloat()), style = Stroke((lw * k).toFloat()))
     /**

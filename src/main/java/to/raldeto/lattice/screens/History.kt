@@ -322,14 +322,14 @@ fun HistoryChart(points: List<SessionPoint>, unit: String) {
             // minOf and maxOf throw on an empty list, so nothing is drawn without at least one
             // plotted point.
             if (pts.isEmpty()) return@Canvas
-            val min0 = pts.minOf { it.lo }
-            val max0 = pts.maxOf { it.hi }
-            val ticks = axisTicks(min0, max0)
+            val dataMin = pts.minOf { it.lo }
+            val dataMax = pts.maxOf { it.hi }
+            val ticks = axisTicks(dataMin, dataMax)
             // Ticks can sit outside the data range; y() maps them with the
             // same linear value->px map.
             val first = ticks.first()
             val last = ticks.last()
-            val last1 = pts.last().id
+            val lastId = pts.last().id
 
             // Labels are measured before layout so the widest one sets the right margin and the
             // tallest sets the top and bottom margins.
@@ -344,7 +344,7 @@ fun HistoryChart(points: List<SessionPoint>, unit: String) {
 
             // ids are indexes into the full series, so sessions without a display value leave gaps
             // on the x axis. A lone point at index 0 would divide by zero, so it is centred.
-            fun x(i: Int) = if (last1 == 0) right / 2f else right * i / last1
+            fun x(i: Int) = if (lastId == 0) right / 2f else right * i / lastId
             // Linear map with the first tick at bottom and the last tick at top. Example: ticks 0
             // to 50, top 8, bottom 150: value 25 lands at 79.
             fun y(v: Double) = bottom - (bottom - top) * ((v - first) / (last - first)).toFloat()

@@ -9,6 +9,5 @@ internal suspend fun playCheck(
     soundBlocked: MutableState<Boolean>,
 ) {
     // A false result marks sound as blocked.
-    val ok = model.playSoundCheck(gain.value.toDouble())
-    soundBlocked.value = !ok
+    soundBlocked.value = !model.playSoundCheck(gain.value.toDouble())
 }

@@ -13,7 +13,6 @@ import androidx.compose.ui.unit.dp
 import to.raldeto.lattice.design.U
 
 // Small rounded bar drawn at the top of a sheet.
-@Suppress("FunctionNaming", "UnusedPrivateMember")
 internal val sheetHandle: @Composable () -> Unit = {
     Box(
         modifier = Modifier

@@ -10,13 +10,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import to.raldeto.lattice.copy.L
 import to.raldeto.lattice.design.U
 import to.raldeto.lattice.design.UCaption
 
-@Suppress("FunctionNaming", "UnusedPrivateMember")
 internal val paddedParagraph: @Composable ((p: String) -> Unit) = { p: String ->
     Text(
         text = p,
@@ -31,7 +31,6 @@ internal val paddedParagraph: @Composable ((p: String) -> Unit) = { p: String ->
 /**
  * The ColumnScope receiver means this must be placed inside a Column.
  */
-@Suppress("FunctionNaming", "UnusedPrivateMember")
 internal val starredEmptyText: @Composable (ColumnScope.() -> Unit) = {
     Text(
         text = "Star a test in Tests and it stays here, one tap from a round.",
@@ -46,15 +45,13 @@ internal val starredEmptyText: @Composable (ColumnScope.() -> Unit) = {
  * Its horizontal 14.dp matches the paragraph padding, so captions and paragraphs share one left
  * edge.
  */
-@Suppress("FunctionNaming", "UnusedPrivateMember")
-internal val paddedCaption: @Composable ((f: String) -> Unit) = { f: String ->
+internal val paddedCaption: @Composable ((text: String) -> Unit) = { text: String ->
     UCaption(
-        text = f,
+        text = text,
         color = U.ink2, modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
     )
 }
 
-@Suppress("FunctionNaming", "UnusedPrivateMember")
 internal val roundsEmptyText: @Composable (ColumnScope.() -> Unit) = {
     Text(
         text = "No counted rounds in this period yet. Play a round and it shows up here.",
@@ -63,7 +60,6 @@ internal val roundsEmptyText: @Composable (ColumnScope.() -> Unit) = {
 }
 
 // Numbered method section: two-digit index beside its title and text.
-@Suppress("FunctionNaming", "UnusedPrivateMember")
 internal val methodSectionRow: @Composable ((i: Int) -> Unit) = { i: Int ->
     val s = L.Methods.sections[i]
     Row(
@@ -77,14 +73,14 @@ internal val methodSectionRow: @Composable ((i: Int) -> Unit) = { i: Int ->
             text = "%02d".format(i + 1),
             style = U.mono(
                 size = 12,
-                weight = androidx.compose.ui.text.font.FontWeight.Medium,
+                weight = FontWeight.Medium,
                 color = U.accent,
             ),
             modifier = Modifier.width(22.dp).padding(top = 3.dp),
         )
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             // A section without a "title" or "text" entry renders empty text instead of failing.
-            Text(text = s["title"] ?: "", style = U.sans(size = 17, weight = androidx.compose.ui.text.font.FontWeight.SemiBold))
+            Text(text = s["title"] ?: "", style = U.sans(size = 17, weight = FontWeight.SemiBold))
             Text(text = s["text"] ?: "", style = U.sans(size = 15, color = U.ink2))
         }
     }
@@ -93,7 +89,6 @@ internal val methodSectionRow: @Composable ((i: Int) -> Unit) = { i: Int ->
 /**
  * Styled the same as paddedParagraph and methodsTailParagraph, so all these paragraphs read alike.
  */
-@Suppress("FunctionNaming", "UnusedPrivateMember")
 internal val methodsLeadParagraph: @Composable ((p: String) -> Unit) = { p: String ->
     Text(
         text = p,
@@ -105,7 +100,6 @@ internal val methodsLeadParagraph: @Composable ((p: String) -> Unit) = { p: Stri
     )
 }
 
-@Suppress("FunctionNaming", "UnusedPrivateMember")
 internal val methodsTailParagraph: @Composable ((p: String) -> Unit) = { p: String ->
     Text(
         text = p,
