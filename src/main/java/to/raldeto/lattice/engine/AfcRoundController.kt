@@ -51,7 +51,7 @@ class AfcRoundController(private val spec: AfcRoundSpec, ctx: PlanContext) : Rou
                 _slots += Slot(AfcSlotKind.PRACTICE, lv, "${ctx.seed}:$i", null)
             }
         } else if (plan != null) {
-            (plan)(ctx.seed).forEachIndexed { i, s ->
+            plan(ctx.seed).forEachIndexed { i, s ->
                 _slots += Slot(
                     s.kind,
                     if (s.kind == AfcSlotKind.CHECK) spec.checkLevel else null,
@@ -62,8 +62,8 @@ class AfcRoundController(private val spec: AfcRoundSpec, ctx: PlanContext) : Rou
         } else {
             // Only CHECK slots get a level here. STAIRCASE slots keep null because nextTrial reads
             // the staircase instead.
-            val counts = planAfcRound(ctx.seed, spec.counts.stair, spec.counts.checks)
-            counts.forEachIndexed { i, kind ->
+            val kinds = planAfcRound(ctx.seed, spec.counts.stair, spec.counts.checks)
+            kinds.forEachIndexed { i, kind ->
                 _slots += Slot(
                     kind,
                     if (kind == AfcSlotKind.CHECK) spec.checkLevel else null,
@@ -85,7 +85,7 @@ class AfcRoundController(private val spec: AfcRoundSpec, ctx: PlanContext) : Rou
     /** Appends a copy of the slot at [index] with a fresh seed — at most twice. */
     override fun appendReplacement(index: Int): Boolean {
         // An index out of range returns false without using up one of the two replacements.
-        if (index >= _slots.size || replacements >= 2) return false
+        if (index >= _slots.size || replacements >= maxReplacements) return false
         replacements++
         _slots += _slots[index].copy(seed = "$roundSeed:${_slots.size}")
         // This keeps itis the same length as _slots, since nextTrial indexes both lists. Draws

@@ -12,7 +12,7 @@ class BeatEngineMode : EngineMode {
     override val replaceableReasons: Set<String> get() = timingInvalidReasons + "timeout"
 
     override fun burnInRounds(settings: ProfileSettings): Int =
-        settings.burnIn(ModeId.BEAT, 2)
+        settings.burnIn(ModeId.BEAT, Beat.burnInRounds)
 
     override fun planRound(ctx: PlanContext): RoundController =
         AfcRoundController(Beat.roundSpec, ctx)

@@ -18,7 +18,7 @@ class BindMode : EngineMode {
      */
     override val replaceableReasons: Set<String> get() = timingInvalidReasons + "timeout"
 
-    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.BIND, 2)
+    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.BIND, Bind.burnInRounds)
     override fun planRound(ctx: PlanContext): RoundController = BindRoundController(ctx)
     override fun validate(input: ValidateInput): Validity = Bind.validate(input)
     /**

@@ -46,7 +46,7 @@ class BindRoundController(ctx: PlanContext) : RoundController {
     override fun appendReplacement(index: Int): Boolean {
         // Returns false and appends nothing for an index past the end or once two replacements are
         // made.
-        if (index >= _slots.size || replacements >= 2) return false
+        if (index >= _slots.size || replacements >= maxReplacements) return false
         replacements++
         // Same kind with a fresh seed, appended at the end.
         _slots.add(_slots[index].copy(seed = "$roundSeed:${_slots.size}"))

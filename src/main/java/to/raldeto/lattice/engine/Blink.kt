@@ -18,7 +18,7 @@ fun rateObserver(
     pShort: Double = 0.55,
     pLong: Double = 0.9,
 ): (BlinkParams, Rng) -> Pair<Answer<String>, Answer<String>> {
-    val digits = "23456789".map { it.toString() }
+    val digits = Blink.targets.map { it.toString() }
     // Redraws until the digit differs. If d is not one of the eight digits, the first draw is
     // returned.
     val otherThan: (String, Rng) -> String = { d, rng ->
@@ -78,7 +78,7 @@ fun simulateBlinkRound(
         val frames = blink.streamLength * blink.itemFrames
         val timing = TimingInfo(
             startMs, startMs, endMs, frames, frames, dropped,
-            responseEnabledPerfMs = 300.0 + endMs,
+            responseEnabledPerfMs = Blink.postBlankMs + endMs,
             responsePerfMs = endMs + 1500.0,
             itemOnsetsPerfMs = (0 until blink.streamLength).map { it * blink.itemFrames * frameMs + startMs },
         )
@@ -164,9 +164,7 @@ object Blink {
         spec: BlinkSpec = BlinkSpec.standard,
     ): BlinkStream {
         val rng = rngFromSeed(seed)
-        val startLo = spec.t1PosMin
-        val startHi = spec.t1PosMax
-        val t1Pos = randInt(rng, startLo, startHi)
+        val t1Pos = randInt(rng, spec.t1PosMin, spec.t1PosMax)
         val t2Pos = t1Pos + lag
         // T2 must leave at least one item after it; with an 18-item stream T2 may sit at index 16
         // at the latest, so T1 at 8 with lag 8 just fits.
@@ -314,14 +312,14 @@ object Blink {
          * The planned onset comes from the target and the frame period, not from any observed
          * stamp.
          */
-        val item1Perf = target + blankFrames * frameMs
+        val plannedOnset = target + blankFrames * frameMs
         val itemOnsets = (0 until items).map { frameStamps[blankFrames + it * itemFrames] }
         /**
          * Misses at indices up to and including blankFrames do not count as drops, but the
          * frame-count check still applies.
          */
         val dropped = droppedAt.any { it > blankFrames } || framesObserved != framesPlanned
-        return StreamTiming(item1Perf, streamOnset, itemOnsets, framesPlanned, framesObserved, dropped)
+        return StreamTiming(plannedOnset, streamOnset, itemOnsets, framesPlanned, framesObserved, dropped)
     }
 
     /**

@@ -16,7 +16,7 @@ class BlinkMode(
     /**
      * 3 is the Blink default handed to settings.burnIn.
      */
-    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.BLINK, 3)
+    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.BLINK, Blink.burnInRounds)
 
     /**
      * Every round gets its own controller.

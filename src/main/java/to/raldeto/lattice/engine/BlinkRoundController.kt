@@ -34,7 +34,7 @@ class BlinkRoundController(ctx: PlanContext) : RoundController {
     override fun appendReplacement(index: Int): Boolean {
         // A round takes at most two replacements, and an index past the current end is refused
         // instead of throwing.
-        if (index >= _slots.size || replacements >= 2) return false
+        if (index >= _slots.size || replacements >= Blink.maxReplacementTrials) return false
         replacements += 1
         // the replacement's seed continues the slot numbering
         _slots += _slots[index].copy(seed = "$roundSeed:${_slots.size}")

@@ -7,13 +7,13 @@ class EnumMode : EngineMode {
   /**
    * score checks for "beginner" by this exact string.
    */
-  val variants: List<String> get() = listOf("beginner")
+  val variants: List<String> get() = listOf(Count.Beginner.variant)
   /**
    * Shares Count's replaceable reasons, so any change there also applies to this mode.
    */
   override val replaceableReasons: Set<String> get() = Count.replaceableReasons
 
-  override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.ENUM, 3)
+  override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.ENUM, Count.burnInRounds)
 
   override fun planRound(ctx: PlanContext): RoundController = EnumRoundController(ctx)
 
@@ -21,7 +21,7 @@ class EnumMode : EngineMode {
 
   override fun score(input: ScoreInput): Scored {
     // The beginner variant clears the two threshold fields of the summary.
-    val summary = if (input.round.variant == "beginner") {
+    val summary = if (input.round.variant == Count.Beginner.variant) {
       // Beginner summaries include the practice-flagged beginner trials.
       summarizeEnumRound(input.roundTrials, includePractice = true).copy(roundSpanMedian = null, roundSpanCi80 = null)
     } else {
@@ -50,5 +50,5 @@ class EnumMode : EngineMode {
   override fun scoped(rounds: List<RoundRecord>, trials: List<TrialRecord>, now: Instant): ScopedEstimate? =
     scopedEnum(rounds, trials, now)
 
-  override val trialsPerRound: Int get() = 9
+  override val trialsPerRound: Int get() = Count.trialsPerRound
 }

@@ -17,8 +17,8 @@ fun Count.geometry(
     // = 800, giving a 24 px diameter, or 40 px for beginner.
     val minSide = min(widthPx, 100.0 * svhPx)
     return EnumGeometry(
-        region = PxSize(w = min(widthPx * 0.6, 560.0), h = svhPx * 50.0),
-        diameter = minSide * (if (level == "beginner") 0.05 else 0.03),
+        region = PxSize(w = min(widthPx * regionWFracVw, regionMaxWPx), h = svhPx * 50.0),
+        diameter = minSide * (if (level == Count.Beginner.variant) Count.Beginner.itemDiameterFrac else itemDiameterFrac),
     )
 }
 
@@ -91,12 +91,12 @@ fun Count.onsetTarget(syncTs: Double, frameMs: Double): Double =
 /** Response window: starts 100 ms after [offsetTs]; 3000 ms timeout. */
 fun Count.responseWindow(offsetTs: Double): Count.ResponseWindow {
     // The timeout falls 3100 ms after offset.
-    val start = offsetTs + 100.0
-    return Count.ResponseWindow(enableAt = start, timeoutAt = 3000.0 + start)
+    val start = offsetTs + responseEnableAfterTendMs
+    return Count.ResponseWindow(enableAt = start, timeoutAt = responseTimeoutMs + start)
 }
 
 fun Count.revealMs(level: String?): Double =
-    if (level == "beginner") 900.0 else 600.0
+    if (level == Count.Beginner.variant) Count.Beginner.revealMs else practiceRevealMs
 
 // ── #outcome (pure) ─────────────────────────────────────────────────────────
 

@@ -6,7 +6,7 @@ package to.raldeto.lattice.engine
  * replacement appends.
  */
 class EnumRoundController(ctx: PlanContext) : RoundController {
-    val beginner: Boolean = ctx.variant == "beginner"
+    val beginner: Boolean = ctx.variant == Count.Beginner.variant
     private val roundSeed: String = ctx.seed
     private val _slots: MutableList<Slot>
 
@@ -22,21 +22,21 @@ class EnumRoundController(ctx: PlanContext) : RoundController {
     data class Slot(val kind: Count.SlotKind, val n: Int?, val seed: String)
 
     init {
-        val beginnerGrid = if (beginner) Count.beginnerGrid else Count.grid
+        val grid = if (beginner) Count.beginnerGrid else Count.grid
         val prior = ctx.pooled
         startN = when {
-            beginner -> 3
-            ctx.practice -> 5
+            beginner -> Count.Beginner.startN
+            ctx.practice -> Count.startN
             // A pooled result from earlier rounds sets the start only outside beginner and
             // practice rounds, whose starts are fixed.
             prior != null -> nextRoundStartN(prior.median)
-            else -> 4
+            else -> Count.firstRoundStartN
         }
         staircase = GridStaircase(
             StaircaseConfig(
-                grid = beginnerGrid.map { it.toDouble() },
-                startIndex = beginnerGrid.indexOf(startN),
-                yesStep = 1, yesCount = 2, noCount = 1,
+                grid = grid.map { it.toDouble() },
+                startIndex = grid.indexOf(startN),
+                yesStep = 1, yesCount = Count.downRule, noCount = Count.upRule,
                 initialStepSize = 1, finalStepSize = 1, reversalsToShrink = 1,
             ),
         )
@@ -44,7 +44,7 @@ class EnumRoundController(ctx: PlanContext) : RoundController {
         _slots = when {
             // Beginner slots carry no n, because every beginner trial takes its count from the
             // staircase.
-            beginner -> (0..7).map { Slot(Count.SlotKind.BEGINNER, null, "${ctx.seed}:$it") }
+            beginner -> (0 until Count.Beginner.trials).map { Slot(Count.SlotKind.BEGINNER, null, "${ctx.seed}:$it") }
             ctx.practice -> Count.practiceNs.mapIndexed { i, n -> Slot(Count.SlotKind.PRACTICE, n, "${ctx.seed}:$i") }
             else -> Count.planRound(ctx.seed).map { Slot(it.kind, it.n, it.seed) }
         }.toMutableList()
@@ -58,7 +58,7 @@ class EnumRoundController(ctx: PlanContext) : RoundController {
     override fun appendReplacement(index: Int): Boolean {
         // Each round allows at most two replacements. A refused request neither counts nor grows
         // the list.
-        if (index >= _slots.size || replacements >= 2) return false
+        if (index >= _slots.size || replacements >= Count.maxReplacementTrials) return false
         replacements++
         val prior = _slots[index]
         // The seed suffix is the index the new slot will take, so an appended slot gets a seed of
@@ -79,20 +79,20 @@ class EnumRoundController(ctx: PlanContext) : RoundController {
         val beginnerTrial = slot.kind == Count.SlotKind.BEGINNER
         val p = EnumParams(
             n = n,
-            exposureFrames = framesFor(if (beginnerTrial) 150.0 else 50.0, frameMs),
-            maskFrames = framesFor(200.0, frameMs),
+            exposureFrames = framesFor(if (beginnerTrial) Count.Beginner.exposureTargetMs else Count.exposureTargetMs, frameMs),
+            maskFrames = framesFor(Count.maskMs, frameMs),
             positions = emptyList(),
             seed = slot.seed,
             sanityTrial = slot.kind == Count.SlotKind.SANITY,
             seedUsed = slot.seed,
             regionPx = PxSize(0.0, 0.0),
             diameterPx = 0.0,
-            level = if (beginnerTrial) "beginner" else null,
+            level = if (beginnerTrial) Count.Beginner.variant else null,
         )
         return TrialPlan(
             index,
             slot.kind == Count.SlotKind.PRACTICE || beginnerTrial,
-            400.0,
+            Count.itiMs,
             p,
         )
     }

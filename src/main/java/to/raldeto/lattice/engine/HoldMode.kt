@@ -8,13 +8,13 @@ class HoldMode : EngineMode {
     /**
      * This is ten to match planHoldRound's eight staircase trials plus two catch trials.
      */
-    override val trialsPerRound: Int get() = 10
+    override val trialsPerRound: Int get() = Hold.trialsPerRound
     /**
      * Timed-out trials can be replaced as well as timing failures.
      */
     override val replaceableReasons: Set<String> get() = timingInvalidReasons + "timeout"
 
-    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.HOLD, 2)
+    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.HOLD, Hold.burnInRounds)
 
     override fun planRound(ctx: PlanContext): RoundController = HoldRoundController(ctx)
 

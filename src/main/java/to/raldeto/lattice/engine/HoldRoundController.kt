@@ -46,7 +46,7 @@ public class HoldRoundController(ctx: PlanContext) : RoundController {
     override fun appendReplacement(index: Int): Boolean {
         // An index past the end is refused with false rather than thrown.
         if (index >= _slots.size) return false
-        if (_replacements >= 2) return false
+        if (_replacements >= maxReplacements) return false
         _replacements += 1
         // The suffix is the slot count before the add, which is the new slot's own index. With 10
         // planned slots the first replacement gets "$roundSeed:10" and the second ":11", so the

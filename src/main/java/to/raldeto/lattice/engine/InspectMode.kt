@@ -10,7 +10,7 @@ public class InspectMode : EngineMode {
         get() = 13
 
     // Inspect burn-in is 2 rounds unless the settings say otherwise.
-    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.INSPECT, 2)
+    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.INSPECT, Inspect.burnInRounds)
     override fun planRound(ctx: PlanContext): RoundController = InspectRoundController(ctx)
     override fun validate(input: ValidateInput): Validity = validateInspect(input)
     override fun score(input: ScoreInput): Scored = Scored(

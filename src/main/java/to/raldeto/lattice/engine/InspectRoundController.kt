@@ -101,7 +101,7 @@ class InspectRoundController(ctx: PlanContext) : RoundController {
 
     override fun appendReplacement(index: Int): Boolean {
         // A round takes at most two replacement slots.
-        if (index >= _slots.size || replacementCount >= 2) return false
+        if (index >= _slots.size || replacementCount >= maxReplacements) return false
         replacementCount += 1
         // The new slot's index continues the `roundSeed:i` pattern used for planned slots. Its
         // side comes from its own seeded RNG.
