@@ -11,7 +11,7 @@ class MaskMode : EngineMode {
      * controller grants at most two replacements per round.
      */
     override val replaceableReasons: Set<String> get() = timingInvalidReasons + "timeout"
-    override fun burnInRounds(settings: ProfileSettings) = settings.burnIn(ModeId.OSM, 3)
+    override fun burnInRounds(settings: ProfileSettings) = settings.burnIn(ModeId.OSM, Mask.burnInRounds)
 
     override fun planRound(ctx: PlanContext): RoundController = MaskRoundController(ctx)
 

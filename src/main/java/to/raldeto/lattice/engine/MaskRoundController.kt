@@ -29,7 +29,7 @@ class MaskRoundController(ctx: PlanContext) : RoundController {
     override fun appendReplacement(index: Int): Boolean {
         // Caps replacements at two per round. The copy keeps the slot kind but gets a fresh seed,
         // e.g. round seed "abc" with 20 slots gives "abc:20", so its layout differs.
-        if (index >= _slots.size || replacements >= 2) return false
+        if (index >= _slots.size || replacements >= Mask.maxReplacementsPerRound) return false
         replacements += 1
         _slots.add(_slots[index].copy(seed = "${roundSeed}:${_slots.size}"))
         return true

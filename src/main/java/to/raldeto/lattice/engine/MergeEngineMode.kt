@@ -17,7 +17,7 @@ class MergeEngineMode : EngineMode {
     override val replaceableReasons: Set<String> get() = timingInvalidReasons + "timeout"
 
     override fun burnInRounds(settings: ProfileSettings): Int =
-        settings.burnIn(ModeId.MERGE, 2)
+        settings.burnIn(ModeId.MERGE, Merge.burnInRounds)
 
     override fun planRound(ctx: PlanContext): RoundController =
         AfcRoundController(Merge.roundSpec, ctx)

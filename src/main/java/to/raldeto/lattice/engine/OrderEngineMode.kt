@@ -41,5 +41,5 @@ internal class OrderEngineMode : EngineMode {
     override val replaceableReasons: Set<String>
         get() = timingInvalidReasons + "timeout"
 
-    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.ORDER, 2)
+    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.ORDER, Order.burnInRounds)
 }

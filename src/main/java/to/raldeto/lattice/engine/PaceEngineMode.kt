@@ -8,7 +8,7 @@ import java.time.Instant
 class PaceEngineMode : EngineMode {
     override val id: ModeId get() = ModeId.PACE
 
-    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.PACE, 2)
+    override fun burnInRounds(settings: ProfileSettings): Int = settings.burnIn(ModeId.PACE, Pace.burnInRounds)
 
     /**
      * Each call builds a new controller from this plan's context.

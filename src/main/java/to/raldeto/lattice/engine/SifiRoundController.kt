@@ -45,7 +45,7 @@ class SifiRoundController(ctx: PlanContext) : RoundController {
 
     override fun appendReplacement(index: Int): Boolean {
         // At most two replacements per round; each appends a copy of the slot at index to the end.
-        if (index >= _slots.size || replacements >= 2) return false
+        if (index >= _slots.size || replacements >= maxReplacements) return false
         replacements += 1
         _slots.add(_slots[index])
         // The practice gap is appended too, so both lists stay index-aligned.

@@ -28,7 +28,7 @@ class SrtMode : EngineMode {
     override fun burnInRounds(settings: ProfileSettings): Int = 0
 
     override val hasPractice = false
-    override val trialsPerRound = 6
+    override val trialsPerRound = Srt.trials
     override val replaceableReasons = Srt.replaceableReasons
 
     /**

@@ -7,8 +7,8 @@ class SyncMode : EngineMode {
     /**
      * Each sync round holds two trials.
      */
-    override val trialsPerRound: Int get() = 2
-    override fun burnInRounds(settings: ProfileSettings) = settings.burnIn(ModeId.SYNC, 1)
+    override val trialsPerRound: Int get() = Sync.blocksPerRound
+    override fun burnInRounds(settings: ProfileSettings) = settings.burnIn(ModeId.SYNC, Sync.burnInRounds)
     override fun comparisonKey(round: RoundRecord) = Sync.comparisonKey(round)
     /**
      * For this mode, only this reason counts as replaceable.

@@ -26,7 +26,7 @@ class SyncRoundController(ctx: PlanContext) : RoundController {
     override fun afterTrial(index: Int, outcome: TrialOutcome) {}
     override fun appendReplacement(index: Int): Boolean {
         // At most two replacements: four blocks outside practice, three in practice.
-        if (replacements >= 2) return false
+        if (replacements >= maxReplacements) return false
         replacements += 1
         // Numbering continues from the current count, so seeds stay distinct.
         _seeds.add("$roundSeed:${_seeds.size}")

@@ -46,7 +46,7 @@ class TwoEventRoundController(
 
     override fun appendReplacement(index: Int): Boolean {
         // At most two replacements per round; an index past the end is refused.
-        if (index >= _slots.size || replacements >= 2) return false
+        if (index >= _slots.size || replacements >= maxReplacements) return false
         replacements += 1
         // A replacement copies the slot to the end. STAIR slots read the stair's current value
         // when played.
