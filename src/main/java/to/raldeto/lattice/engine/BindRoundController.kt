@@ -28,15 +28,15 @@ class BindRoundController(ctx: PlanContext) : RoundController {
     override fun nextTrial(index: Int): TrialPlan {
         val slot = _slots[index]
         return TrialPlan(
-            index = index, isPractice = slot.practice, itiMs = 400.0,
+            index = index, isPractice = slot.practice, itiMs = Bind.itiMs,
             params = BindParams(
                 bindKind = slot.kind,
                 memory = emptyList(),
                 test = emptyList(),
                 seed = slot.seed,
                 seedUsed = slot.seed,
-                memoryFrames = framesFor(150.0, frameMs),
-                retentionFrames = framesFor(900.0, frameMs),
+                memoryFrames = framesFor(Bind.memoryMs, frameMs),
+                retentionFrames = framesFor(Bind.retentionMs, frameMs),
                 regionPx = PxSize(0.0, 0.0),
                 sizePx = 0.0,
             )

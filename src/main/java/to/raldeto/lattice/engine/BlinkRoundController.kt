@@ -12,7 +12,7 @@ class BlinkRoundController(ctx: PlanContext) : RoundController {
     var replacements = 0
         private set
 
-    val itemFrames = framesFor(100.0, ctx.device.frameMs)
+    val itemFrames = framesFor(Blink.itemTargetMs, ctx.device.frameMs)
 
     init {
         if (ctx.practice) {
@@ -55,7 +55,7 @@ class BlinkRoundController(ctx: PlanContext) : RoundController {
             stream = g.stream.joinToString(""),
             seed = s.seed
         )
-        return TrialPlan(index, s.practice, 400.0, params)
+        return TrialPlan(index, s.practice, Blink.itiMs, params)
     }
 
     override fun flags() = mapOf(

@@ -69,14 +69,14 @@ public class HoldRoundController(ctx: PlanContext) : RoundController {
         val colors = holdColors(slot.seed, n, slot.change)
         val params = HoldParams(
             n = n, change = slot.change, catchTrial = slot.kind == HoldSlotKind.CATCH,
-            memoryFrames = framesFor(150.0, frameMs),
-            retentionFrames = framesFor(900.0, frameMs),
+            memoryFrames = framesFor(Hold.memoryMs, frameMs),
+            retentionFrames = framesFor(Hold.retentionMs, frameMs),
             colors = colors.colors, changedIndex = colors.changedIndex,
             changedTo = colors.changedTo, positions = emptyList(),
             seed = slot.seed, seedUsed = slot.seed,
             regionPx = PxSize(0.0, 0.0), sidePx = 0.0,
         )
-        return TrialPlan(index, slot.kind == HoldSlotKind.PRACTICE, 400.0, params)
+        return TrialPlan(index, slot.kind == HoldSlotKind.PRACTICE, Hold.itiMs, params)
     }
 
     /**

@@ -23,14 +23,15 @@ class InspectRoundController(ctx: PlanContext) : RoundController {
         // Non-practice rounds start from the pooled median exposure; practice and first-ever
         // rounds start at 133 ms. At a 16.67 ms frame, 133 / 16.67 ≈ 7.98 selects the 8-frame grid
         // entry.
-        val priorMs = if (pooled != null && !ctx.practice) pooled.median else 133.0
+        val priorMs = if (pooled != null && !ctx.practice) pooled.median else Inspect.Staircase.firstRoundStartMs
         // Steps are converted to whole frames with a minimum of one. At a 16.67 ms frame, the first
         // step is 2 frames and, after the first reversal, 1.
         staircase = GridStaircase(
             StaircaseConfig(
                 grid = grid, startIndex = indexNearest(grid, priorMs / frameMs),
-                yesStep = -1, yesCount = 3, noCount = 1,
-                initialStepSize = stepFrames(33.3, frameMs), finalStepSize = stepFrames(16.67, frameMs),
+                yesStep = -1, yesCount = Inspect.Staircase.downRule, noCount = Inspect.Staircase.upRule,
+                initialStepSize = stepFrames(Inspect.Staircase.coarseStepMs, frameMs),
+                finalStepSize = stepFrames(Inspect.Staircase.fineStepMs, frameMs),
                 reversalsToShrink = Inspect.Staircase.reversalsToFine,
             ),
         )
@@ -69,19 +70,19 @@ class InspectRoundController(ctx: PlanContext) : RoundController {
             // made before this index.
             InspectSlotKind.STAIRCASE -> staircase.current.toInt()
             // Catch trials use a fixed 500 ms, well above the 200.5 ms grid ceiling.
-            InspectSlotKind.CATCH -> framesFor(500.0, frameMs)
+            InspectSlotKind.CATCH -> framesFor(Inspect.catchExposureMs, frameMs)
         }
         return TrialPlan(
             index = index,
             isPractice = slot.kind == InspectSlotKind.PRACTICE,
-            itiMs = 400.0,
+            itiMs = Inspect.itiMs,
             params = InspectParams(
                 exposureFrames = frames,
                 exposureMs = toFixed(frames * frameMs, 3),
                 longer = longer[index],
                 catchTrial = slot.kind == InspectSlotKind.CATCH,
                 isStaircase = slot.kind == InspectSlotKind.STAIRCASE,
-                maskFrames = framesFor(300.0, frameMs),
+                maskFrames = framesFor(Inspect.maskMs, frameMs),
                 seed = slot.seed,
             ),
         )
