@@ -14,7 +14,7 @@ class MaskRoundController(ctx: PlanContext) : RoundController {
     init {
         // Practice rounds and a first run with no pooled estimate start from 150 ms; otherwise the
         // staircase starts nearest the pooled median.
-        val median = if (ctx.pooled != null && !ctx.practice) ctx.pooled.median else 150.0
+        val median = if (ctx.pooled != null && !ctx.practice) ctx.pooled.median else Mask.startTrailMs
         staircase = GridStaircase(
             StaircaseConfig(
                 grid = grid, startIndex = indexNearest(grid, median),
@@ -48,7 +48,7 @@ class MaskRoundController(ctx: PlanContext) : RoundController {
         val layout = maskLayout(slot.seed)
         val params = OsmParams(
             trailFrames = frames, trailMs = toFixed(frames * frameMs, 3),
-            ringFrames = framesFor(50.0, frameMs),
+            ringFrames = framesFor(Mask.ringExposureMs, frameMs),
             isCheck = slot.kind == MaskSlotKind.CHECK,
             isStaircase = adaptive, staircaseIndex = if (adaptive) staircase.index else null,
             targetIndex = layout.targetIndex, gaps = layout.gaps, rotationDeg = layout.rotationDeg,
@@ -56,7 +56,7 @@ class MaskRoundController(ctx: PlanContext) : RoundController {
         )
         return TrialPlan(
             index = index, isPractice = slot.kind == MaskSlotKind.PRACTICE,
-            itiMs = 400.0, params = params
+            itiMs = Mask.itiMs, params = params
         )
     }
 

@@ -4,7 +4,7 @@ package to.raldeto.lattice.engine
  *  deck and the 3-consecutive-edge flag. */
 class SifiRoundController(ctx: PlanContext) : RoundController {
     /** Shared staircase grid: ISI 25–233ms for the device frame. */
-    val grid: List<Double> = buildDeltaGrid(ctx.device.frameMs, 25.0, 233.0)
+    val grid: List<Double> = buildDeltaGrid(ctx.device.frameMs, Sifi.deltaMinMs, Sifi.deltaMaxMs)
     /** Starting ISI: the pooled median outside practice, else 150ms,
      *  snapped to the grid. */
     val staircase: GridStaircase
@@ -16,8 +16,8 @@ class SifiRoundController(ctx: PlanContext) : RoundController {
         private set
     private val replacementRng = rngFromSeed(ctx.seed, "replacement")
     // Practice deltas are taken from the grid.
-    private val practiceDelta = grid[indexNearest(grid, 150.0)]
-    private val practiceEasyDelta = grid[indexNearest(grid, 233.0)]
+    private val practiceDelta = grid[indexNearest(grid, Sifi.practiceDeltaMs)]
+    private val practiceEasyDelta = grid[indexNearest(grid, Sifi.practiceEasyDeltaMs)]
 
     private var edge: SifiEdge? = null
     private var edgeKind: SifiEdge? = null
@@ -26,7 +26,7 @@ class SifiRoundController(ctx: PlanContext) : RoundController {
     init {
         val stepIdx = coarseStepIndices(ctx.device.frameMs)
         val pooled = ctx.pooled
-        val startTarget = if (pooled != null && !ctx.practice) pooled.median else 150.0
+        val startTarget = if (pooled != null && !ctx.practice) pooled.median else Sifi.firstRoundStartMs
         staircase = GridStaircase(StaircaseConfig(
             grid, indexNearest(grid, startTarget), 1, 1, 1, stepIdx, 1, 1,
         ))
@@ -51,7 +51,7 @@ class SifiRoundController(ctx: PlanContext) : RoundController {
         // The practice gap is appended too, so both lists stay index-aligned.
         practiceSlots?.let { it.add(it[index]) }
         // Replacement ITIs are drawn from 300–600ms and rounded.
-        itis.add(jsRound(randUniform(replacementRng, 300.0, 600.0)))
+        itis.add(jsRound(randUniform(replacementRng, Sifi.itiMinMs, Sifi.itiMaxMs)))
         return true
     }
 
@@ -73,8 +73,8 @@ class SifiRoundController(ctx: PlanContext) : RoundController {
             params = sifiParams(slot, staircase.current, true, staircase.index)
         } else if (slot == SifiSlot.TWO_FLASH_TWO_BEEPS) {
             // Control delta: the current step, raised to the first grid value of at least 66.5ms.
-            val fixed = if (staircase.current >= 66.5) staircase.current
-            else grid.firstOrNull { it >= 66.5 } ?: staircase.current
+            val fixed = if (staircase.current >= Sifi.twoFlashClampMs) staircase.current
+            else grid.firstOrNull { it >= Sifi.twoFlashClampMs } ?: staircase.current
             params = sifiParams(slot, fixed, false, null)
         } else {
             params = sifiParams(slot, 0.0, false, null)  // 1F1B filler

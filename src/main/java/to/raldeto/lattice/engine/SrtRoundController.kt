@@ -33,7 +33,7 @@ class SrtRoundController(ctx: PlanContext) : RoundController {
 		return TrialPlan(
 			index = index,
 			isPractice = false,
-			itiMs = 300.0,
+			itiMs = Srt.itiMs,
 			params = SrtParams(
 				foreperiodMs = srtForeperiod(seed),
 				seed = seed,

@@ -16,10 +16,10 @@ class SyncRoundController(ctx: PlanContext) : RoundController {
      * The index must be below totalTrials, or _seeds[index] throws.
      */
     override fun nextTrial(index: Int) = TrialPlan(
-        index = index, isPractice = practice, itiMs = 800.0, params = SyncParams(
-            block = index, ioiMs = 500.0,
-            pacedClicks = if (practice) Sync.practice.pacedClicks else 14,
-            continuationTaps = if (practice) Sync.practice.continuationTaps else 12,
+        index = index, isPractice = practice, itiMs = Sync.itiMs, params = SyncParams(
+            block = index, ioiMs = Sync.ioiMs,
+            pacedClicks = if (practice) Sync.practice.pacedClicks else Sync.pacedClicks,
+            continuationTaps = if (practice) Sync.practice.continuationTaps else Sync.continuationTaps,
             seed = _seeds[index],
         )
     )
