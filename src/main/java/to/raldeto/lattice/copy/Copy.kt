@@ -70,10 +70,10 @@ object Copy {
   fun exactCount(k: Int, n: Int) = "$k of $n counted exactly"
 
   /**
-   * i is the short-gap accuracy and i1 the long-gap one, both as whole percents.
+   * shortPct is the short-gap accuracy and longPct the long-gap one, both as whole percents.
    */
-  fun blinkEarly(i: Int, i1: Int) = "Blink depth needs about 10 rounds to settle. So far: " +
-    "second-target accuracy $i% at short gap, $i1% at long gap."
+  fun blinkEarly(shortPct: Int, longPct: Int) = "Blink depth needs about 10 rounds to settle. So far: " +
+    "second-target accuracy $shortPct% at short gap, $longPct% at long gap."
   fun blinkFirstRight(k: Int, n: Int) = "first number right in $k of $n"
   fun blinkThisRoundRough(v: String) = "This round alone: $v pp (very rough)"
 
