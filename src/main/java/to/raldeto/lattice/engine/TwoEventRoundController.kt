@@ -23,7 +23,7 @@ class TwoEventRoundController(
         /**
          * A practice WIDE slot uses wideValueMs, or the last grid value when that is unset.
          */
-        spec.practice.map { Slot(it, if (it == TwoEventCondition.WIDE) (cfg.wideValueMs ?: cfg.grid.last().toDouble()) else null) }.toMutableList()
+        spec.practice.map { Slot(it, if (it == TwoEventCondition.WIDE) (cfg.wideValueMs ?: cfg.grid.last()) else null) }.toMutableList()
     else
         planTwoEventRound(ctx.seed, cfg).map { Slot(it.condition, it.valueMs) }.toMutableList()
     val slots: List<Slot> get() = _slots
